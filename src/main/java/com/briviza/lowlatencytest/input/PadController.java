@@ -53,6 +53,8 @@ public final class PadController extends View {
     private final BackpressureGate backpressure = new BackpressureGate();
     private final PadTiming timing = new PadTiming();
     private long lastTouchMs = -1;
+    /** uptimeMillis of the last send of any kind. */
+    private long lastSend;
     private final Runnable timingFlush = new Runnable() {
         @Override public void run() {
             flushTiming(false);

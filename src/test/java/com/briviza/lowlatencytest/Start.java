@@ -1,0 +1,65 @@
+package com.briviza.lowlatencytest;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The start on this machine: runs MainActivity under Robolectric with its main looper going in real
+ * time for -Dstart.seconds, pressing the buttons named in -Dstart.taps (comma-separated labels, one a
+ * second, as a user would), then saves the window (and a dialog over it) as a PNG at -Dstart.png.
+ * Not part of the test run; the README gives its command.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
+public class Start {
+    @Test
+    public void run() throws Exception {
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String taps = System.getProperty("start.taps", "");
+        for (String label : taps.isEmpty() ? new String[0] : taps.split(",")) {
+            run(1);
+            View button = Views.find(Views.top(activity), label.trim());
+            if (button == null) throw new AssertionError("No button " + label + " on the screen");
+            button.performClick();
+        }
+        run(Long.parseLong(System.getProperty("start.seconds", "5")));
+        View decor = activity.getWindow().getDecorView();
+        Bitmap shot = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(shot);
+        decor.draw(canvas);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) dialog.getWindow().getDecorView().draw(canvas);
+        String path = System.getProperty("start.png", "start.png");
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screenshot: " + path);
+    }
+
+    /** Keeps the paused main looper going in real time. */
+    private static void run(long seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + 1000L * seconds;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+    }
+}
