@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -16,14 +18,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+
+import stubs.AndroidKeyStoreStandIn;
+import stubs.HomeWifi;
 
 /**
  * The start on this machine: runs MainActivity under Robolectric with its main looper going in real
  * time for -Dstart.seconds, pressing the buttons named in -Dstart.taps (comma-separated labels, one a
  * second, as a user would), then saves the window (and a dialog over it) as a PNG at -Dstart.png.
+ * The phone is on the home Wi-Fi stand-in, with -Dstart.clip on its clipboard.
  * Not part of the test run; the README gives its command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +39,13 @@ import org.robolectric.shadows.ShadowDialog;
 public class Start {
     @Test
     public void run() throws Exception {
+        AndroidKeyStoreStandIn.install();
+        HomeWifi.join(RuntimeEnvironment.getApplication());
+        String clip = System.getProperty("start.clip", "");
+        if (!clip.isEmpty()) {
+            RuntimeEnvironment.getApplication().getSystemService(ClipboardManager.class)
+                    .setPrimaryClip(ClipData.newPlainText("link", clip));
+        }
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         String taps = System.getProperty("start.taps", "");
         for (String label : taps.isEmpty() ? new String[0] : taps.split(",")) {

@@ -1,0 +1,173 @@
+package com.briviza.lowlatencytest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.briviza.lowlatencytest.secure.AndroidDevice;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.AndroidKeyStoreStandIn;
+import stubs.HomeWifi;
+
+/** Pairing, your PCs and the status line, against the PC stand-in on the home Wi-Fi stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class PairingTest {
+    private ActivityController<MainActivity> home;
+
+    @Before
+    public void phone() throws Exception {
+        AndroidKeyStoreStandIn.install();
+        HomeWifi.join(RuntimeEnvironment.getApplication());
+        MainActivityTest.guideSeen();
+        home = Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    @After
+    public void leave() {
+        home.pause();
+    }
+
+    static void until(String what, BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("Never: " + what + "; shown: " + told());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+    }
+
+    private View screen() {
+        return home.get().getWindow().getDecorView();
+    }
+
+    private void showsSoon(String text) throws InterruptedException {
+        until(text, () -> Views.find(screen(), text) != null);
+    }
+
+    /** Pastes the text as the pairing link, as a user does. */
+    private void paste(String text) {
+        RuntimeEnvironment.getApplication().getSystemService(ClipboardManager.class)
+                .setPrimaryClip(ClipData.newPlainText("link", text));
+        MainActivityTest.click(screen(), "Pair with a link");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String told() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        return d.isShowing() ? String.valueOf(shadowOf(d).getMessage()) : "";
+    }
+
+    private static void paired(String name) throws Exception {
+        until("paired", () -> ("Paired with " + name + ". Press Connect.").equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void pairsAfterApprovalAndShowsWhatThePcIsDoing() throws Exception {
+        try (Pc pc = new Pc("--approve", "ask", "--name", "Office PC")) {
+            paste(pc.link);
+            until("asked to approve", () -> told().equals("Now approve this phone in Sila Host on your PC."));
+            pc.await("Pairing request from ");
+            pc.say("approve");
+            paired("Office PC");
+            assertNotNull(Views.find(screen(), "Office PC"));
+            assertNotNull(Views.find(screen(), "PAIRED"));
+            assertEquals("Office PC", AndroidDevice.savedPairing(home.get()).name);
+
+            showsSoon("●  Ready: your PC is sharing. Press Connect.");
+            pc.say("busy Tablet");
+            showsSoon("●  In use by Tablet");
+            pc.say("remove");
+            showsSoon("●  This phone was removed on the PC. Pair it again.");
+        }
+    }
+
+    @Test
+    public void explainsCodesAndRefusals() throws Exception {
+        paste("briviza://pair?v=1&host=10.203.77.2&port=47800&key=12");
+        assertEquals("The pairing code is damaged; show it again on the PC.", told());
+
+        try (Pc pc = new Pc("--approve", "ask")) {
+            String link = pc.link;
+            paste(link);
+            pc.await("Pairing request from ");
+            pc.say("refuse");
+            until("refused", () -> told().startsWith("Pairing did not finish: The PC owner did not approve this phone."));
+            assertNull(AndroidDevice.savedPairing(home.get()));
+
+            paste(link);
+            until("old code", () -> told().startsWith("Pairing did not finish: This pairing code is wrong, expired or already used."));
+
+            paste(link.replace("port=47800", "port=47899"));
+            until("no PC there", () -> told().contains("answered, but Sila Host is not waiting there."));
+        }
+    }
+
+    @Test
+    public void choosesAnotherPcAndForgets() throws Exception {
+        try (Pc office = new Pc("--name", "Office PC"); Pc den = new Pc("--name", "Den PC", "--port", "47810")) {
+            paste(office.link);
+            paired("Office PC");
+            MainActivityTest.click(screen(), "Choose another PC");
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent scan = shadowOf(home.get()).getNextStartedActivity();
+            assertEquals(QrScanActivity.class.getName(), scan.getComponent().getClassName());
+            shadowOf(home.get()).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra(QrScanActivity.EXTRA_TEXT, den.link));
+            paired("Den PC");
+            assertNotNull(Views.find(screen(), "Den PC"));
+
+            MainActivityTest.click(screen(), "Choose another PC");
+            AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
+            shadowOf(list).clickOnItem(0);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNotNull(Views.find(screen(), "Office PC"));
+
+            MainActivityTest.click(screen(), "Forget this PC");
+            assertEquals("Forget Office PC", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNotNull(Views.find(screen(), "Den PC"));
+
+            MainActivityTest.click(screen(), "Forget this PC");
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNotNull(Views.find(screen(), "Connect your PC"));
+            assertTrue(AndroidDevice.allPairings(home.get()).isEmpty());
+        }
+    }
+
+    @Test
+    public void connectCodeGivesThePcToConnectTo() {
+        paste("briviza://connect?host=10.203.77.2&port=47900&name=PC-Stream-Live-Desktop");
+        assertEquals("10.203.77.2", home.get().manualHost.address);
+        assertEquals(47900, home.get().manualHost.port);
+
+        paste("briviza://connect?host=8.8.8.8&port=47900");
+        assertEquals("The code does not contain a home-network PC address.", told());
+    }
+}

@@ -1,0 +1,64 @@
+package com.briviza.lowlatencytest;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import stubs.HomeWifi;
+
+/** The PC stand-in, started inside the home Wi-Fi's namespace, driven through its console. */
+final class Pc implements AutoCloseable {
+    private final Process process;
+    private final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+    volatile String link;
+
+    Pc(String... options) throws Exception {
+        List<String> cmd = new ArrayList<>(Arrays.asList("ip", "netns", "exec", "silapc",
+                System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("pc.classpath"),
+                "stubs.PcHost", "--address", HomeWifi.pcAddress()));
+        cmd.addAll(Arrays.asList(options));
+        process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
+                for (String line; (line = in.readLine()) != null; ) {
+                    if (line.startsWith("Pairing link: ")) link = line.substring(14);
+                    lines.add(line);
+                }
+            } catch (Exception ignored) {
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        await("Connect link: ");
+    }
+
+    /** Waits for the PC to print a line that starts so. */
+    String await(String start) throws Exception {
+        long end = System.currentTimeMillis() + 20_000;
+        for (String line; System.currentTimeMillis() < end; ) {
+            line = lines.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
+            if (line != null && line.startsWith(start)) return line;
+        }
+        throw new AssertionError("The PC did not print " + start);
+    }
+
+    /** Types a command on the PC's console. */
+    void say(String command) throws Exception {
+        OutputStream in = process.getOutputStream();
+        in.write((command + "\n").getBytes(StandardCharsets.UTF_8));
+        in.flush();
+        await("Done: " + command);
+    }
+
+    @Override
+    public void close() {
+        process.destroy();
+    }
+}

@@ -1,0 +1,48 @@
+package stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.LinkAddress;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/**
+ * The phone's side of the home Wi-Fi stand-in (stubs/homewifi.sh puts up the network): sets
+ * Robolectric's connectivity shadows so that the phone's one network is a Wi-Fi holding this
+ * machine's address on the veth pair, -Dphone.address (address/prefix). The PC stand-in answers at
+ * -Dpc.address inside the network namespace.
+ */
+public final class HomeWifi {
+    private HomeWifi() {}
+
+    public static String pcAddress() {
+        return System.getProperty("pc.address", "10.203.77.2");
+    }
+
+    public static void join(Context context) throws Exception {
+        String[] phone = System.getProperty("phone.address", "10.203.77.1/24").split("/");
+        ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
+        ShadowConnectivityManager shadow = shadowOf(cm);
+        Network wifi = ShadowNetwork.newInstance(77);
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadow.clearAllNetworks();
+        shadow.addNetwork(wifi, info);
+        shadow.setActiveNetworkInfo(info);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadow.setNetworkCapabilities(wifi, caps);
+        LinkProperties link = new LinkProperties();
+        link.addLinkAddress(new LinkAddress(java.net.InetAddress.getByName(phone[0]), Integer.parseInt(phone[1])));
+        shadow.setLinkProperties(wifi, link);
+    }
+}

@@ -1,0 +1,240 @@
+package stubs;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+import java.security.spec.ECGenParameterSpec;
+import java.util.Date;
+import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+import javax.security.auth.x500.X500Principal;
+
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+
+/**
+ * Stand-in for the PC host program: the PC side of the phone's pairing and status protocol (see
+ * SecureClient), over TLS 1.3 with its own EC certificate, made at start. It prints its pairing
+ * link (v1: its address, port, certificate SHA-256 and a fresh one-time key) and a home-network
+ * connect link, takes pairings (approving as --approve says: yes, no, or ask its console),
+ * remembers the phones it paired by their certificates while it runs, and answers status with
+ * the state it is in.
+ *
+ * Usage: PcHost [--address A] [--port P] [--name N] [--approve yes|no|ask] [--signal-port S]
+ * Console: approve | refuse | sharing [program] | not-sharing | busy [by] | starting | not-now
+ *          | remove (forget every phone) | link (a fresh pairing link)
+ */
+public final class PcHost {
+    private final String address;
+    private final int port;
+    private final int signalPort;
+    private final String name;
+    private final String approve;
+    private final KeyStore identity = KeyStore.getInstance("PKCS12");
+    private final X509Certificate cert;
+    private final String hostId;
+    private final Set<String> phones = ConcurrentHashMap.newKeySet();
+    private final BlockingQueue<Boolean> answers = new LinkedBlockingQueue<>();
+    private final SecureRandom random = new SecureRandom();
+    private volatile String state = "SHARING";
+    /** The key of the link shown now; null once a phone has used it. */
+    private byte[] key;
+
+    private PcHost(String address, int port, int signalPort, String name, String approve) throws Exception {
+        this.address = address;
+        this.port = port;
+        this.signalPort = signalPort;
+        this.name = name;
+        this.approve = approve;
+        KeyPairGenerator gen = KeyPairGenerator.getInstance("EC");
+        gen.initialize(new ECGenParameterSpec("secp256r1"));
+        KeyPair pair = gen.generateKeyPair();
+        X500Principal subject = new X500Principal("CN=PC host stand-in");
+        cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(subject,
+                BigInteger.valueOf(random.nextInt(Integer.MAX_VALUE)), new Date(System.currentTimeMillis() - 86_400_000L),
+                new Date(System.currentTimeMillis() + 3650L * 86_400_000L), subject, pair.getPublic())
+                .build(new JcaContentSignerBuilder("SHA256withECDSA").build(pair.getPrivate())));
+        identity.load(null, null);
+        identity.setKeyEntry("pc", pair.getPrivate(), new char[0], new Certificate[]{cert});
+        hostId = sha256(cert).substring(0, 16);
+    }
+
+    public static void main(String[] args) throws Exception {
+        String address = "127.0.0.1", name = "Office PC", approve = "yes";
+        int port = 47800, signalPort = 47900;
+        for (int i = 0; i + 1 < args.length; i += 2) {
+            switch (args[i]) {
+                case "--address": address = args[i + 1]; break;
+                case "--port": port = Integer.parseInt(args[i + 1]); break;
+                case "--name": name = args[i + 1]; break;
+                case "--approve": approve = args[i + 1]; break;
+                case "--signal-port": signalPort = Integer.parseInt(args[i + 1]); break;
+                default: throw new IllegalArgumentException("Unknown option " + args[i]);
+            }
+        }
+        PcHost host = new PcHost(address, port, signalPort, name, approve);
+        Thread server = new Thread(host::serve, "pc-host");
+        server.start();
+        host.freshLink();
+        host.console();
+        // Without a console it goes on serving in its last state.
+        server.join();
+    }
+
+    private synchronized void freshLink() {
+        key = new byte[32];
+        random.nextBytes(key);
+        byte[] turn = new byte[16];
+        random.nextBytes(turn);
+        System.out.println("Pairing link: briviza://pair?v=1&host=" + address + "&port=" + port + "&fp=" + sha256(cert)
+                + "&key=" + hex(key) + "&turnPort=" + (port + 1) + "&turnUser=phone&turnPass=" + hex(turn)
+                + "&name=" + name.replace(" ", "%20"));
+        System.out.println("Connect link: briviza://connect?host=" + address + "&port=" + signalPort
+                + "&name=PC-Stream-Live-Desktop");
+    }
+
+    private void console() throws Exception {
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) {
+            String[] cmd = line.trim().split(" ", 2);
+            String rest = cmd.length > 1 ? " " + cmd[1] : "";
+            switch (cmd[0]) {
+                case "approve": answers.offer(true); break;
+                case "refuse": answers.offer(false); break;
+                case "sharing": state = "SHARING" + rest; break;
+                case "busy": state = "BUSY" + rest; break;
+                case "not-sharing": case "starting": case "not-now":
+                    state = cmd[0].toUpperCase().replace('-', '_');
+                    break;
+                case "remove": phones.clear(); break;
+                case "link": freshLink(); break;
+                case "": continue;
+                default: System.out.println("Unknown command " + cmd[0]); continue;
+            }
+            System.out.println("Done: " + line.trim());
+        }
+    }
+
+    private void serve() {
+        try {
+            KeyManagerFactory keys = KeyManagerFactory.getInstance("PKIX");
+            keys.init(identity, new char[0]);
+            // Any phone may knock; a phone counts once its certificate is among those paired.
+            TrustManager anyPhone = new X509TrustManager() {
+                @Override public void checkClientTrusted(X509Certificate[] chain, String type) {}
+                @Override public void checkServerTrusted(X509Certificate[] chain, String type) {}
+                @Override public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
+            };
+            SSLContext tls = SSLContext.getInstance("TLSv1.3");
+            tls.init(keys.getKeyManagers(), new TrustManager[]{anyPhone}, null);
+            SSLServerSocket server = (SSLServerSocket) tls.getServerSocketFactory()
+                    .createServerSocket(port, 16, InetAddress.getByName(address));
+            server.setNeedClientAuth(true);
+            server.setEnabledProtocols(new String[]{"TLSv1.3"});
+            while (true) {
+                SSLSocket s = (SSLSocket) server.accept();
+                new Thread(() -> answer(s), "pc-conn").start();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            System.exit(1);
+        }
+    }
+
+    private void answer(SSLSocket s) {
+        try (SSLSocket sock = s) {
+            sock.setSoTimeout(150_000);
+            sock.startHandshake();
+            X509Certificate phone = (X509Certificate) sock.getSession().getPeerCertificates()[0];
+            BufferedReader in = new BufferedReader(new InputStreamReader(sock.getInputStream(), StandardCharsets.UTF_8));
+            OutputStream out = sock.getOutputStream();
+            String line = in.readLine();
+            if ("STATUS".equals(line)) {
+                send(out, phones.contains(sha256(phone)) ? state : "REMOVED");
+            } else if (line != null && line.startsWith("PAIR ")) {
+                pair(line.split(" ", 3), phone, out);
+            }
+        } catch (Exception e) {
+            System.out.println("Connection ended: " + e);
+        }
+    }
+
+    private void pair(String[] request, X509Certificate phone, OutputStream out) throws Exception {
+        String who = request.length > 2 ? request[2] : "a phone";
+        byte[] used;
+        synchronized (this) {
+            used = key;
+            if (used == null || !proof(used, "phone", phone).equals(request[1])) {
+                System.out.println("Pairing code refused for " + who + ": wrong, expired or already used");
+                send(out, "NO code");
+                return;
+            }
+            key = null;
+        }
+        answers.clear();
+        send(out, "WAIT");
+        System.out.println("Pairing request from " + who + (approve.equals("ask") ? ": approve or refuse?" : ""));
+        boolean yes = approve.equals("yes") || (approve.equals("ask") && Boolean.TRUE.equals(answers.poll(120, TimeUnit.SECONDS)));
+        if (yes) {
+            phones.add(sha256(phone));
+            send(out, "OK " + hostId + " " + proof(used, "pc", phone) + " " + name);
+            System.out.println("Paired with " + who);
+        } else {
+            send(out, "NO refused");
+            System.out.println("Refused " + who);
+        }
+        freshLink();
+    }
+
+    private String proof(byte[] k, String who, X509Certificate phone) throws Exception {
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec(k, "HmacSHA256"));
+        mac.update(who.getBytes(StandardCharsets.US_ASCII));
+        MessageDigest sha = MessageDigest.getInstance("SHA-256");
+        mac.update(sha.digest(phone.getEncoded()));
+        mac.update(sha.digest(cert.getEncoded()));
+        return hex(mac.doFinal());
+    }
+
+    private static void send(OutputStream out, String line) throws Exception {
+        out.write((line + "\n").getBytes(StandardCharsets.UTF_8));
+        out.flush();
+    }
+
+    private static String sha256(X509Certificate c) {
+        try {
+            return hex(MessageDigest.getInstance("SHA-256").digest(c.getEncoded()));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String hex(byte[] bytes) {
+        StringBuilder out = new StringBuilder();
+        for (byte b : bytes) out.append(String.format("%02x", b));
+        return out.toString();
+    }
+}
