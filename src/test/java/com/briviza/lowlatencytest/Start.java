@@ -9,6 +9,8 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.briviza.lowlatencytest.stubs.QrCamera;
+
 import java.io.FileOutputStream;
 import java.time.Duration;
 
@@ -24,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
  * The start on this machine: runs MainActivity under Robolectric with its main looper going in real
  * time for -Dstart.seconds, pressing the buttons named in -Dstart.taps (comma-separated labels, one a
  * second, as a user would), then saves the window (and a dialog over it) as a PNG at -Dstart.png.
+ * With -Dstart.qr the phone's back camera sees a QR code holding that text.
  * Not part of the test run; the README gives its command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +35,8 @@ import org.robolectric.shadows.ShadowDialog;
 public class Start {
     @Test
     public void run() throws Exception {
+        String qr = System.getProperty("start.qr");
+        if (qr != null) QrCamera.install(qr);
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         String taps = System.getProperty("start.taps", "");
         for (String label : taps.isEmpty() ? new String[0] : taps.split(",")) {
