@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.AndroidKeyStoreStandIn;
 import stubs.HomeWifi;
+import stubs.QrCamera;
 
 /** Pairing, your PCs and the status line, against the PC stand-in on the home Wi-Fi stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +76,21 @@ public class PairingTest {
         MainActivityTest.click(screen(), "Pair with a link");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Points the camera at a QR code holding the text, in the scanner that the home screen opened;
+     * with no text, the user presses CANCEL.
+     */
+    private void scan(String text) throws Exception {
+        Intent started = shadowOf(home.get()).getNextStartedActivityForResult().intent;
+        QrCamera.install(text);
+        ActivityController<QrScanActivity> scanner = Robolectric.buildActivity(QrScanActivity.class, started).setup();
+        if (text.isEmpty()) MainActivityTest.click(scanner.get().getWindow().getDecorView(), "CANCEL");
+        until("scanned", () -> scanner.get().isFinishing());
+        shadowOf(home.get()).receiveResult(started, shadowOf(scanner.get()).getResultCode(),
+                shadowOf(scanner.get()).getResultIntent());
+        scanner.pause().stop().destroy();
     }
 
     private static String told() {
@@ -135,9 +151,7 @@ public class PairingTest {
             MainActivityTest.click(screen(), "Choose another PC");
             ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
-            Intent scan = shadowOf(home.get()).getNextStartedActivity();
-            assertEquals(QrScanActivity.class.getName(), scan.getComponent().getClassName());
-            shadowOf(home.get()).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra(QrScanActivity.EXTRA_TEXT, den.link));
+            scan(den.link);
             paired("Den PC");
             assertNotNull(Views.find(screen(), "Den PC"));
 
@@ -159,6 +173,14 @@ public class PairingTest {
             assertNotNull(Views.find(screen(), "Connect your PC"));
             assertTrue(AndroidDevice.allPairings(home.get()).isEmpty());
         }
+    }
+
+    @Test
+    public void cancelledScanPairsNothing() throws Exception {
+        MainActivityTest.click(screen(), "Scan QR code");
+        scan("");
+        assertNotNull(Views.find(screen(), "Connect your PC"));
+        assertNull(AndroidDevice.savedPairing(home.get()));
     }
 
     @Test

@@ -25,12 +25,14 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.AndroidKeyStoreStandIn;
 import stubs.HomeWifi;
+import stubs.QrCamera;
 
 /**
  * The start on this machine: runs MainActivity under Robolectric with its main looper going in real
  * time for -Dstart.seconds, pressing the buttons named in -Dstart.taps (comma-separated labels, one a
  * second, as a user would), then saves the window (and a dialog over it) as a PNG at -Dstart.png.
  * The phone is on the home Wi-Fi stand-in, with -Dstart.clip on its clipboard.
+ * With -Dstart.qr the phone's back camera sees a QR code holding that text.
  * Not part of the test run; the README gives its command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +48,8 @@ public class Start {
             RuntimeEnvironment.getApplication().getSystemService(ClipboardManager.class)
                     .setPrimaryClip(ClipData.newPlainText("link", clip));
         }
+        String qr = System.getProperty("start.qr");
+        if (qr != null) QrCamera.install(qr);
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         String taps = System.getProperty("start.taps", "");
         for (String label : taps.isEmpty() ? new String[0] : taps.split(",")) {
