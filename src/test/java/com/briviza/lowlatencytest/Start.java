@@ -4,11 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.briviza.lowlatencytest.standin.Documents;
+import com.briviza.lowlatencytest.standin.PhoneDecoders;
+
+import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
@@ -18,12 +23,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The start on this machine: runs MainActivity under Robolectric with its main looper going in real
  * time for -Dstart.seconds, pressing the buttons named in -Dstart.taps (comma-separated labels, one a
  * second, as a user would), then saves the window (and a dialog over it) as a PNG at -Dstart.png.
+ * The phone's decoders are the stand-ins; the document picker offers the folder of -Dstart.pick and
+ * answers with that file.
  * Not part of the test run; the README gives its command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +40,9 @@ import org.robolectric.shadows.ShadowDialog;
 public class Start {
     @Test
     public void run() throws Exception {
+        PhoneDecoders.install();
+        File pick = new File(System.getProperty("start.pick", "clip.mp4")).getAbsoluteFile();
+        Robolectric.setupContentProvider(Documents.class, Documents.AUTHORITY).folder = pick.getParentFile();
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         String taps = System.getProperty("start.taps", "");
         for (String label : taps.isEmpty() ? new String[0] : taps.split(",")) {
@@ -39,6 +50,10 @@ public class Start {
             View button = Views.find(Views.top(activity), label.trim());
             if (button == null) throw new AssertionError("No button " + label + " on the screen");
             button.performClick();
+            ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+            if (picker != null) {
+                shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Documents.uri(pick.getName())));
+            }
         }
         run(Long.parseLong(System.getProperty("start.seconds", "5")));
         View decor = activity.getWindow().getDecorView();
