@@ -6,11 +6,13 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
@@ -21,10 +23,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.AndroidKeyStoreStandIn;
+import stubs.Documents;
 import stubs.HomeWifi;
+import stubs.PhoneDecoders;
 import stubs.QrCamera;
 
 /**
@@ -33,6 +38,8 @@ import stubs.QrCamera;
  * second, as a user would), then saves the window (and a dialog over it) as a PNG at -Dstart.png.
  * The phone is on the home Wi-Fi stand-in, with -Dstart.clip on its clipboard.
  * With -Dstart.qr the phone's back camera sees a QR code holding that text.
+ * The phone's decoders are the stand-ins; the document picker offers the folder of -Dstart.pick and
+ * answers with that file.
  * Not part of the test run; the README gives its command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +57,9 @@ public class Start {
         }
         String qr = System.getProperty("start.qr");
         if (qr != null) QrCamera.install(qr);
+        PhoneDecoders.install();
+        File pick = new File(System.getProperty("start.pick", "clip.mp4")).getAbsoluteFile();
+        Robolectric.setupContentProvider(Documents.class, Documents.AUTHORITY).folder = pick.getParentFile();
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         String taps = System.getProperty("start.taps", "");
         for (String label : taps.isEmpty() ? new String[0] : taps.split(",")) {
@@ -57,6 +67,10 @@ public class Start {
             View button = Views.find(Views.top(activity), label.trim());
             if (button == null) throw new AssertionError("No button " + label + " on the screen");
             button.performClick();
+            ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+            if (picker != null) {
+                shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Documents.uri(pick.getName())));
+            }
         }
         run(Long.parseLong(System.getProperty("start.seconds", "5")));
         View decor = activity.getWindow().getDecorView();
