@@ -138,6 +138,9 @@ public class PairingTest {
             paste(link);
             until("old code", () -> told().startsWith("Pairing did not finish: This pairing code is wrong, expired or already used."));
 
+            paste(pc.link.replaceFirst("fp=[0-9a-f]{64}", "fp=" + "ab".repeat(32)));
+            until("another certificate", () -> told().startsWith("Something answered at " + HomeWifi.pcAddress() + ", but the secure check did not finish."));
+
             paste(link.replace("port=47800", "port=47899"));
             until("no PC there", () -> told().contains("answered, but Sila Host is not waiting there."));
         }
@@ -185,8 +188,8 @@ public class PairingTest {
 
     @Test
     public void connectCodeGivesThePcToConnectTo() {
-        paste("briviza://connect?host=10.203.77.2&port=47900&name=PC-Stream-Live-Desktop");
-        assertEquals("10.203.77.2", home.get().manualHost.address);
+        paste("briviza://connect?host=" + HomeWifi.pcAddress() + "&port=47900&name=PC-Stream-Live-Desktop");
+        assertEquals(HomeWifi.pcAddress(), home.get().manualHost.address);
         assertEquals(47900, home.get().manualHost.port);
 
         paste("briviza://connect?host=8.8.8.8&port=47900");

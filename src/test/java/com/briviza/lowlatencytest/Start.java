@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -67,9 +68,17 @@ public class Start {
             View button = Views.find(Views.top(activity), label.trim());
             if (button == null) throw new AssertionError("No button " + label + " on the screen");
             button.performClick();
-            ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
-            if (picker != null) {
-                shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Documents.uri(pick.getName())));
+            ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+            if (started != null && started.intent.getComponent() != null) {
+                // The scanner: it runs until its camera finds the code, or until -Dstart.seconds pass.
+                ActivityController<QrScanActivity> scanner = Robolectric.buildActivity(QrScanActivity.class, started.intent).setup();
+                long end = System.currentTimeMillis() + 1000L * Long.parseLong(System.getProperty("start.seconds", "5"));
+                while (!scanner.get().isFinishing() && System.currentTimeMillis() < end) run(1);
+                shadowOf(activity).receiveResult(started.intent, shadowOf(scanner.get()).getResultCode(),
+                        shadowOf(scanner.get()).getResultIntent());
+                scanner.pause().stop().destroy();
+            } else if (started != null) {
+                shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(Documents.uri(pick.getName())));
             }
         }
         run(Long.parseLong(System.getProperty("start.seconds", "5")));
