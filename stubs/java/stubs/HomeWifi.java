@@ -9,16 +9,19 @@ import android.net.LinkProperties;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
  * The phone's side of the home Wi-Fi stand-in (stubs/homewifi.sh puts up the network): sets
- * Robolectric's connectivity shadows so that the phone's one network is a Wi-Fi holding this
- * machine's address on the veth pair, -Dphone.address (address/prefix). The PC stand-in answers at
+ * Robolectric's connectivity and Wi-Fi shadows so that the phone's one network is a Wi-Fi holding
+ * this machine's address on the veth pair, -Dphone.address (address/prefix). The PC stand-in answers at
  * -Dpc.address inside the network namespace.
  */
 public final class HomeWifi {
@@ -44,5 +47,8 @@ public final class HomeWifi {
         LinkProperties link = new LinkProperties();
         link.addLinkAddress(new LinkAddress(java.net.InetAddress.getByName(phone[0]), Integer.parseInt(phone[1])));
         shadow.setLinkProperties(wifi, link);
+        WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
+        shadowOf(wifiInfo).setInetAddress(java.net.InetAddress.getByName(phone[0]));
+        shadowOf(context.getSystemService(WifiManager.class)).setConnectionInfo(wifiInfo);
     }
 }
