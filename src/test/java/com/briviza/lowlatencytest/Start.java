@@ -36,7 +36,8 @@ import stubs.QrCamera;
 /**
  * The start on this machine: runs MainActivity under Robolectric with its main looper going in real
  * time for -Dstart.seconds, pressing the buttons named in -Dstart.taps (comma-separated labels, one a
- * second, as a user would), then saves the window (and a dialog over it) as a PNG at -Dstart.png.
+ * second on the activity showing then, also after a recreate, as a user would), then saves the window
+ * (and a dialog over it) as a PNG at -Dstart.png. A missing or disabled button stops it.
  * The phone is on the home Wi-Fi stand-in, with -Dstart.clip on its clipboard.
  * With -Dstart.qr the phone's back camera sees a QR code holding that text.
  * The phone's decoders are the stand-ins; the document picker offers the folder of -Dstart.pick and
@@ -61,12 +62,14 @@ public class Start {
         PhoneDecoders.install();
         File pick = new File(System.getProperty("start.pick", "clip.mp4")).getAbsoluteFile();
         Robolectric.setupContentProvider(Documents.class, Documents.AUTHORITY).folder = pick.getParentFile();
-        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         String taps = System.getProperty("start.taps", "");
         for (String label : taps.isEmpty() ? new String[0] : taps.split(",")) {
             run(1);
+            Activity activity = main.get();
             View button = Views.find(Views.top(activity), label.trim());
             if (button == null) throw new AssertionError("No button " + label + " on the screen");
+            if (!button.isEnabled()) throw new AssertionError("Button " + label + " is disabled");
             button.performClick();
             ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
             if (started != null && started.intent.getComponent() != null) {
@@ -82,7 +85,7 @@ public class Start {
             }
         }
         run(Long.parseLong(System.getProperty("start.seconds", "5")));
-        View decor = activity.getWindow().getDecorView();
+        View decor = main.get().getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(shot);
         decor.draw(canvas);
