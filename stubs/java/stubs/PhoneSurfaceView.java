@@ -1,7 +1,5 @@
 package stubs;
 
-import android.graphics.PixelFormat;
-import android.media.ImageReader;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -12,11 +10,17 @@ import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
  * Stands in for the screen's surface behind a SurfaceView, which Robolectric's holder leaves null:
- * the Surface of an image consumer, valid from the start, that a decoder can be given to draw on.
+ * a Surface, valid from the start in either graphics mode, that a decoder can be given to draw on
+ * (no native window backs it in NATIVE graphics, where a plain Surface is never valid).
  */
 @Implements(SurfaceView.class)
 public class PhoneSurfaceView extends ShadowSurfaceView {
-    private final Surface surface = ImageReader.newInstance(64, 64, PixelFormat.RGBA_8888, 2).getSurface();
+    private final Surface surface = new Surface() {
+        @Override
+        public boolean isValid() {
+            return true;
+        }
+    };
     private final SurfaceHolder holder = new FakeSurfaceHolder() {
         @Override
         public Surface getSurface() {
