@@ -35,7 +35,8 @@ public final class HomeWifi {
         String[] phone = System.getProperty("phone.address", "10.203.77.1/24").split("/");
         ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
         ShadowConnectivityManager shadow = shadowOf(cm);
-        Network wifi = ShadowNetwork.newInstance(77);
+        // Robolectric's active network is the one whose id is its info's type.
+        Network wifi = ShadowNetwork.newInstance(ConnectivityManager.TYPE_WIFI);
         NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         shadow.clearAllNetworks();

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.Documents;
+import stubs.HomeWifi;
 import stubs.PhoneDecoders;
 
 @RunWith(RobolectricTestRunner.class)
@@ -108,8 +109,12 @@ public class DiagnosticsTest {
     }
 
     @Test
-    public void networkReportHoldsWifiLockState() {
+    public void networkReportHoldsAddressAndWifiLockState() throws Exception {
+        HomeWifi.join(activity);
+        String phone = System.getProperty("phone.address", "10.203.77.1/24").split("/")[0];
         String shown = diagnostics();
+        assertTrue(shown, shown.contains("Active network type: Wi-Fi\nActive IPv4 address: " + phone
+                + "\nWi-Fi connected: Yes\nWi-Fi IPv4 address: " + phone + "\n"));
         assertTrue(shown, shown.contains("Low-latency requested: No\nWifiLock held: No\n"));
         assertTrue(shown, shown.contains("Display refresh rate: 60.0 Hz"));
         assertTrue(shown, shown.contains("No local decoder benchmark result recorded."));
