@@ -1,6 +1,7 @@
 package stubs;
 
 import java.io.BufferedReader;
+import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.math.BigInteger;
@@ -10,10 +11,12 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.security.spec.ECGenParameterSpec;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
@@ -31,6 +34,9 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 import javax.security.auth.x500.X500Principal;
 
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
@@ -41,9 +47,13 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
  * link (v1: its address, port, certificate SHA-256 and a fresh one-time key) and a home-network
  * connect link, takes pairings (approving as --approve says: yes, no, or ask its console),
  * remembers the phones it paired by their certificates while it runs, and answers status with
- * the state it is in.
+ * the state it is in. With --internet it also answers on its address on the internet stand-in, as
+ * its host names (--hosts: the main one, then up to three alternates), with a certificate for them
+ * signed by the stand-in authority that the build makes, and prints a v2 pairing link naming them
+ * and the STUN server --stun. Phones paired either way count for both.
  *
  * Usage: PcHost [--address A] [--port P] [--name N] [--approve yes|no|ask] [--signal-port S]
+ *               [--internet A] [--hosts H[,alternate...]] [--stun host:port]
  * Console: approve | refuse | sharing [program] | not-sharing | busy [by] | starting | not-now
  *          | remove (forget every phone) | link (a fresh pairing link)
  */
@@ -53,7 +63,11 @@ public final class PcHost {
     private final int signalPort;
     private final String name;
     private final String approve;
+    private final String internet;
+    private final String[] hosts;
+    private final String stun;
     private final KeyStore identity = KeyStore.getInstance("PKCS12");
+    private final KeyStore internetIdentity = KeyStore.getInstance("PKCS12");
     private final X509Certificate cert;
     private final String hostId;
     private final Set<String> phones = ConcurrentHashMap.newKeySet();
@@ -63,12 +77,16 @@ public final class PcHost {
     /** The key of the link shown now; null once a phone has used it. */
     private byte[] key;
 
-    private PcHost(String address, int port, int signalPort, String name, String approve) throws Exception {
+    private PcHost(String address, int port, int signalPort, String name, String approve, String internet,
+                   String[] hosts, String stun) throws Exception {
         this.address = address;
         this.port = port;
         this.signalPort = signalPort;
         this.name = name;
         this.approve = approve;
+        this.internet = internet;
+        this.hosts = hosts;
+        this.stun = stun;
         KeyPairGenerator gen = KeyPairGenerator.getInstance("EC");
         gen.initialize(new ECGenParameterSpec("secp256r1"));
         KeyPair pair = gen.generateKeyPair();
@@ -80,10 +98,31 @@ public final class PcHost {
         identity.load(null, null);
         identity.setKeyEntry("pc", pair.getPrivate(), new char[0], new Certificate[]{cert});
         hostId = sha256(cert).substring(0, 16);
+        internetIdentity.load(null, null);
+        if (internet != null) nameCertificate(gen.generateKeyPair());
+    }
+
+    /** The internet identity: a certificate for the host names, signed by the authority in target/authority. */
+    private void nameCertificate(KeyPair named) throws Exception {
+        KeyStore authority = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream("target/authority/authority.p12")) {
+            authority.load(in, "standin".toCharArray());
+        }
+        X509Certificate root = (X509Certificate) authority.getCertificate("authority");
+        GeneralName[] names = Arrays.stream(hosts).map(h -> new GeneralName(GeneralName.dNSName, h)).toArray(GeneralName[]::new);
+        X509Certificate leaf = new JcaX509CertificateConverter().getCertificate(
+                new JcaX509v3CertificateBuilder(root.getSubjectX500Principal(), BigInteger.valueOf(random.nextInt(Integer.MAX_VALUE)),
+                        new Date(System.currentTimeMillis() - 86_400_000L), new Date(System.currentTimeMillis() + 3650L * 86_400_000L),
+                        new X500Principal("CN=" + hosts[0]), named.getPublic())
+                        .addExtension(Extension.subjectAlternativeName, false, new GeneralNames(names))
+                        .build(new JcaContentSignerBuilder("SHA256withECDSA")
+                                .build((PrivateKey) authority.getKey("authority", "standin".toCharArray()))));
+        internetIdentity.setKeyEntry("pc", named.getPrivate(), new char[0], new Certificate[]{leaf, root});
     }
 
     public static void main(String[] args) throws Exception {
-        String address = "127.0.0.1", name = "Office PC", approve = "yes";
+        String address = "127.0.0.1", name = "Office PC", approve = "yes", internet = null;
+        String hosts = "pc.example.net,pc2.example.net", stun = "stun.example.net:3478";
         int port = 47800, signalPort = 47900;
         for (int i = 0; i + 1 < args.length; i += 2) {
             switch (args[i]) {
@@ -92,12 +131,16 @@ public final class PcHost {
                 case "--name": name = args[i + 1]; break;
                 case "--approve": approve = args[i + 1]; break;
                 case "--signal-port": signalPort = Integer.parseInt(args[i + 1]); break;
+                case "--internet": internet = args[i + 1]; break;
+                case "--hosts": hosts = args[i + 1]; break;
+                case "--stun": stun = args[i + 1]; break;
                 default: throw new IllegalArgumentException("Unknown option " + args[i]);
             }
         }
-        PcHost host = new PcHost(address, port, signalPort, name, approve);
-        Thread server = new Thread(host::serve, "pc-host");
+        PcHost host = new PcHost(address, port, signalPort, name, approve, internet, hosts.split(","), stun);
+        Thread server = new Thread(() -> host.serve(host.address, host.identity), "pc-host");
         server.start();
+        if (internet != null) new Thread(() -> host.serve(host.internet, host.internetIdentity), "pc-host-internet").start();
         host.freshLink();
         host.console();
         // Without a console it goes on serving in its last state.
@@ -112,6 +155,11 @@ public final class PcHost {
         System.out.println("Pairing link: briviza://pair?v=1&host=" + address + "&port=" + port + "&fp=" + sha256(cert)
                 + "&key=" + hex(key) + "&turnPort=" + (port + 1) + "&turnUser=phone&turnPass=" + hex(turn)
                 + "&name=" + name.replace(" ", "%20"));
+        if (internet != null) {
+            System.out.println("Pairing link v2: briviza://pair?v=2&host=" + hosts[0] + "&port=" + port + "&key=" + hex(key)
+                    + "&stun=" + stun + "&name=" + name.replace(" ", "%20")
+                    + (hosts.length > 1 ? "&alt=" + String.join(",", Arrays.copyOfRange(hosts, 1, hosts.length)) : ""));
+        }
         System.out.println("Connect link: briviza://connect?host=" + address + "&port=" + signalPort
                 + "&name=PC-Stream-Live-Desktop");
     }
@@ -138,7 +186,7 @@ public final class PcHost {
         }
     }
 
-    private void serve() {
+    private void serve(String address, KeyStore identity) {
         try {
             KeyManagerFactory keys = KeyManagerFactory.getInstance("PKIX");
             keys.init(identity, new char[0]);
@@ -169,25 +217,26 @@ public final class PcHost {
             sock.setSoTimeout(150_000);
             sock.startHandshake();
             X509Certificate phone = (X509Certificate) sock.getSession().getPeerCertificates()[0];
+            X509Certificate pc = (X509Certificate) sock.getSession().getLocalCertificates()[0];
             BufferedReader in = new BufferedReader(new InputStreamReader(sock.getInputStream(), StandardCharsets.UTF_8));
             OutputStream out = sock.getOutputStream();
             String line = in.readLine();
             if ("STATUS".equals(line)) {
                 send(out, phones.contains(sha256(phone)) ? state : "REMOVED");
             } else if (line != null && line.startsWith("PAIR ")) {
-                pair(line.split(" ", 3), phone, out);
+                pair(line.split(" ", 3), phone, pc, out);
             }
         } catch (Exception e) {
             System.out.println("Connection ended: " + e);
         }
     }
 
-    private void pair(String[] request, X509Certificate phone, OutputStream out) throws Exception {
+    private void pair(String[] request, X509Certificate phone, X509Certificate pc, OutputStream out) throws Exception {
         String who = request.length > 2 ? request[2] : "a phone";
         byte[] used;
         synchronized (this) {
             used = key;
-            if (used == null || !proof(used, "phone", phone).equals(request[1])) {
+            if (used == null || !proof(used, "phone", phone, pc).equals(request[1])) {
                 System.out.println("Pairing code refused for " + who + ": wrong, expired or already used");
                 send(out, "NO code");
                 return;
@@ -200,7 +249,7 @@ public final class PcHost {
         boolean yes = approve.equals("yes") || (approve.equals("ask") && Boolean.TRUE.equals(answers.poll(120, TimeUnit.SECONDS)));
         if (yes) {
             phones.add(sha256(phone));
-            send(out, "OK " + hostId + " " + proof(used, "pc", phone) + " " + name);
+            send(out, "OK " + hostId + " " + proof(used, "pc", phone, pc) + " " + name);
             System.out.println("Paired with " + who);
         } else {
             send(out, "NO refused");
@@ -209,13 +258,13 @@ public final class PcHost {
         freshLink();
     }
 
-    private String proof(byte[] k, String who, X509Certificate phone) throws Exception {
+    private static String proof(byte[] k, String who, X509Certificate phone, X509Certificate pc) throws Exception {
         Mac mac = Mac.getInstance("HmacSHA256");
         mac.init(new SecretKeySpec(k, "HmacSHA256"));
         mac.update(who.getBytes(StandardCharsets.US_ASCII));
         MessageDigest sha = MessageDigest.getInstance("SHA-256");
         mac.update(sha.digest(phone.getEncoded()));
-        mac.update(sha.digest(cert.getEncoded()));
+        mac.update(sha.digest(pc.getEncoded()));
         return hex(mac.doFinal());
     }
 

@@ -38,7 +38,9 @@ import stubs.QrCamera;
  * time for -Dstart.seconds, pressing the buttons named in -Dstart.taps (comma-separated labels, one a
  * second on the activity showing then, also after a recreate, as a user would), then saves the window
  * (and a dialog over it) as a PNG at -Dstart.png. A missing or disabled button stops it.
- * The phone is on the home Wi-Fi stand-in, with -Dstart.clip on its clipboard.
+ * The phone is on the home Wi-Fi stand-in (with -Dstart.away, on mobile data through the internet
+ * stand-in; with -Dstart.away=after-taps, it leaves home after the taps), with -Dstart.clip on its
+ * clipboard.
  * With -Dstart.qr the phone's back camera sees a QR code holding that text.
  * The phone's decoders are the stand-ins; the document picker offers the folder of -Dstart.pick and
  * answers with that file.
@@ -51,7 +53,9 @@ public class Start {
     @Test
     public void run() throws Exception {
         AndroidKeyStoreStandIn.install();
-        HomeWifi.join(RuntimeEnvironment.getApplication());
+        String away = System.getProperty("start.away");
+        if (away == null || away.equals("after-taps")) HomeWifi.join(RuntimeEnvironment.getApplication());
+        else HomeWifi.away(RuntimeEnvironment.getApplication());
         String clip = System.getProperty("start.clip", "");
         if (!clip.isEmpty()) {
             RuntimeEnvironment.getApplication().getSystemService(ClipboardManager.class)
@@ -84,6 +88,7 @@ public class Start {
                 shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(Documents.uri(pick.getName())));
             }
         }
+        if ("after-taps".equals(away)) HomeWifi.away(RuntimeEnvironment.getApplication());
         run(Long.parseLong(System.getProperty("start.seconds", "5")));
         View decor = main.get().getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
