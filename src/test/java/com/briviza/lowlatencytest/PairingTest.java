@@ -34,7 +34,10 @@ import stubs.AndroidKeyStoreStandIn;
 import stubs.HomeWifi;
 import stubs.QrCamera;
 
-/** Pairing, your PCs and the status line, against the PC stand-in on the home Wi-Fi stand-in. */
+/**
+ * Pairing, your PCs and the status line, against the PC stand-in on the home Wi-Fi stand-in, and away
+ * from home through the internet stand-in.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PairingTest {
     private ActivityController<MainActivity> home;
@@ -143,6 +146,35 @@ public class PairingTest {
 
             paste(link.replace("port=47800", "port=47899"));
             until("no PC there", () -> told().contains("answered, but Sila Host is not waiting there."));
+        }
+    }
+
+    @Test
+    public void pairsWithAV2CodeAwayAndAsksThroughTheInternet() throws Exception {
+        HomeWifi.away(RuntimeEnvironment.getApplication());
+        paste("briviza://pair?v=2&host=pc.example.net&port=47800&key=" + "ab".repeat(32) + "&stun=stun.example.net:3478&alt=pc2.example.net");
+        until("no host answering", () -> told().equals(
+                "Cannot reach your PC through the internet. On the PC, Sila Host must be open, with Away from home on in Security."));
+
+        try (Pc pc = new Pc("--internet", HomeWifi.pcInternet(), "--name", "Office PC")) {
+            paste(pc.internetLink);
+            paired("Office PC");
+            assertEquals("", AndroidDevice.savedPairing(home.get()).lan);
+            showsSoon("●  Ready: your PC is sharing. Press Connect.");
+            pc.say("not-sharing");
+            home.pause().resume();
+            showsSoon("●  Not sharing: on your PC, press Start in Sila Host (for use away from home, also allow it in Security).");
+        }
+    }
+
+    @Test
+    public void aPcPairedAtHomeIsReachedOnlyAtHome() throws Exception {
+        try (Pc pc = new Pc()) {
+            paste(pc.link);
+            paired("Office PC");
+            showsSoon("●  Ready: your PC is sharing. Press Connect.");
+            HomeWifi.away(RuntimeEnvironment.getApplication());
+            showsSoon("●  Away from home: this phone can reach your PC only on your home Wi-Fi.");
         }
     }
 

@@ -18,6 +18,8 @@ final class Pc implements AutoCloseable {
     private final Process process;
     private final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
     volatile String link;
+    /** The v2 link, naming the PC's host names; only with --internet. */
+    volatile String internetLink;
 
     Pc(String... options) throws Exception {
         List<String> cmd = new ArrayList<>(Arrays.asList("ip", "netns", "exec", "silapc",
@@ -29,6 +31,7 @@ final class Pc implements AutoCloseable {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
                 for (String line; (line = in.readLine()) != null; ) {
                     if (line.startsWith("Pairing link: ")) link = line.substring(14);
+                    if (line.startsWith("Pairing link v2: ")) internetLink = line.substring(17);
                     lines.add(line);
                 }
             } catch (Exception ignored) {
