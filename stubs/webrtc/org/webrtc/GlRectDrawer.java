@@ -1,0 +1,5 @@
+package org.webrtc;
+
+/** Stand-in for Android's org.webrtc (README: WebRTC), handing the real work on to webrtc-java; plain: nothing is drawn. */
+public class GlRectDrawer implements RendererCommon.GlDrawer {
+}

@@ -1,0 +1,14 @@
+package org.webrtc;
+
+/** Stand-in for Android's org.webrtc (README: WebRTC), handing the real work on to webrtc-java. */
+public class IceCandidate {
+    public final String sdpMid;
+    public final int sdpMLineIndex;
+    public final String sdp;
+
+    public IceCandidate(String sdpMid, int sdpMLineIndex, String sdp) {
+        this.sdpMid = sdpMid;
+        this.sdpMLineIndex = sdpMLineIndex;
+        this.sdp = sdp;
+    }
+}

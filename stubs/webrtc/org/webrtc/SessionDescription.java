@@ -1,0 +1,22 @@
+package org.webrtc;
+
+import java.util.Locale;
+
+/** Stand-in for Android's org.webrtc (README: WebRTC), handing the real work on to webrtc-java. */
+public class SessionDescription {
+    public enum Type {
+        OFFER, PRANSWER, ANSWER, ROLLBACK;
+
+        public String canonicalForm() {
+            return name().toLowerCase(Locale.US);
+        }
+    }
+
+    public final Type type;
+    public final String description;
+
+    public SessionDescription(Type type, String description) {
+        this.type = type;
+        this.description = description;
+    }
+}

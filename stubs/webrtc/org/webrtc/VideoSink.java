@@ -1,0 +1,6 @@
+package org.webrtc;
+
+/** Stand-in for Android's org.webrtc (README: WebRTC), handing the real work on to webrtc-java. */
+public interface VideoSink {
+    void onFrame(VideoFrame frame);
+}
