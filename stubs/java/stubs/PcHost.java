@@ -1,6 +1,7 @@
 package stubs;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.math.BigInteger;
@@ -44,8 +45,9 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
  * the state it is in.
  *
  * Usage: PcHost [--address A] [--port P] [--name N] [--approve yes|no|ask] [--signal-port S]
+ *        [--share FOLDER] [--inbox FOLDER] (the file transfer, PcFiles)
  * Console: approve | refuse | sharing [program] | not-sharing | busy [by] | starting | not-now
- *          | remove (forget every phone) | link (a fresh pairing link)
+ *          | remove (forget every phone) | link (a fresh pairing link) | offer NAME (a shared file)
  */
 public final class PcHost {
     private final String address;
@@ -60,6 +62,7 @@ public final class PcHost {
     private final BlockingQueue<Boolean> answers = new LinkedBlockingQueue<>();
     private final SecureRandom random = new SecureRandom();
     private volatile String state = "SHARING";
+    private PcFiles files;
     /** The key of the link shown now; null once a phone has used it. */
     private byte[] key;
 
@@ -85,6 +88,7 @@ public final class PcHost {
     public static void main(String[] args) throws Exception {
         String address = "127.0.0.1", name = "Office PC", approve = "yes";
         int port = 47800, signalPort = 47900;
+        PcFiles files = new PcFiles();
         for (int i = 0; i + 1 < args.length; i += 2) {
             switch (args[i]) {
                 case "--address": address = args[i + 1]; break;
@@ -92,10 +96,14 @@ public final class PcHost {
                 case "--name": name = args[i + 1]; break;
                 case "--approve": approve = args[i + 1]; break;
                 case "--signal-port": signalPort = Integer.parseInt(args[i + 1]); break;
+                case "--share": files.share = new File(args[i + 1]); break;
+                case "--inbox": files.inbox = new File(args[i + 1]); break;
                 default: throw new IllegalArgumentException("Unknown option " + args[i]);
             }
         }
         PcHost host = new PcHost(address, port, signalPort, name, approve);
+        host.files = files;
+        files.start(address, name, host.identity, host.phones);
         Thread server = new Thread(host::serve, "pc-host");
         server.start();
         host.freshLink();
@@ -131,6 +139,7 @@ public final class PcHost {
                     break;
                 case "remove": phones.clear(); break;
                 case "link": freshLink(); break;
+                case "offer": files.offer(rest.trim()); break;
                 case "": continue;
                 default: System.out.println("Unknown command " + cmd[0]); continue;
             }
@@ -200,6 +209,7 @@ public final class PcHost {
         boolean yes = approve.equals("yes") || (approve.equals("ask") && Boolean.TRUE.equals(answers.poll(120, TimeUnit.SECONDS)));
         if (yes) {
             phones.add(sha256(phone));
+            files.keys.put(sha256(phone), used);
             send(out, "OK " + hostId + " " + proof(used, "pc", phone) + " " + name);
             System.out.println("Paired with " + who);
         } else {

@@ -7,8 +7,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.BlockingDeque;
+import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.TimeUnit;
 
 import stubs.HomeWifi;
@@ -16,7 +16,7 @@ import stubs.HomeWifi;
 /** The PC stand-in, started inside the home Wi-Fi's namespace, driven through its console. */
 final class Pc implements AutoCloseable {
     private final Process process;
-    private final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+    private final BlockingDeque<String> lines = new LinkedBlockingDeque<>();
     volatile String link;
 
     Pc(String... options) throws Exception {
@@ -39,12 +39,22 @@ final class Pc implements AutoCloseable {
         await("Connect link: ");
     }
 
-    /** Waits for the PC to print a line that starts so. */
+    /** Waits for the PC to print a line that starts so, passing over the lines before it. */
     String await(String start) throws Exception {
+        return await(start, false);
+    }
+
+    /** With keep, the lines passed over are kept for a later await. */
+    private String await(String start, boolean keep) throws Exception {
         long end = System.currentTimeMillis() + 20_000;
+        List<String> passed = new ArrayList<>();
         for (String line; System.currentTimeMillis() < end; ) {
             line = lines.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
-            if (line != null && line.startsWith(start)) return line;
+            if (line != null && line.startsWith(start)) {
+                for (int i = passed.size() - 1; keep && i >= 0; i--) lines.addFirst(passed.get(i));
+                return line;
+            }
+            if (line != null) passed.add(line);
         }
         throw new AssertionError("The PC did not print " + start);
     }
@@ -54,11 +64,12 @@ final class Pc implements AutoCloseable {
         OutputStream in = process.getOutputStream();
         in.write((command + "\n").getBytes(StandardCharsets.UTF_8));
         in.flush();
-        await("Done: " + command);
+        await("Done: " + command, true);
     }
 
     @Override
-    public void close() {
+    public void close() throws InterruptedException {
         process.destroy();
+        process.waitFor();
     }
 }

@@ -32,6 +32,7 @@ import stubs.Documents;
 import stubs.HomeWifi;
 import stubs.PhoneDecoders;
 import stubs.QrCamera;
+import stubs.Services;
 
 /**
  * The start on this machine: runs MainActivity under Robolectric with its main looper going in real
@@ -40,7 +41,8 @@ import stubs.QrCamera;
  * The phone is on the home Wi-Fi stand-in, with -Dstart.clip on its clipboard.
  * With -Dstart.qr the phone's back camera sees a QR code holding that text.
  * The phone's decoders are the stand-ins; the document picker offers the folder of -Dstart.pick and
- * answers with that file.
+ * answers with that file, or with that folder when a folder is asked for. The services the app
+ * starts run.
  * Not part of the test run; the README gives its command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +61,7 @@ public class Start {
         String qr = System.getProperty("start.qr");
         if (qr != null) QrCamera.install(qr);
         PhoneDecoders.install();
+        Services.install();
         File pick = new File(System.getProperty("start.pick", "clip.mp4")).getAbsoluteFile();
         Robolectric.setupContentProvider(Documents.class, Documents.AUTHORITY).folder = pick.getParentFile();
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -67,6 +70,8 @@ public class Start {
             run(1);
             View button = Views.find(Views.top(activity), label.trim());
             if (button == null) throw new AssertionError("No button " + label + " on the screen");
+            // A tap on a text lands on the row or button that holds it.
+            while (!button.isClickable() && button.getParent() instanceof View) button = (View) button.getParent();
             button.performClick();
             ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
             if (started != null && started.intent.getComponent() != null) {
@@ -78,7 +83,8 @@ public class Start {
                         shadowOf(scanner.get()).getResultIntent());
                 scanner.pause().stop().destroy();
             } else if (started != null) {
-                shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(Documents.uri(pick.getName())));
+                shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(
+                        Intent.ACTION_OPEN_DOCUMENT_TREE.equals(started.intent.getAction()) ? Documents.tree() : Documents.uri(pick.getName())));
             }
         }
         run(Long.parseLong(System.getProperty("start.seconds", "5")));
