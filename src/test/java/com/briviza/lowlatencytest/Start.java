@@ -37,7 +37,8 @@ import stubs.Services;
 /**
  * The start on this machine: runs MainActivity under Robolectric with its main looper going in real
  * time for -Dstart.seconds, pressing the buttons named in -Dstart.taps (comma-separated labels, one a
- * second, as a user would), then saves the window (and a dialog over it) as a PNG at -Dstart.png.
+ * second, or once it shows, as a user would), then saves the window (and a dialog over it) as a PNG
+ * at -Dstart.png.
  * The phone is on the home Wi-Fi stand-in, with -Dstart.clip on its clipboard.
  * With -Dstart.qr the phone's back camera sees a QR code holding that text.
  * The phone's decoders are the stand-ins; the document picker offers the folder of -Dstart.pick and
@@ -67,8 +68,13 @@ public class Start {
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         String taps = System.getProperty("start.taps", "");
         for (String label : taps.isEmpty() ? new String[0] : taps.split(",")) {
-            run(1);
-            View button = Views.find(Views.top(activity), label.trim());
+            // A second a tap, longer while the button is not there yet (as while pairing), up to -Dstart.seconds.
+            long shown = System.currentTimeMillis() + 1000L * Long.parseLong(System.getProperty("start.seconds", "5"));
+            View button;
+            do {
+                run(1);
+                button = Views.find(Views.top(activity), label.trim());
+            } while (button == null && System.currentTimeMillis() < shown);
             if (button == null) throw new AssertionError("No button " + label + " on the screen");
             // A tap on a text lands on the row or button that holds it.
             while (!button.isClickable() && button.getParent() instanceof View) button = (View) button.getParent();
