@@ -1,6 +1,7 @@
 package stubs;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -54,8 +55,9 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
  *
  * Usage: PcHost [--address A] [--port P] [--name N] [--approve yes|no|ask] [--signal-port S]
  *               [--internet A] [--hosts H[,alternate...]] [--stun host:port]
+ *               [--share FOLDER] [--inbox FOLDER] (the file transfer, PcFiles)
  * Console: approve | refuse | sharing [program] | not-sharing | busy [by] | starting | not-now
- *          | remove (forget every phone) | link (a fresh pairing link)
+ *          | remove (forget every phone) | link (a fresh pairing link) | offer NAME (a shared file)
  */
 public final class PcHost {
     private final String address;
@@ -74,6 +76,7 @@ public final class PcHost {
     private final BlockingQueue<Boolean> answers = new LinkedBlockingQueue<>();
     private final SecureRandom random = new SecureRandom();
     private volatile String state = "SHARING";
+    private PcFiles files;
     /** The key of the link shown now; null once a phone has used it. */
     private byte[] key;
 
@@ -124,6 +127,7 @@ public final class PcHost {
         String address = "127.0.0.1", name = "Office PC", approve = "yes", internet = null;
         String hosts = "pc.example.net,pc2.example.net", stun = "stun.example.net:3478";
         int port = 47800, signalPort = 47900;
+        PcFiles files = new PcFiles();
         for (int i = 0; i + 1 < args.length; i += 2) {
             switch (args[i]) {
                 case "--address": address = args[i + 1]; break;
@@ -134,10 +138,14 @@ public final class PcHost {
                 case "--internet": internet = args[i + 1]; break;
                 case "--hosts": hosts = args[i + 1]; break;
                 case "--stun": stun = args[i + 1]; break;
+                case "--share": files.share = new File(args[i + 1]); break;
+                case "--inbox": files.inbox = new File(args[i + 1]); break;
                 default: throw new IllegalArgumentException("Unknown option " + args[i]);
             }
         }
         PcHost host = new PcHost(address, port, signalPort, name, approve, internet, hosts.split(","), stun);
+        host.files = files;
+        files.start(address, name, host.identity, host.phones);
         Thread server = new Thread(() -> host.serve(host.address, host.identity), "pc-host");
         server.start();
         if (internet != null) new Thread(() -> host.serve(host.internet, host.internetIdentity), "pc-host-internet").start();
@@ -179,6 +187,7 @@ public final class PcHost {
                     break;
                 case "remove": phones.clear(); break;
                 case "link": freshLink(); break;
+                case "offer": files.offer(rest.trim()); break;
                 case "": continue;
                 default: System.out.println("Unknown command " + cmd[0]); continue;
             }
@@ -249,6 +258,7 @@ public final class PcHost {
         boolean yes = approve.equals("yes") || (approve.equals("ask") && Boolean.TRUE.equals(answers.poll(120, TimeUnit.SECONDS)));
         if (yes) {
             phones.add(sha256(phone));
+            files.keys.put(sha256(phone), used);
             send(out, "OK " + hostId + " " + proof(used, "pc", phone, pc) + " " + name);
             System.out.println("Paired with " + who);
         } else {

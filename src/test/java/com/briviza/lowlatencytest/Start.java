@@ -32,18 +32,21 @@ import stubs.Documents;
 import stubs.HomeWifi;
 import stubs.PhoneDecoders;
 import stubs.QrCamera;
+import stubs.Services;
 
 /**
  * The start on this machine: runs MainActivity under Robolectric with its main looper going in real
  * time for -Dstart.seconds, pressing the buttons named in -Dstart.taps (comma-separated labels, one a
- * second on the activity showing then, also after a recreate, as a user would), then saves the window
- * (and a dialog over it) as a PNG at -Dstart.png. A missing or disabled button stops it.
+ * second, or once it shows, on the activity showing then, also after a recreate, as a user would),
+ * then saves the window (and a dialog over it) as a PNG at -Dstart.png. A missing or disabled button
+ * stops it.
  * The phone is on the home Wi-Fi stand-in (with -Dstart.away, on mobile data through the internet
  * stand-in; with -Dstart.away=after-taps, it leaves home after the taps), with -Dstart.clip on its
  * clipboard.
  * With -Dstart.qr the phone's back camera sees a QR code holding that text.
  * The phone's decoders are the stand-ins; the document picker offers the folder of -Dstart.pick and
- * answers with that file.
+ * answers with that file, or with that folder when a folder is asked for. The services the app
+ * starts run.
  * Not part of the test run; the README gives its command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -64,16 +67,25 @@ public class Start {
         String qr = System.getProperty("start.qr");
         if (qr != null) QrCamera.install(qr);
         PhoneDecoders.install();
+        Services.install();
         File pick = new File(System.getProperty("start.pick", "clip.mp4")).getAbsoluteFile();
         Robolectric.setupContentProvider(Documents.class, Documents.AUTHORITY).folder = pick.getParentFile();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         String taps = System.getProperty("start.taps", "");
         for (String label : taps.isEmpty() ? new String[0] : taps.split(",")) {
-            run(1);
-            Activity activity = main.get();
-            View button = Views.find(Views.top(activity), label.trim());
+            // A second a tap, longer while the button is not there yet (as while pairing), up to -Dstart.seconds.
+            long shown = System.currentTimeMillis() + 1000L * Long.parseLong(System.getProperty("start.seconds", "5"));
+            Activity activity;
+            View button;
+            do {
+                run(1);
+                activity = main.get();
+                button = Views.find(Views.top(activity), label.trim());
+            } while (button == null && System.currentTimeMillis() < shown);
             if (button == null) throw new AssertionError("No button " + label + " on the screen");
             if (!button.isEnabled()) throw new AssertionError("Button " + label + " is disabled");
+            // A tap on a text lands on the row or button that holds it.
+            while (!button.isClickable() && button.getParent() instanceof View) button = (View) button.getParent();
             button.performClick();
             ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
             if (started != null && started.intent.getComponent() != null) {
@@ -85,7 +97,8 @@ public class Start {
                         shadowOf(scanner.get()).getResultIntent());
                 scanner.pause().stop().destroy();
             } else if (started != null) {
-                shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(Documents.uri(pick.getName())));
+                shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(
+                        Intent.ACTION_OPEN_DOCUMENT_TREE.equals(started.intent.getAction()) ? Documents.tree() : Documents.uri(pick.getName())));
             }
         }
         if ("after-taps".equals(away)) HomeWifi.away(RuntimeEnvironment.getApplication());
