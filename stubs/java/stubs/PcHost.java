@@ -1,6 +1,8 @@
 package stubs;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.math.BigInteger;
@@ -14,14 +16,17 @@ import java.security.SecureRandom;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.security.spec.ECGenParameterSpec;
+import java.util.Collections;
 import java.util.Date;
-import java.util.Set;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Mac;
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceInfo;
 import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -41,11 +46,16 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
  * link (v1: its address, port, certificate SHA-256 and a fresh one-time key) and a home-network
  * connect link, takes pairings (approving as --approve says: yes, no, or ask its console),
  * remembers the phones it paired by their certificates while it runs, and answers status with
- * the state it is in.
+ * the state it is in. Its signalling (PcSignal) runs as plain WebSocket on the signal port, which
+ * it announces on the network as a _briviza._tcp. service, and as wss on the pairing port for the
+ * phones it paired (a first line "GET /ws/key" tells it from the line protocol). Its TURN relay is
+ * Debian's coturn, started at the link's turnPort with the link's user and password.
  *
  * Usage: PcHost [--address A] [--port P] [--name N] [--approve yes|no|ask] [--signal-port S]
- * Console: approve | refuse | sharing [program] | not-sharing | busy [by] | starting | not-now
- *          | remove (forget every phone) | link (a fresh pairing link)
+ *               [--password W]
+ * Console: approve | refuse | sharing [program] | not-sharing (also ends the streams) | busy [by]
+ *          | starting | not-now | remove (forget every phone) | link (a fresh pairing link)
+ *          | password W (a new password: ends the sessions' sign-ins) | unblock (forget wrong tries)
  */
 public final class PcHost {
     private final String address;
@@ -56,14 +66,17 @@ public final class PcHost {
     private final KeyStore identity = KeyStore.getInstance("PKCS12");
     private final X509Certificate cert;
     private final String hostId;
-    private final Set<String> phones = ConcurrentHashMap.newKeySet();
+    /** The paired phones' certificate SHA-256, each with the key it paired with. */
+    private final Map<String, String> phones = new ConcurrentHashMap<>();
+    private final String turnPass;
+    private final PcSignal signal;
     private final BlockingQueue<Boolean> answers = new LinkedBlockingQueue<>();
     private final SecureRandom random = new SecureRandom();
     private volatile String state = "SHARING";
     /** The key of the link shown now; null once a phone has used it. */
     private byte[] key;
 
-    private PcHost(String address, int port, int signalPort, String name, String approve) throws Exception {
+    private PcHost(String address, int port, int signalPort, String name, String approve, String password) throws Exception {
         this.address = address;
         this.port = port;
         this.signalPort = signalPort;
@@ -80,10 +93,14 @@ public final class PcHost {
         identity.load(null, null);
         identity.setKeyEntry("pc", pair.getPrivate(), new char[0], new Certificate[]{cert});
         hostId = sha256(cert).substring(0, 16);
+        byte[] turn = new byte[16];
+        random.nextBytes(turn);
+        turnPass = hex(turn);
+        signal = new PcSignal(address, signalPort, password);
     }
 
     public static void main(String[] args) throws Exception {
-        String address = "127.0.0.1", name = "Office PC", approve = "yes";
+        String address = "127.0.0.1", name = "Office PC", approve = "yes", password = null;
         int port = 47800, signalPort = 47900;
         for (int i = 0; i + 1 < args.length; i += 2) {
             switch (args[i]) {
@@ -92,10 +109,20 @@ public final class PcHost {
                 case "--name": name = args[i + 1]; break;
                 case "--approve": approve = args[i + 1]; break;
                 case "--signal-port": signalPort = Integer.parseInt(args[i + 1]); break;
+                case "--password": password = args[i + 1]; break;
                 default: throw new IllegalArgumentException("Unknown option " + args[i]);
             }
         }
-        PcHost host = new PcHost(address, port, signalPort, name, approve);
+        PcHost host = new PcHost(address, port, signalPort, name, approve, password);
+        host.signal.start();
+        Process turn = new ProcessBuilder("turnserver", "-n", "--listening-ip=" + address, "--relay-ip=" + address,
+                "--listening-port=" + (port + 1), "--lt-cred-mech", "--realm=sila", "--user=phone:" + host.turnPass,
+                "--no-tls", "--no-dtls", "--no-cli", "--pidfile=/dev/null", "--log-file=stdout")
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(turn::destroy));
+        JmDNS mdns = JmDNS.create(InetAddress.getByName(address), "pc-" + address.replace('.', '-'));
+        mdns.registerService(ServiceInfo.create("_briviza._tcp.local.", name, signalPort, 0, 0,
+                Collections.singletonMap("device", name)));
         Thread server = new Thread(host::serve, "pc-host");
         server.start();
         host.freshLink();
@@ -107,10 +134,8 @@ public final class PcHost {
     private synchronized void freshLink() {
         key = new byte[32];
         random.nextBytes(key);
-        byte[] turn = new byte[16];
-        random.nextBytes(turn);
         System.out.println("Pairing link: briviza://pair?v=1&host=" + address + "&port=" + port + "&fp=" + sha256(cert)
-                + "&key=" + hex(key) + "&turnPort=" + (port + 1) + "&turnUser=phone&turnPass=" + hex(turn)
+                + "&key=" + hex(key) + "&turnPort=" + (port + 1) + "&turnUser=phone&turnPass=" + turnPass
                 + "&name=" + name.replace(" ", "%20"));
         System.out.println("Connect link: briviza://connect?host=" + address + "&port=" + signalPort
                 + "&name=PC-Stream-Live-Desktop");
@@ -126,7 +151,10 @@ public final class PcHost {
                 case "refuse": answers.offer(false); break;
                 case "sharing": state = "SHARING" + rest; break;
                 case "busy": state = "BUSY" + rest; break;
+                case "password": signal.password(rest.trim()); break;
+                case "unblock": signal.unblock(); break;
                 case "not-sharing": case "starting": case "not-now":
+                    if (cmd[0].equals("not-sharing")) signal.stopAll();
                     state = cmd[0].toUpperCase().replace('-', '_');
                     break;
                 case "remove": phones.clear(); break;
@@ -169,13 +197,19 @@ public final class PcHost {
             sock.setSoTimeout(150_000);
             sock.startHandshake();
             X509Certificate phone = (X509Certificate) sock.getSession().getPeerCertificates()[0];
-            BufferedReader in = new BufferedReader(new InputStreamReader(sock.getInputStream(), StandardCharsets.UTF_8));
             OutputStream out = sock.getOutputStream();
-            String line = in.readLine();
+            String line = line(sock.getInputStream());
             if ("STATUS".equals(line)) {
-                send(out, phones.contains(sha256(phone)) ? state : "REMOVED");
+                send(out, phones.containsKey(sha256(phone)) ? state : "REMOVED");
             } else if (line != null && line.startsWith("PAIR ")) {
                 pair(line.split(" ", 3), phone, out);
+            } else if (line != null && line.startsWith("GET /ws/")) {
+                if (!line.split(" ")[1].substring(4).equals(phones.get(sha256(phone)))) {
+                    System.out.println("Signalling refused: this phone is not paired");
+                    return;
+                }
+                sock.setSoTimeout(0);
+                signal.bridge(sock, line);
             }
         } catch (Exception e) {
             System.out.println("Connection ended: " + e);
@@ -199,7 +233,7 @@ public final class PcHost {
         System.out.println("Pairing request from " + who + (approve.equals("ask") ? ": approve or refuse?" : ""));
         boolean yes = approve.equals("yes") || (approve.equals("ask") && Boolean.TRUE.equals(answers.poll(120, TimeUnit.SECONDS)));
         if (yes) {
-            phones.add(sha256(phone));
+            phones.put(sha256(phone), hex(used));
             send(out, "OK " + hostId + " " + proof(used, "pc", phone) + " " + name);
             System.out.println("Paired with " + who);
         } else {
@@ -217,6 +251,16 @@ public final class PcHost {
         mac.update(sha.digest(phone.getEncoded()));
         mac.update(sha.digest(cert.getEncoded()));
         return hex(mac.doFinal());
+    }
+
+    /** The first line, read byte by byte so that nothing after it is taken from the stream. */
+    private static String line(InputStream in) throws Exception {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        for (int b; (b = in.read()) != '\n'; ) {
+            if (b < 0) return null;
+            if (b != '\r') line.write(b);
+        }
+        return line.toString(StandardCharsets.UTF_8);
     }
 
     private static void send(OutputStream out, String line) throws Exception {

@@ -1,0 +1,244 @@
+package stubs;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.Collections;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.java_websocket.WebSocket;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.WebSocketServer;
+
+/**
+ * Stand-in for the PC host program's signalling (the messages are the app's, documented in
+ * NativeStreamSession): a WebSocket server on the PC stand-in's signal port, for PCs found on the
+ * network, typed addresses and connect links; PcHost bridges its paired phones' wss to it. It
+ * signs phones in with its password (none set: it says so), answers wrong tries as the app's texts
+ * expect (a wait after every third, a block after the tenth, until "unblock"), keeps each session
+ * for a sign-in again without the password until the password changes, then runs a PcPeer per
+ * session: it offers, trades candidates, acks each data-channel request and prints what it gets.
+ */
+final class PcSignal extends WebSocketServer {
+    static final int WAIT_EVERY = 3;
+    static final int BLOCK_AFTER = 10;
+    static final int WAIT_SECONDS = 30;
+
+    private final String address;
+    private final int port;
+    private final SecureRandom random = new SecureRandom();
+    private final Set<String> sessions = ConcurrentHashMap.newKeySet();
+    private final Map<WebSocket, PcPeer> peers = new ConcurrentHashMap<>();
+    private volatile String password;
+    private int wrong;
+    private long waitUntil;
+
+    PcSignal(String address, int port, String password) {
+        super(new InetSocketAddress(address, port));
+        this.address = address;
+        this.port = port;
+        this.password = password;
+        setReuseAddr(true);
+    }
+
+    /** A new password: sessions must sign in with it again. */
+    void password(String next) {
+        password = next;
+        sessions.clear();
+    }
+
+    synchronized void unblock() {
+        wrong = 0;
+        waitUntil = 0;
+    }
+
+    /** Stop was pressed: every stream ends. */
+    void stopAll() {
+        for (WebSocket phone : peers.keySet()) {
+            send(phone, json("bye", "reason", "stopped"));
+            end(phone);
+        }
+    }
+
+    /** Pumps a paired phone's wss connection, its first line already read, to the plain endpoint. */
+    void bridge(Socket phone, String firstLine) throws Exception {
+        try (Socket local = new Socket(address, port)) {
+            local.getOutputStream().write((firstLine + "\r\n").getBytes(StandardCharsets.UTF_8));
+            Thread up = new Thread(() -> pump(phone, local), "pc-bridge");
+            up.start();
+            pump(local, phone);
+            up.join();
+        }
+    }
+
+    private static void pump(Socket from, Socket to) {
+        try (InputStream in = from.getInputStream()) {
+            OutputStream out = to.getOutputStream();
+            byte[] buffer = new byte[16384];
+            for (int n; (n = in.read(buffer)) >= 0; ) {
+                out.write(buffer, 0, n);
+                out.flush();
+            }
+        } catch (Exception ended) {
+            // One side went away.
+        }
+        try {
+            to.close();
+        } catch (Exception ignored) {
+            // Closed already.
+        }
+    }
+
+    @Override
+    public void onOpen(WebSocket phone, ClientHandshake handshake) {
+        if (!handshake.getResourceDescriptor().startsWith("/ws")) phone.close(1008, "Not here");
+    }
+
+    @Override
+    public void onMessage(WebSocket phone, String text) {
+        JsonObject m = JsonParser.parseString(text).getAsJsonObject();
+        String type = m.get("type").getAsString();
+        PcPeer peer = peers.get(phone);
+        if (type.equals("hello")) {
+            signIn(phone, m);
+        } else if (type.equals("answer") && peer != null) {
+            peer.answer(m.get("sdp").getAsString());
+        } else if (type.equals("candidate") && peer != null) {
+            peer.candidate(m.get("mid").getAsString(), m.get("index").getAsInt(), m.get("candidate").getAsString());
+        } else if (type.equals("bye")) {
+            System.out.println("The phone ended the stream");
+            end(phone);
+        }
+    }
+
+    private void signIn(WebSocket phone, JsonObject hello) {
+        String refused = null;
+        long seconds = 0;
+        synchronized (this) {
+            long now = System.currentTimeMillis();
+            if (hello.has("session")) {
+                if (!sessions.contains(hello.get("session").getAsString())) refused = "changed";
+            } else if (password == null) {
+                refused = "no-password";
+            } else if (wrong >= BLOCK_AFTER) {
+                refused = "blocked";
+            } else if (now < waitUntil) {
+                refused = "wait";
+                seconds = (waitUntil - now + 999) / 1000;
+            } else if (!hello.has("password") || !password.equals(hello.get("password").getAsString())) {
+                wrong++;
+                refused = wrong >= BLOCK_AFTER ? "blocked" : "wrong";
+                if (wrong % WAIT_EVERY == 0 && wrong < BLOCK_AFTER) {
+                    seconds = WAIT_SECONDS;
+                    waitUntil = now + WAIT_SECONDS * 1000L;
+                }
+            } else {
+                wrong = 0;
+            }
+        }
+        if (refused != null) {
+            System.out.println("Sign-in refused: " + refused);
+            JsonObject denied = json("denied", "reason", refused);
+            if (seconds > 0) denied.addProperty("seconds", seconds);
+            send(phone, denied);
+            return;
+        }
+        String session = hello.has("session") ? hello.get("session").getAsString() : token();
+        sessions.add(session);
+        send(phone, json("welcome", "session", session));
+        System.out.println("Signed in" + (hello.has("session") ? " again, same session" : " with the password"));
+        stream(phone);
+    }
+
+    private void stream(WebSocket phone) {
+        try {
+            PcPeer peer = new PcPeer(Collections.emptyList(), new PcPeer.Listener() {
+                @Override
+                public void description(String type, String sdp) {
+                    send(phone, json(type, "sdp", sdp));
+                }
+
+                @Override
+                public void candidate(String mid, int index, String sdp) {
+                    JsonObject candidate = json("candidate", "mid", mid);
+                    candidate.addProperty("index", index);
+                    candidate.addProperty("candidate", sdp);
+                    send(phone, candidate);
+                }
+
+                @Override
+                public void state(String state) {
+                    System.out.println("Stream " + state);
+                }
+
+                @Override
+                public void message(String label, String text) {
+                    System.out.println("Received on " + label + ": " + text);
+                    PcPeer self = peers.get(phone);
+                    try {
+                        JsonObject request = JsonParser.parseString(text).getAsJsonObject();
+                        if (self != null && request.has("id")) {
+                            self.send(label, "{\"id\":" + request.get("id").getAsLong() + ",\"error\":null}");
+                        }
+                    } catch (RuntimeException notJson) {
+                        // Only requests are acked.
+                    }
+                }
+            });
+            PcPeer old = peers.put(phone, peer);
+            if (old != null) old.close();
+            send(phone, json("started", null, null));
+            peer.offer();
+        } catch (Exception e) {
+            System.out.println("The stream did not start: " + e);
+            phone.close();
+        }
+    }
+
+    private void end(WebSocket phone) {
+        PcPeer peer = peers.remove(phone);
+        if (peer != null) peer.close();
+    }
+
+    private static JsonObject json(String type, String key, String value) {
+        JsonObject message = new JsonObject();
+        message.addProperty("type", type);
+        if (key != null) message.addProperty(key, value);
+        return message;
+    }
+
+    private static void send(WebSocket phone, JsonObject message) {
+        if (phone.isOpen()) phone.send(message.toString());
+    }
+
+    private String token() {
+        byte[] bytes = new byte[16];
+        random.nextBytes(bytes);
+        StringBuilder out = new StringBuilder();
+        for (byte b : bytes) out.append(String.format("%02x", b));
+        return out.toString();
+    }
+
+    @Override
+    public void onClose(WebSocket phone, int code, String reason, boolean remote) {
+        end(phone);
+    }
+
+    @Override
+    public void onError(WebSocket phone, Exception e) {
+        System.out.println("Signalling: " + e);
+    }
+
+    @Override
+    public void onStart() {
+        System.out.println("Signalling on " + address + ":" + port);
+    }
+}
