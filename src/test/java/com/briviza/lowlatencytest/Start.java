@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,7 +37,9 @@ import stubs.QrCamera;
 /**
  * The start on this machine: runs MainActivity under Robolectric with its main looper going in real
  * time for -Dstart.seconds, pressing the buttons named in -Dstart.taps (comma-separated labels, one a
- * second, as a user would), then saves the window (and a dialog over it) as a PNG at -Dstart.png.
+ * second, as a user would; an entry hint=text types the text into the field with that hint, and
+ * Back presses the phone's Back key), then
+ * saves the window (and a dialog over it) as a PNG at -Dstart.png.
  * The phone is on the home Wi-Fi stand-in, with -Dstart.clip on its clipboard.
  * With -Dstart.qr the phone's back camera sees a QR code holding that text.
  * The phone's decoders are the stand-ins; the document picker offers the folder of -Dstart.pick and
@@ -65,6 +68,18 @@ public class Start {
         String taps = System.getProperty("start.taps", "");
         for (String label : taps.isEmpty() ? new String[0] : taps.split(",")) {
             run(1);
+            if (label.trim().equals("Back")) {
+                activity.onBackPressed();
+                continue;
+            }
+            int typed = label.indexOf('=');
+            if (typed > 0) {
+                // "hint=text" types the text into the field with that hint.
+                EditText field = Views.field(Views.top(activity), label.substring(0, typed).trim());
+                if (field == null) throw new AssertionError("No field " + label.substring(0, typed));
+                field.setText(label.substring(typed + 1));
+                continue;
+            }
             View button = Views.find(Views.top(activity), label.trim());
             if (button == null) throw new AssertionError("No button " + label + " on the screen");
             button.performClick();
