@@ -262,7 +262,7 @@ public final class NativeStreamSession implements StreamSession {
             Socket socket;
             if (code != null) {
                 if (keys == null) keys = AndroidDevice.load();
-                socket = SecureClient.socketContext(keys, code.fingerprint).getSocketFactory().createSocket();
+                socket = SecureClient.socketContext(keys, pairing.pin).getSocketFactory().createSocket();
             } else {
                 socket = new Socket();
             }
