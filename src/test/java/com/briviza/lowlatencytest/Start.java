@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,9 +38,10 @@ import stubs.Services;
 /**
  * The start on this machine: runs MainActivity under Robolectric with its main looper going in real
  * time for -Dstart.seconds, pressing the buttons named in -Dstart.taps (comma-separated labels, one a
- * second, or once it shows, on the activity showing then, also after a recreate, as a user would),
- * then saves the window (and a dialog over it) as a PNG at -Dstart.png. A missing or disabled button
- * stops it.
+ * second, or once it shows, on the activity showing then, also after a recreate, as a user would;
+ * an entry hint=text types the text into the field with that hint, and Back presses the phone's Back
+ * key), then saves the window (and a dialog over it) as a PNG at -Dstart.png. A missing or disabled
+ * button stops it.
  * The phone is on the home Wi-Fi stand-in (with -Dstart.away, on mobile data through the internet
  * stand-in; with -Dstart.away=after-taps, it leaves home after the taps), with -Dstart.clip on its
  * clipboard.
@@ -73,15 +75,28 @@ public class Start {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         String taps = System.getProperty("start.taps", "");
         for (String label : taps.isEmpty() ? new String[0] : taps.split(",")) {
-            // A second a tap, longer while the button is not there yet (as while pairing), up to -Dstart.seconds.
+            run(1);
+            Activity activity = main.get();
+            if (label.trim().equals("Back")) {
+                activity.onBackPressed();
+                continue;
+            }
+            int typed = label.indexOf('=');
+            if (typed > 0) {
+                // "hint=text" types the text into the field with that hint.
+                EditText field = Views.field(Views.top(activity), label.substring(0, typed).trim());
+                if (field == null) throw new AssertionError("No field " + label.substring(0, typed));
+                field.setText(label.substring(typed + 1));
+                continue;
+            }
+            // Longer while the button is not there yet (as while pairing), up to -Dstart.seconds.
             long shown = System.currentTimeMillis() + 1000L * Long.parseLong(System.getProperty("start.seconds", "5"));
-            Activity activity;
-            View button;
-            do {
+            View button = Views.find(Views.top(activity), label.trim());
+            while (button == null && System.currentTimeMillis() < shown) {
                 run(1);
                 activity = main.get();
                 button = Views.find(Views.top(activity), label.trim());
-            } while (button == null && System.currentTimeMillis() < shown);
+            }
             if (button == null) throw new AssertionError("No button " + label + " on the screen");
             if (!button.isEnabled()) throw new AssertionError("Button " + label + " is disabled");
             // A tap on a text lands on the row or button that holds it.
