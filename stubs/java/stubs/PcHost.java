@@ -60,7 +60,8 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
  * --internet it also answers on its address on the internet stand-in, as its host names (--hosts:
  * the main one, then up to three alternates), with a certificate for them signed by the stand-in
  * authority that the build makes, and prints a v2 pairing link naming them and the STUN server
- * --stun. Phones paired either way count for both.
+ * --stun, which Debian's coturn serves at its internet address. Phones paired either way count for
+ * both.
  *
  * Usage: PcHost [--address A] [--port P] [--name N] [--approve yes|no|ask] [--signal-port S]
  *               [--password W] [--internet A] [--hosts H[,alternate...]] [--stun host:port]
@@ -68,7 +69,7 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
  * Console: approve | refuse | sharing [program] | not-sharing (also ends the streams) | busy [by]
  *          | starting | not-now | remove (forget every phone) | link (a fresh pairing link)
  *          | password W (a new password: ends the sessions' sign-ins) | unblock (forget wrong tries)
- *          | offer NAME (a shared file)
+ *          | offer NAME (a shared file) | internet off|on (sign-ins through the host names refused or not)
  */
 public final class PcHost {
     private final String address;
@@ -171,6 +172,13 @@ public final class PcHost {
                 "--no-tls", "--no-dtls", "--no-cli", "--pidfile=/dev/null", "--log-file=stdout")
                 .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         Runtime.getRuntime().addShutdownHook(new Thread(turn::destroy));
+        if (internet != null) {
+            Process stunServer = new ProcessBuilder("turnserver", "-n", "--stun-only", "--listening-ip=" + internet,
+                    "--listening-port=" + stun.substring(stun.lastIndexOf(':') + 1), "--no-tls", "--no-dtls", "--no-cli",
+                    "--pidfile=/dev/null", "--log-file=stdout")
+                    .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+            Runtime.getRuntime().addShutdownHook(new Thread(stunServer::destroy));
+        }
         JmDNS mdns = JmDNS.create(InetAddress.getByName(address), "pc-" + address.replace('.', '-'));
         mdns.registerService(ServiceInfo.create("_briviza._tcp.local.", name, signalPort, 0, 0,
                 Collections.singletonMap("device", name)));
@@ -217,6 +225,7 @@ public final class PcHost {
                 case "remove": phones.clear(); break;
                 case "link": freshLink(); break;
                 case "offer": files.offer(rest.trim()); break;
+                case "internet": signal.internet(rest.trim().equals("on")); break;
                 case "": continue;
                 default: System.out.println("Unknown command " + cmd[0]); continue;
             }
@@ -268,7 +277,7 @@ public final class PcHost {
                     return;
                 }
                 sock.setSoTimeout(0);
-                signal.bridge(sock, line);
+                signal.bridge(sock, line, sock.getLocalAddress().getHostAddress().equals(internet));
             }
         } catch (Exception e) {
             System.out.println("Connection ended: " + e);

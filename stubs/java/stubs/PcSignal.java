@@ -26,6 +26,7 @@ import org.java_websocket.server.WebSocketServer;
  * expect (a wait after every third, a block after the tenth, until "unblock"), keeps each session
  * for a sign-in again without the password until the password changes, then runs a PcPeer per
  * session: it offers, trades candidates, acks each data-channel request and prints what it gets.
+ * With internet access off, it refuses the sign-ins that came through the PC's host names.
  */
 final class PcSignal extends WebSocketServer {
     static final int WAIT_EVERY = 3;
@@ -38,6 +39,7 @@ final class PcSignal extends WebSocketServer {
     private final Set<String> sessions = ConcurrentHashMap.newKeySet();
     private final Map<WebSocket, PcPeer> peers = new ConcurrentHashMap<>();
     private volatile String password;
+    private volatile boolean internetOff;
     private int wrong;
     private long waitUntil;
 
@@ -55,6 +57,11 @@ final class PcSignal extends WebSocketServer {
         sessions.clear();
     }
 
+    /** The owner turns access through the internet off or on. */
+    void internet(boolean on) {
+        internetOff = !on;
+    }
+
     synchronized void unblock() {
         wrong = 0;
         waitUntil = 0;
@@ -68,10 +75,14 @@ final class PcSignal extends WebSocketServer {
         }
     }
 
-    /** Pumps a paired phone's wss connection, its first line already read, to the plain endpoint. */
-    void bridge(Socket phone, String firstLine) throws Exception {
+    /**
+     * Pumps a paired phone's wss connection, its first line already read, to the plain endpoint; one
+     * that came through the internet is marked so in its path.
+     */
+    void bridge(Socket phone, String firstLine, boolean internet) throws Exception {
         try (Socket local = new Socket(address, port)) {
-            local.getOutputStream().write((firstLine + "\r\n").getBytes(StandardCharsets.UTF_8));
+            local.getOutputStream().write(((internet ? firstLine.replace(" /ws/", " /ws/internet/") : firstLine) + "\r\n")
+                    .getBytes(StandardCharsets.UTF_8));
             Thread up = new Thread(() -> pump(phone, local), "pc-bridge");
             up.start();
             pump(local, phone);
@@ -100,6 +111,7 @@ final class PcSignal extends WebSocketServer {
     @Override
     public void onOpen(WebSocket phone, ClientHandshake handshake) {
         if (!handshake.getResourceDescriptor().startsWith("/ws")) phone.close(1008, "Not here");
+        phone.setAttachment(handshake.getResourceDescriptor().startsWith("/ws/internet/"));
     }
 
     @Override
@@ -124,7 +136,9 @@ final class PcSignal extends WebSocketServer {
         long seconds = 0;
         synchronized (this) {
             long now = System.currentTimeMillis();
-            if (hello.has("session")) {
+            if (internetOff && Boolean.TRUE.equals(phone.getAttachment())) {
+                refused = "internet-off";
+            } else if (hello.has("session")) {
                 if (!sessions.contains(hello.get("session").getAsString())) refused = "changed";
             } else if (password == null) {
                 refused = "no-password";

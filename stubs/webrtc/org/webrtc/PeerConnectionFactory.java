@@ -2,6 +2,11 @@ package org.webrtc;
 
 import android.content.Context;
 
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import dev.onvoid.webrtc.RTCConfiguration;
 import dev.onvoid.webrtc.RTCIceServer;
 import dev.onvoid.webrtc.media.audio.HeadlessAudioDeviceModule;
@@ -10,7 +15,9 @@ import dev.onvoid.webrtc.media.audio.HeadlessAudioDeviceModule;
  * Stand-in for Android's org.webrtc (README: WebRTC), handing the real work on to webrtc-java: a
  * webrtc-java factory whose audio device is its HeadlessAudioDeviceModule (received sound is pulled
  * and dropped, as no speaker exists). The decoder factory it is given decides which video codecs
- * its peer connections receive.
+ * its peer connections receive. webrtc-java's native code resolves names through the system's
+ * resolver, not the JVM's (the internet stand-in's hosts file), so a STUN or TURN server's host name
+ * is resolved here before it is handed on.
  */
 public class PeerConnectionFactory {
     private final HeadlessAudioDeviceModule audioModule = new HeadlessAudioDeviceModule();
@@ -68,12 +75,22 @@ public class PeerConnectionFactory {
         RTCConfiguration config = new RTCConfiguration();
         for (PeerConnection.IceServer server : rtcConfig.iceServers) {
             RTCIceServer ice = new RTCIceServer();
-            ice.urls.addAll(server.urls);
+            for (String url : server.urls) ice.urls.add(resolved(url));
             ice.username = server.username;
             ice.password = server.password;
             config.iceServers.add(ice);
         }
         return new PeerConnection(factory, decoderFactory, config, observer);
+    }
+
+    /** "stun:host:port..." with the host's address in place of its name; as it was when the name is unknown. */
+    static String resolved(String url) {
+        Matcher uri = Pattern.compile("(stuns?|turns?):([^:?]+)(.*)").matcher(url);
+        try {
+            return uri.matches() ? uri.group(1) + ":" + InetAddress.getByName(uri.group(2)).getHostAddress() + uri.group(3) : url;
+        } catch (UnknownHostException e) {
+            return url;
+        }
     }
 
     public void dispose() {
