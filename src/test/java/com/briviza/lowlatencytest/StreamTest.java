@@ -77,10 +77,10 @@ public class StreamTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Streaming: the picture's frames are counted, and their size has fitted the picture. */
-    private void streams(String name) throws InterruptedException {
+    /** Streaming (the state line says so): the picture's frames are counted, and their size has fitted the picture. */
+    private void streams(String connected) throws InterruptedException {
         long before = EglRenderer.framesReceived();
-        shows("Connected: " + name);
+        shows(connected);
         assertTrue(EglRenderer.framesReceived() > before);
         ViewGroup stream = (ViewGroup) ((ViewGroup) home.get().findViewById(android.R.id.content)).getChildAt(0);
         ViewGroup.LayoutParams picture = ((ViewGroup) stream.getChildAt(0)).getChildAt(0).getLayoutParams();
@@ -99,7 +99,7 @@ public class StreamTest {
         try (Pc pc = new Pc("--name", "Office PC", "--password", "open sesame")) {
             pair(pc, "Office PC");
             connect("Connect", "Password for Office PC", "open sesame");
-            streams("Office PC");
+            streams("Connected: Office PC");
             pc.await("Signed in with the password");
             leaveStream();
             assertNotNull(Views.find(screen(), "PAIRED"));
@@ -114,6 +114,22 @@ public class StreamTest {
             connect("Connect", "Password for Office PC", "guess");
             shows("Wrong password.");
             shows("The connection to your PC stopped");
+        }
+    }
+
+    @Test
+    public void connectsAwayThroughTheSecondHostAfterTheFirstFailsUnlessInternetAccessIsOff() throws Exception {
+        HomeWifi.away(RuntimeEnvironment.getApplication());
+        try (Pc pc = new Pc("--name", "Office PC", "--password", "open sesame", "--internet", HomeWifi.pcInternet(),
+                "--hosts", "gone.example.net,pc.example.net")) {
+            paste(pc.internetLink);
+            until("paired", () -> "Paired with Office PC. Press Connect.".equals(ShadowToast.getTextOfLatestToast()));
+            connect("Connect", "Password for Office PC", "open sesame");
+            streams("Connected through the internet: Office PC");
+            leaveStream();
+            pc.say("internet off");
+            connect("Connect", "Password for Office PC", "open sesame");
+            shows("The PC owner has turned internet access off.");
         }
     }
 
@@ -139,7 +155,7 @@ public class StreamTest {
         try (Pc pc = new Pc("--name", name, "--password", "open sesame")) {
             shows(name);
             connect(name, "Password for " + name, "open sesame");
-            streams(name);
+            streams("Connected: " + name);
         }
     }
 
@@ -155,7 +171,7 @@ public class StreamTest {
             paste("briviza://connect?host=" + HomeWifi.pcAddress() + "&port=47900&name=PC-Stream-Live-Desktop");
             assertEquals(HomeWifi.pcAddress() + ":47900", Views.field(screen(), hint).getText().toString());
             connect("Connect", "Password for " + HomeWifi.pcAddress(), "open sesame");
-            streams(HomeWifi.pcAddress());
+            streams("Connected: " + HomeWifi.pcAddress());
         }
     }
 }

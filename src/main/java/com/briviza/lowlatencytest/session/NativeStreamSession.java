@@ -27,8 +27,11 @@ import com.briviza.lowlatencytest.settings.StreamPreferences;
 import com.briviza.lowlatencytest.transfer.Json;
 
 import java.net.Inet4Address;
+import java.net.NoRouteToHostException;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.URI;
+import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -78,13 +81,17 @@ import org.webrtc.VideoTrack;
  * ws://address:port/ws         a PC found on the home network, a typed address or a connect code
  * wss://address:port/ws/key    the paired PC (RemotePairing.signallingUri): the phone shows its
  *                              certificate and pins the PC's (SecureClient.socketContext)
+ * wss://name:port/ws/key       a PC paired with a v2 code, through its host names in hostsToTry order,
+ *                              from home or away: its certificate is checked as a host name's
+ *                              (SecureClient.namedContext); ICE also uses the code's STUN server
  *
  * phone  {"type":"hello","password":P}      signs in with the password the user typed
  *        {"type":"hello","session":S}       signs in again within the same session, without it
  * PC     {"type":"welcome","session":S}
  *        {"type":"denied","reason":R,"seconds":N}
  *            R: wrong (N &gt; 0: wait N s before the next try) | wait (too many tries: N s) |
- *               blocked | no-password | changed (S is no longer valid: the password changed)
+ *               blocked | no-password | changed (S is no longer valid: the password changed) |
+ *               internet-off (the owner turned access through the internet off)
  * PC     {"type":"started"}                   its stream engine runs
  * PC     {"type":"offer","sdp":O}
  * phone  {"type":"answer","sdp":A}
@@ -121,6 +128,8 @@ public final class NativeStreamSession implements StreamSession {
     private String token;
     private SecureClient.Keys keys;
     private HostInfo host;
+    /** The host name that last answered; the next connection tries it first. */
+    private String lastHost;
     private volatile ConnectionState state = ConnectionState.IDLE;
     /** Every start, retry and stop moves it on, so late callbacks of an older one are dropped. */
     private int generation;
@@ -231,10 +240,20 @@ public final class NativeStreamSession implements StreamSession {
         else if (queue.pending()) worker.postDelayed(this::afterClose, 100);
     }
 
-    /** One connection: signalling to the PC at the host's address, on the Wi-Fi that holds it. */
+    /**
+     * One connection: signalling to the PC at the host's address, on the Wi-Fi that holds it; to a PC
+     * paired with a v2 code, through its host names on the phone's network to the internet.
+     */
     private void connect(boolean again) {
         int gen = ++generation;
-        tell(ConnectionState.CONNECTING, null, again);
+        boolean internet = throughInternet();
+        tell(ConnectionState.CONNECTING, internet && !again ? "Connecting to your PC through the internet" : null, again);
+        Network network = internet ? connectivity.getActiveNetwork() : wifi(host.address);
+        if (pairing != null && !internet && network == null) {
+            failed(gen, ConnectRetry.FINAL, "Cannot reach your PC. This phone only knows your home network. "
+                    + "To connect from outside, pair it again at home.");
+            return;
+        }
         frames.set(0);
         lastBytes = -1;
         try {
@@ -244,11 +263,10 @@ public final class NativeStreamSession implements StreamSession {
             failed(gen, ConnectRetry.FINAL, "Your PC's streaming engine did not answer.");
             return;
         }
-        Network network = wifi(host.address);
-        List<String> hosts = Collections.singletonList(host.address);
+        List<String> hosts = internet ? pairing.code.hostsToTry(lastHost) : Collections.singletonList(host.address);
         // A reconnect within the session signs in with the PC's session, not the password.
         String secret = token != null ? token : password;
-        attempt(gen, hosts.get(0), network != null, hosts, 0, link.signal, network,
+        attempt(gen, hosts.get(0), network != null && !internet, hosts, 0, link.signal, network,
                 pairing == null ? null : pairing.code, host.port, secret);
     }
 
@@ -262,7 +280,8 @@ public final class NativeStreamSession implements StreamSession {
             Socket socket;
             if (code != null) {
                 if (keys == null) keys = AndroidDevice.load();
-                socket = SecureClient.socketContext(keys, pairing.pin).getSocketFactory().createSocket();
+                socket = (code.pinned() ? SecureClient.socketContext(keys, pairing.pin) : SecureClient.namedContext(keys))
+                        .getSocketFactory().createSocket();
             } else {
                 socket = new Socket();
             }
@@ -290,6 +309,11 @@ public final class NativeStreamSession implements StreamSession {
                 session.failed(gen, ConnectRetry.UNREACHABLE, failure);
             }
         });
+    }
+
+    /** A PC paired with a v2 code is reached through its host names, at home and away. */
+    private boolean throughInternet() {
+        return pairing != null && pairing.code.version == 2;
     }
 
     /** The Wi-Fi network that holds the PC's address (SecureClient.lanRoute tells), or null. */
@@ -345,6 +369,7 @@ public final class NativeStreamSession implements StreamSession {
         }
         if ("no-password".equals(reason)) return "The PC owner has not set a password yet.";
         if ("changed".equals(reason)) return "The password was changed. Sign in again.";
+        if ("internet-off".equals(reason)) return "The PC owner has turned internet access off.";
         return "Cannot reach your PC.";
     }
 
@@ -357,6 +382,7 @@ public final class NativeStreamSession implements StreamSession {
         }
         List<PeerConnection.IceServer> servers = new ArrayList<>();
         RemotePairing code = pairing == null ? null : pairing.code;
+        if (code != null) servers.add(PeerConnection.IceServer.builder(code.stunUri()).createIceServer());
         if (code != null && code.hasTurn()) {
             for (String uri : new String[]{code.turnUdpUri(), code.turnTcpUri()}) {
                 servers.add(PeerConnection.IceServer.builder(uri).setUsername(code.turnUser)
@@ -449,7 +475,8 @@ public final class NativeStreamSession implements StreamSession {
             playingSince = now();
             String line = timeline.line();
             Log.i(TAG, "streaming: " + line);
-            tell(ConnectionState.STREAMING, "Connected: " + host.displayName, false);
+            tell(ConnectionState.STREAMING, (throughInternet() ? "Connected through the internet: " : "Connected: ")
+                    + host.displayName, false);
         }
     }
 
@@ -490,7 +517,8 @@ public final class NativeStreamSession implements StreamSession {
 
     private void tell(ConnectionState next, String detail, boolean again) {
         state = next;
-        String words = ConnectRetry.step(next, detail, again);
+        // Connecting has one text of its own, or the one it is given.
+        String words = next == ConnectionState.CONNECTING && detail != null ? detail : ConnectRetry.step(next, detail, again);
         Listener l = listener;
         if (l != null) main.post(() -> l.onStateChanged(next, words));
     }
@@ -832,7 +860,8 @@ public final class NativeStreamSession implements StreamSession {
 
         @Override
         protected void onSetSSLParameters(SSLParameters parameters) {
-            // The PC is known by its pinned certificate, not by a host name.
+            // At home the PC is known by its pinned certificate; through a host name, by that name.
+            if (!home && pairing != null) super.onSetSSLParameters(parameters);
         }
 
         @Override
@@ -840,6 +869,7 @@ public final class NativeStreamSession implements StreamSession {
             worker.post(() -> {
                 if (gen != generation) return;
                 opened = true;
+                lastHost = getURI().getHost();
                 timeline.reached(now(), home);
                 Map<String, Object> hello = new LinkedHashMap<>();
                 hello.put("type", "hello");
@@ -866,7 +896,8 @@ public final class NativeStreamSession implements StreamSession {
                 if (gen != generation) return;
                 if (!opened) {
                     failed.accept(error instanceof SSLHandshakeException
-                            ? "Cannot reach your PC. Another computer answered instead of yours." : "Cannot reach your PC.");
+                            ? "Cannot reach your PC. Another computer answered instead of yours."
+                            : home || pairing == null ? "Cannot reach your PC." : unanswered(error));
                 } else {
                     failed(gen, ConnectRetry.TRANSIENT, "The connection to your PC stopped");
                 }
@@ -877,6 +908,14 @@ public final class NativeStreamSession implements StreamSession {
         public void onError(Exception e) {
             error = e;
         }
+    }
+
+    /** Why a host name did not answer: the internet on the way, or the PC behind the name. */
+    private static String unanswered(Exception error) {
+        return error instanceof UnknownHostException || error instanceof SocketTimeoutException
+                || error instanceof NoRouteToHostException
+                ? "Cannot reach your PC. The internet server did not answer. Check this phone's internet connection."
+                : "Cannot reach your PC through the internet. On the PC, Sila Host must be open, with Away from home on in Security.";
     }
 
     private LinkAddress wifiAddress(Network network) {

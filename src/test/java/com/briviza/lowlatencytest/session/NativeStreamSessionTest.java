@@ -18,7 +18,7 @@ public class NativeStreamSessionTest {
         for (String text : new String[]{NativeStreamSession.denied("wrong", 0L),
                 NativeStreamSession.denied("wrong", 30L), NativeStreamSession.denied("wait", 12L),
                 NativeStreamSession.denied("blocked", null), NativeStreamSession.denied("no-password", null),
-                NativeStreamSession.denied("changed", null)}) {
+                NativeStreamSession.denied("changed", null), NativeStreamSession.denied("internet-off", null)}) {
             assertNotEquals(text, text, Lang.t(text));
         }
         Lang.set(RuntimeEnvironment.getApplication(), false);
