@@ -68,7 +68,8 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
  * Console: approve | refuse | sharing [program] | not-sharing (also ends the streams) | busy [by]
  *          | starting | not-now | remove (forget every phone) | link (a fresh pairing link)
  *          | password W (a new password: ends the sessions' sign-ins) | unblock (forget wrong tries)
- *          | offer NAME (a shared file)
+ *          | offer NAME (a shared file) | input mouse|touch|typing|gamepad on|off (off: refused)
+ *          | rumble LARGE SMALL (the phones' gamepads, 0 to 255 each)
  */
 public final class PcHost {
     private final String address;
@@ -217,6 +218,8 @@ public final class PcHost {
                 case "remove": phones.clear(); break;
                 case "link": freshLink(); break;
                 case "offer": files.offer(rest.trim()); break;
+                case "input": signal.input(cmd[1].split(" ")[0], cmd[1].endsWith(" on")); break;
+                case "rumble": signal.rumble(cmd[1].split(" ")[0], cmd[1].split(" ")[1]); break;
                 case "": continue;
                 default: System.out.println("Unknown command " + cmd[0]); continue;
             }

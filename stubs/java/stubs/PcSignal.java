@@ -25,7 +25,8 @@ import org.java_websocket.server.WebSocketServer;
  * signs phones in with its password (none set: it says so), answers wrong tries as the app's texts
  * expect (a wait after every third, a block after the tenth, until "unblock"), keeps each session
  * for a sign-in again without the password until the password changes, then runs a PcPeer per
- * session: it offers, trades candidates, acks each data-channel request and prints what it gets.
+ * session: it offers, trades candidates, and hands what comes on the data channels to a PcInput,
+ * which prints it and answers.
  */
 final class PcSignal extends WebSocketServer {
     static final int WAIT_EVERY = 3;
@@ -37,6 +38,8 @@ final class PcSignal extends WebSocketServer {
     private final SecureRandom random = new SecureRandom();
     private final Set<String> sessions = ConcurrentHashMap.newKeySet();
     private final Map<WebSocket, PcPeer> peers = new ConcurrentHashMap<>();
+    /** The input kinds switched off on the console. */
+    private final Set<String> inputOff = ConcurrentHashMap.newKeySet();
     private volatile String password;
     private int wrong;
     private long waitUntil;
@@ -65,6 +68,19 @@ final class PcSignal extends WebSocketServer {
         for (WebSocket phone : peers.keySet()) {
             send(phone, json("bye", "reason", "stopped"));
             end(phone);
+        }
+    }
+
+    /** Switches an input kind (mouse, touch, typing, gamepad) on or off: its requests are then refused. */
+    void input(String kind, boolean on) {
+        if (on) inputOff.remove(kind);
+        else inputOff.add(kind);
+    }
+
+    /** Rumbles the phones' gamepads: large and small motor, 0 to 255. */
+    void rumble(String large, String small) {
+        for (PcPeer peer : peers.values()) {
+            peer.send("control", "{\"rumble\":{\"l\":" + Integer.parseInt(large) + ",\"s\":" + Integer.parseInt(small) + "}}");
         }
     }
 
@@ -160,6 +176,7 @@ final class PcSignal extends WebSocketServer {
 
     private void stream(WebSocket phone) {
         try {
+            PcInput input = new PcInput(inputOff);
             PcPeer peer = new PcPeer(Collections.emptyList(), new PcPeer.Listener() {
                 @Override
                 public void description(String type, String sdp) {
@@ -181,15 +198,9 @@ final class PcSignal extends WebSocketServer {
 
                 @Override
                 public void message(String label, String text) {
-                    System.out.println("Received on " + label + ": " + text);
                     PcPeer self = peers.get(phone);
-                    try {
-                        JsonObject request = JsonParser.parseString(text).getAsJsonObject();
-                        if (self != null && request.has("id")) {
-                            self.send(label, "{\"id\":" + request.get("id").getAsLong() + ",\"error\":null}");
-                        }
-                    } catch (RuntimeException notJson) {
-                        // Only requests are acked.
+                    for (String answer : input.received(label, text)) {
+                        if (self != null) self.send(label, answer);
                     }
                 }
             });

@@ -10,8 +10,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,8 +43,9 @@ import stubs.Services;
  * The start on this machine: runs MainActivity under Robolectric with its main looper going in real
  * time for -Dstart.seconds, pressing the buttons named in -Dstart.taps (comma-separated labels, one a
  * second, or once it shows, on the activity showing then, also after a recreate, as a user would;
- * an entry hint=text types the text into the field with that hint, and Back presses the phone's Back
- * key), then saves the window (and a dialog over it) as a PNG at -Dstart.png. A missing or disabled
+ * an entry hint=text types the text into the field with that hint, =text types it into the field
+ * that has the focus, @x y taps the screen at those fractions of its width and height, Back presses
+ * the phone's Back key; a button is also found by what it says to a screen reader), then saves the window (and a dialog over it) as a PNG at -Dstart.png. A missing or disabled
  * button stops it.
  * The phone is on the home Wi-Fi stand-in (with -Dstart.away, on mobile data through the internet
  * stand-in; with -Dstart.away=after-taps, it leaves home after the taps), with -Dstart.clip on its
@@ -81,7 +86,19 @@ public class Start {
                 activity.onBackPressed();
                 continue;
             }
+            if (label.trim().startsWith("@")) {
+                String[] at = label.trim().substring(1).split(" ");
+                touch(activity, activity.getWindow().getDecorView(), Float.parseFloat(at[0]), Float.parseFloat(at[1]));
+                continue;
+            }
             int typed = label.indexOf('=');
+            if (typed == 0) {
+                // "=text" types into the field that has the focus, as the phone's keyboard does.
+                View focus = activity.getWindow().getDecorView().findFocus();
+                if (!(focus instanceof EditText)) throw new AssertionError("No field has the focus for " + label);
+                ((EditText) focus).append(label.substring(1));
+                continue;
+            }
             if (typed > 0) {
                 // "hint=text" types the text into the field with that hint.
                 EditText field = Views.field(Views.top(activity), label.substring(0, typed).trim());
@@ -91,14 +108,19 @@ public class Start {
             }
             // Longer while the button is not there yet (as while pairing), up to -Dstart.seconds.
             long shown = System.currentTimeMillis() + 1000L * Long.parseLong(System.getProperty("start.seconds", "5"));
-            View button = Views.find(Views.top(activity), label.trim());
+            View button = button(Views.top(activity), label.trim());
             while (button == null && System.currentTimeMillis() < shown) {
                 run(1);
                 activity = main.get();
-                button = Views.find(Views.top(activity), label.trim());
+                button = button(Views.top(activity), label.trim());
             }
             if (button == null) throw new AssertionError("No button " + label + " on the screen");
             if (!button.isEnabled()) throw new AssertionError("Button " + label + " is disabled");
+            if (!(button instanceof TextView)) {
+                // A button without text, such as an icon, takes a finger's tap at its middle.
+                touch(activity, button, .5f, .5f);
+                continue;
+            }
             // A tap on a text lands on the row or button that holds it.
             while (!button.isClickable() && button.getParent() instanceof View) button = (View) button.getParent();
             button.performClick();
@@ -129,6 +151,32 @@ public class Start {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + path);
+    }
+
+    /** A finger's tap at these fractions of the view's width and height, held for a tenth of a second. */
+    private static void touch(Activity activity, View view, float x, float y) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long down = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent touch = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action,
+                    at[0] + x * view.getWidth(), at[1] + y * view.getHeight(), 0);
+            activity.dispatchTouchEvent(touch);
+            touch.recycle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    /** A button by its shown text, or else by what it says to a screen reader. */
+    private static View button(View root, String label) {
+        View shown = Views.find(root, label);
+        if (shown != null || !root.isShown()) return shown;
+        if (label.contentEquals(String.valueOf(root.getContentDescription()))) return root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = button(((ViewGroup) root).getChildAt(i), label);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** Keeps the paused main looper going in real time. */

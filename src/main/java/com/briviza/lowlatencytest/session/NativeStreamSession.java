@@ -21,6 +21,10 @@ import com.briviza.lowlatencytest.discovery.HostInfo;
 import com.briviza.lowlatencytest.discovery.RemotePairing;
 import com.briviza.lowlatencytest.input.ControlMessages;
 import com.briviza.lowlatencytest.input.TapClickController;
+import com.briviza.lowlatencytest.input.TouchController;
+import com.briviza.lowlatencytest.input.TouchModel;
+import com.briviza.lowlatencytest.input.TypingController;
+import com.briviza.lowlatencytest.input.TypingMessages;
 import com.briviza.lowlatencytest.secure.AndroidDevice;
 import com.briviza.lowlatencytest.secure.SecureClient;
 import com.briviza.lowlatencytest.settings.StreamPreferences;
@@ -113,6 +117,7 @@ public final class NativeStreamSession implements StreamSession {
     private final AtomicLong frames = new AtomicLong();
 
     private Listener listener;
+    private volatile Input input;
     private VideoSurfaceTarget target;
     private Surface surface;
     private SecureClient.Pairing pairing;
@@ -223,6 +228,66 @@ public final class NativeStreamSession implements StreamSession {
     /** The data channels, for the input controllers. */
     public TapClickController.Transport transport() {
         return transport;
+    }
+
+    /** Touch contacts go on "fast": each message repeats the whole state, so a lost one is repaired. */
+    public TouchController.Link touchLink() {
+        return new TouchController.Link() {
+            @Override public boolean send(String json) { return transport.sendFast(json); }
+            @Override public boolean ready() { return transport.fastReady(); }
+            @Override public void log(String channel, Map<String, Object> fields) { transport.log(channel, fields); }
+            @Override public int frameWidth() { return width; }
+            @Override public int frameHeight() { return height; }
+            @Override public int frameRotation() { return rotation; }
+        };
+    }
+
+    /** Typing goes on "control", in order. */
+    public TypingController.Link typingLink() {
+        return new TypingController.Link() {
+            @Override public boolean open() { return transport.open(); }
+            @Override public boolean send(String message) { return transport.send(message); }
+            @Override public void log(String category, Map<String, Object> fields) { transport.log(category, fields); }
+        };
+    }
+
+    /** What the PC says on the data channels, heard on the main thread. */
+    public interface Input {
+        /** The "control" channel opened (true) or closed. */
+        void channel(boolean open);
+
+        void typingAck(ControlMessages.Ack ack);
+
+        void touchAck(ControlMessages.Ack ack);
+
+        /** False when the ack is not the pad's. */
+        boolean padAck(ControlMessages.Ack ack);
+
+        void mouseAck(ControlMessages.Ack ack);
+
+        /** Anything else the PC sends, such as rumble or its controller's report. */
+        void message(String text);
+    }
+
+    public void setInput(Input input) {
+        this.input = input;
+    }
+
+    private void input(Consumer<Input> call) {
+        Input to = input;
+        if (to != null) main.post(() -> call.accept(to));
+    }
+
+    /** A message from the PC: acks by their id ranges, the higher ranges first, since the pad claims
+     *  every id from 1e9 up and the mouse takes the rest; quality acks are the session's own. */
+    private void fromPc(String text) {
+        ControlMessages.Ack ack = text.startsWith("{\"id\"") ? ControlMessages.parseAck(text) : null;
+        if (ack == null) input(to -> to.message(text));
+        else if (TypingMessages.isTypingAck(ack.id)) input(to -> to.typingAck(ack));
+        else if (ack.id >= TouchModel.ID_BASE) input(to -> to.touchAck(ack));
+        else if (!VideoQuality.isQualityAck(ack.id)) input(to -> {
+            if (!to.padAck(ack)) to.mouseAck(ack);
+        });
     }
 
     /** A start that came while the last stream was still closing waits for the close to end. */
@@ -474,8 +539,11 @@ public final class NativeStreamSession implements StreamSession {
         long played = state == ConnectionState.STREAMING ? now() - playingSince : 0;
         int next = ++generation;
         worker.removeCallbacks(watch);
-        if (link != null) link.close();
+        // Nulled first: the input controllers read it from the main thread, and a closed link's
+        // channels are gone.
+        Link closing = link;
         link = null;
+        if (closing != null) closing.close();
         long wait = retry.next(errorClass, played);
         Log.i(TAG, "connection ended (" + why + "), retry in " + wait + " ms");
         if (wait < 0) {
@@ -673,13 +741,18 @@ public final class NativeStreamSession implements StreamSession {
                 public void onBufferedAmountChange(long previous) {}
 
                 @Override
-                public void onStateChange() {}
+                public void onStateChange() {
+                    DataChannel.State now = channel.state();
+                    if (id == 0 && now != DataChannel.State.CONNECTING) input(to -> to.channel(now == DataChannel.State.OPEN));
+                }
 
                 @Override
                 public void onMessage(DataChannel.Buffer buffer) {
                     byte[] bytes = new byte[buffer.data.remaining()];
                     buffer.data.get(bytes);
-                    Log.d(TAG, label + " from the PC: " + new String(bytes, StandardCharsets.UTF_8));
+                    String text = new String(bytes, StandardCharsets.UTF_8);
+                    Log.d(TAG, label + " from the PC: " + text);
+                    fromPc(text);
                 }
             });
             return channel;
@@ -702,6 +775,7 @@ public final class NativeStreamSession implements StreamSession {
         }
 
         void close() {
+            if (open(control)) input(to -> to.channel(false));
             WebSocketClient ws = signal[0];
             if (ws != null) ws.close();
             if (video != null) video.removeSink(sink);
