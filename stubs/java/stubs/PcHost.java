@@ -68,7 +68,9 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
  * Console: approve | refuse | sharing [program] | not-sharing (also ends the streams) | busy [by]
  *          | starting | not-now | remove (forget every phone) | link (a fresh pairing link)
  *          | password W (a new password: ends the sessions' sign-ins) | unblock (forget wrong tries)
- *          | offer NAME (a shared file)
+ *          | offer NAME (a shared file) | program front|away|min | screen lost|ok (notices on the stream)
+ *          | rights [mouse,keyboard,controller,files] (those on, the rest off) | loss P (drop P% of the
+ *          streams' packets; 0: none) | stall (the picture stalls until the phone asks for a keyframe)
  */
 public final class PcHost {
     private final String address;
@@ -217,6 +219,10 @@ public final class PcHost {
                 case "remove": phones.clear(); break;
                 case "link": freshLink(); break;
                 case "offer": files.offer(rest.trim()); break;
+                case "program": case "screen": signal.tell("{\"" + cmd[0] + "\":\"" + rest.trim() + "\"}"); break;
+                case "rights": signal.rights(rest); break;
+                case "loss": signal.loss(Integer.parseInt(rest.trim())); break;
+                case "stall": signal.stall(); break;
                 case "": continue;
                 default: System.out.println("Unknown command " + cmd[0]); continue;
             }

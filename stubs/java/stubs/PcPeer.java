@@ -5,9 +5,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import dev.onvoid.webrtc.CreateSessionDescriptionObserver;
@@ -24,10 +26,15 @@ import dev.onvoid.webrtc.RTCIceConnectionState;
 import dev.onvoid.webrtc.RTCIceServer;
 import dev.onvoid.webrtc.RTCOfferOptions;
 import dev.onvoid.webrtc.RTCPeerConnection;
+import dev.onvoid.webrtc.RTCRtpEncodingParameters;
+import dev.onvoid.webrtc.RTCRtpSendParameters;
+import dev.onvoid.webrtc.RTCRtpSender;
 import dev.onvoid.webrtc.RTCRtpTransceiverDirection;
 import dev.onvoid.webrtc.RTCRtpTransceiverInit;
 import dev.onvoid.webrtc.RTCSdpType;
 import dev.onvoid.webrtc.RTCSessionDescription;
+import dev.onvoid.webrtc.RTCStats;
+import dev.onvoid.webrtc.RTCStatsReport;
 import dev.onvoid.webrtc.SetSessionDescriptionObserver;
 import dev.onvoid.webrtc.media.audio.CustomAudioSource;
 import dev.onvoid.webrtc.media.audio.HeadlessAudioDeviceModule;
@@ -37,11 +44,11 @@ import dev.onvoid.webrtc.media.video.VideoFrame;
 
 /**
  * Stand-in for the PC host program's WebRTC peer, built directly on webrtc-java: it offers the
- * phone a moving test picture (a bar crossing a grey gradient, 1280x720 at 30 fps) and a 440 Hz
- * stereo tone at 48 kHz, both send-only, and the negotiated data channels "control" (id 0,
- * ordered, reliable) and "fast" (id 1, unordered, no retransmits). Signalling is left to its
- * caller through the Listener. webrtc-java's HeadlessAudioDeviceModule stands in for the PC's
- * sound card.
+ * phone a moving test picture (a bar crossing a grey gradient, 1280x720 at 30 fps until the phone
+ * asks for another frame rate, size and bitrate) and a 440 Hz stereo tone at 48 kHz, both
+ * send-only, and the negotiated data channels "control" (id 0, ordered, reliable) and "fast" (id 1,
+ * unordered, no retransmits). Signalling is left to its caller through the Listener. webrtc-java's
+ * HeadlessAudioDeviceModule stands in for the PC's sound card.
  */
 public final class PcPeer implements AutoCloseable {
     public interface Listener {
@@ -51,7 +58,7 @@ public final class PcPeer implements AutoCloseable {
         void message(String label, String text);            // a text message received on a data channel
     }
 
-    private static final int WIDTH = 1280, HEIGHT = 720, FPS = 30, RATE = 48000, TONE = 440;
+    private static final int RATE = 48000, TONE = 440;
     private final Listener listener;
     private final HeadlessAudioDeviceModule audioModule = new HeadlessAudioDeviceModule();
     private final PeerConnectionFactory factory = new PeerConnectionFactory(audioModule);
@@ -61,10 +68,11 @@ public final class PcPeer implements AutoCloseable {
     private final ScheduledExecutorService clock = Executors.newSingleThreadScheduledExecutor();
     private final CustomVideoSource video = new CustomVideoSource();
     private final CustomAudioSource audio = new CustomAudioSource();
-    private final byte[] row = new byte[WIDTH];
-    private final byte[] chroma = new byte[WIDTH / 2];
     private final byte[] sound = new byte[RATE / 100 * 4];
     private long frames, samples;
+    private volatile int height = 720, fps = 30;
+    private RTCRtpSender pictures;
+    private ScheduledFuture<?> clockTick;
 
     /** iceServers: each {uri, user, pass}, user and pass null for STUN; empty: host candidates only. */
     public PcPeer(List<String[]> iceServers, Listener listener) throws Exception {
@@ -95,9 +103,9 @@ public final class PcPeer implements AutoCloseable {
         RTCRtpTransceiverInit init = new RTCRtpTransceiverInit();
         init.direction = RTCRtpTransceiverDirection.SEND_ONLY;
         init.streamIds.add("pc");
-        peer.addTransceiver(factory.createVideoTrack("picture", video), init);
+        pictures = peer.addTransceiver(factory.createVideoTrack("picture", video), init).getSender();
         peer.addTransceiver(factory.createAudioTrack("sound", audio), init);
-        clock.scheduleAtFixedRate(this::picture, 0, 1_000_000 / FPS, TimeUnit.MICROSECONDS);
+        clockTick = clock.scheduleAtFixedRate(this::picture, 0, 1_000_000 / fps, TimeUnit.MICROSECONDS);
         clock.scheduleAtFixedRate(this::tone, 0, 10, TimeUnit.MILLISECONDS);
         peer.createOffer(new RTCOfferOptions(), new CreateSessionDescriptionObserver() {
             @Override public void onSuccess(RTCSessionDescription offer) {
@@ -124,6 +132,47 @@ public final class PcPeer implements AutoCloseable {
         } catch (Exception e) {
             return false;
         }
+    }
+
+    /**
+     * Follows the phone's quality request: the test picture's frame rate and size (720: 1280x720, else
+     * 1920x1080) and at most its bitrate, all of it at level high, 60% at medium, 35% at low. Says what it does.
+     */
+    public synchronized String quality(String level, int fps, int height, long kbps) {
+        this.height = height == 720 ? 720 : 1080;
+        if (fps != this.fps) {
+            this.fps = fps;
+            clockTick.cancel(false);
+            clockTick = clock.scheduleAtFixedRate(this::picture, 0, 1_000_000 / fps, TimeUnit.MICROSECONDS);
+        }
+        long bps = kbps * ("high".equals(level) ? 1000 : "medium".equals(level) ? 600 : 350);
+        RTCRtpSendParameters parameters = pictures.getParameters();
+        for (RTCRtpEncodingParameters encoding : parameters.encodings) encoding.maxBitrate = bps > 0 ? (int) bps : null;
+        pictures.setParameters(parameters);
+        return "sending " + this.height * 16 / 9 + "x" + this.height + " at " + fps + " fps" + (bps > 0 ? ", at most " + bps / 1000 + " kbps" : "");
+    }
+
+    /** A keyframe now: the picture's encoding stops and starts again, which starts with a keyframe. */
+    public synchronized void keyframe() {
+        for (boolean active : new boolean[]{false, true}) {
+            RTCRtpSendParameters parameters = pictures.getParameters();
+            for (RTCRtpEncodingParameters encoding : parameters.encodings) encoding.active = active;
+            pictures.setParameters(parameters);
+        }
+    }
+
+    /** The local UDP port of the candidate pair the stream uses, or 0 before ICE connects. */
+    public int port() throws Exception {
+        CompletableFuture<RTCStatsReport> report = new CompletableFuture<>();
+        peer.getStats(report::complete);
+        Map<String, RTCStats> stats = report.get(2, TimeUnit.SECONDS).getStats();
+        for (RTCStats pair : stats.values()) {
+            Map<String, Object> a = pair.getAttributes();
+            if (Boolean.TRUE.equals(a.get("nominated")) && "succeeded".equals(a.get("state"))) {
+                return ((Number) stats.get(String.valueOf(a.get("localCandidateId"))).getAttributes().get("port")).intValue();
+            }
+        }
+        return 0;
     }
 
     public void close() {
@@ -174,13 +223,15 @@ public final class PcPeer implements AutoCloseable {
 
     /** The next picture: a white bar, an eighth of the width, crossing a left-to-right grey gradient in two seconds. */
     private void picture() {
-        int bar = (int) (frames++ % (2 * FPS) * WIDTH / (2 * FPS));
-        for (int x = 0; x < WIDTH; x++) row[x] = (byte) (x >= bar && x < bar + WIDTH / 8 ? 235 : 16 + 219 * x / WIDTH);
-        NativeI420Buffer buffer = NativeI420Buffer.allocate(WIDTH, HEIGHT);
+        int h = height, w = h * 16 / 9, f = fps;
+        int bar = (int) (frames++ % (2 * f) * w / (2 * f));
+        byte[] row = new byte[w], chroma = new byte[w / 2];
+        for (int x = 0; x < w; x++) row[x] = (byte) (x >= bar && x < bar + w / 8 ? 235 : 16 + 219 * x / w);
+        NativeI420Buffer buffer = NativeI420Buffer.allocate(w, h);
         ByteBuffer y = buffer.getDataY(), u = buffer.getDataU(), v = buffer.getDataV();
-        for (int line = 0; line < HEIGHT; line++) y.put(line * buffer.getStrideY(), row);
+        for (int line = 0; line < h; line++) y.put(line * buffer.getStrideY(), row);
         Arrays.fill(chroma, (byte) 128);
-        for (int line = 0; line < HEIGHT / 2; line++) {
+        for (int line = 0; line < h / 2; line++) {
             u.put(line * buffer.getStrideU(), chroma);
             v.put(line * buffer.getStrideV(), chroma);
         }

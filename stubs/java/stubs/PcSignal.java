@@ -9,7 +9,9 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -25,7 +27,12 @@ import org.java_websocket.server.WebSocketServer;
  * signs phones in with its password (none set: it says so), answers wrong tries as the app's texts
  * expect (a wait after every third, a block after the tenth, until "unblock"), keeps each session
  * for a sign-in again without the password until the password changes, then runs a PcPeer per
- * session: it offers, trades candidates, acks each data-channel request and prints what it gets.
+ * session: it offers, trades candidates, acks each data-channel request and prints what it gets. It
+ * follows the phone's quality requests on its test picture, answers a keyframe request with a
+ * keyframe, and on its console's word tells the phones its program and screen notices and rights
+ * changes, or drops its streams' packets in the namespace's firewall (nftables): a share of them
+ * (loss), or a stall (every picture packet for 0.3 s, and the phones' own resend and keyframe
+ * requests until one asks on the data channel).
  */
 final class PcSignal extends WebSocketServer {
     static final int WAIT_EVERY = 3;
@@ -181,15 +188,17 @@ final class PcSignal extends WebSocketServer {
 
                 @Override
                 public void message(String label, String text) {
-                    System.out.println("Received on " + label + ": " + text);
                     PcPeer self = peers.get(phone);
                     try {
                         JsonObject request = JsonParser.parseString(text).getAsJsonObject();
                         if (self != null && request.has("id")) {
                             self.send(label, "{\"id\":" + request.get("id").getAsLong() + ",\"error\":null}");
                         }
+                        if (self != null && request.has("request")) follow(self, request.getAsJsonObject("request"));
+                        else System.out.println("Received on " + label + ": " + text);
                     } catch (RuntimeException notJson) {
                         // Only requests are acked.
+                        System.out.println("Received on " + label + ": " + text);
                     }
                 }
             });
@@ -202,6 +211,103 @@ final class PcSignal extends WebSocketServer {
             phone.close();
         }
     }
+
+    /** What the phone asks of the stream: a picture, a keyframe; or its freeze report and pings. */
+    private void follow(PcPeer peer, JsonObject request) {
+        String name = request.has("structureName") ? request.get("structureName").getAsString() : "";
+        JsonObject s = request.has("structure") ? request.getAsJsonObject("structure") : new JsonObject();
+        if (name.equals("pcstream-quality-v1")) {
+            String level = s.get("level").getAsString();
+            int fps = s.get("fps").getAsInt(), height = s.has("height") ? s.get("height").getAsInt() : 1080;
+            long kbps = s.has("bitrate") ? s.get("bitrate").getAsLong() : 0;
+            System.out.println("Picture: " + level + ", " + fps + " fps, " + height + "p, " + kbps + " kbps"
+                    + (s.has("home") ? " at home" : "") + ", repair " + (s.has("fec") ? s.get("fec").getAsInt() : 0)
+                    + "%: " + peer.quality(level, fps, height, kbps) + " (repair is not added to the test picture)");
+        } else if (name.equals("pcstream-keyframe-v1")) {
+            if (stalled) firewall(null, null);
+            stalled = false;
+            peer.keyframe();
+            System.out.println("Keyframe asked (" + s.get("lost").getAsLong() + " lost): sent one");
+        } else if (name.equals("pcstream-viewerlog-v1")) {
+            System.out.println("Phone report: " + s.get("text").getAsString());
+        } else if (!name.equals("pcstream-ping-v1")) {
+            System.out.println("Received " + request);
+        }
+    }
+
+    /** A notice on every stream's "control" channel. */
+    void tell(String text) {
+        for (PcPeer peer : peers.values()) peer.send("control", text);
+        System.out.println("Told the phones " + text);
+    }
+
+    /** The rights named (mouse, keyboard, controller, files) are on, the others off. */
+    void rights(String names) {
+        JsonObject rights = new JsonObject();
+        for (String right : new String[]{"mouse", "keyboard", "controller", "files"}) {
+            rights.addProperty(right, names.contains(right));
+        }
+        JsonObject message = new JsonObject();
+        message.add("rights", rights);
+        tell(message.toString());
+    }
+
+    /** Drops this share of the picture and sound packets the streams send (0: none). */
+    void loss(int percent) {
+        stalled = false;
+        firewall(percent > 0 ? "numgen random mod 100 < " + percent + " drop" : null, null);
+        System.out.println(percent > 0 ? "Dropping " + percent + "% of the picture and sound packets" : "No packets dropped");
+    }
+
+    /** The picture stalls: its packets are dropped for 0.3 s, and the phones' resend and keyframe requests until one asks. */
+    void stall() throws InterruptedException {
+        stalled = true;
+        firewall("drop", "drop");
+        Thread.sleep(300);
+        if (stalled) firewall(null, "drop");
+        System.out.println("Picture packets dropped for 0.3 s; the phones' resend and keyframe requests are dropped"
+                + " until one asks for a keyframe");
+    }
+
+    private volatile boolean stalled;
+
+    /**
+     * This PC's table in the namespace's firewall, over the UDP ports its streams use, with these rules for the
+     * RTP and RTCP packets (first byte 10xxxxxx) going out and coming in; none: no table.
+     */
+    private synchronized void firewall(String out, String in) {
+        String table = "pc_" + address.replace('.', '_');
+        StringBuilder rules = new StringBuilder("table ip " + table + " {}\ndelete table ip " + table + "\n");
+        List<String> ports = new ArrayList<>();
+        for (PcPeer peer : peers.values()) {
+            try {
+                int port = peer.port();
+                if (port > 0) ports.add(String.valueOf(port));
+            } catch (Exception e) {
+                System.out.println("No port for a stream: " + e);
+            }
+        }
+        if ((out != null || in != null) && !ports.isEmpty()) {
+            String rtp = " { " + String.join(", ", ports) + " } @th,64,8 & 0xc0 == 0x80 ";
+            rules.append("table ip ").append(table).append(" {\n");
+            if (out != null) rules.append("chain out { type filter hook output priority 0; udp sport").append(rtp).append(out).append("; }\n");
+            if (in != null) rules.append("chain in { type filter hook input priority 0; udp dport").append(rtp).append(in).append("; }\n");
+            rules.append("}\n");
+        }
+        try {
+            Process nft = new ProcessBuilder("nft", "-f", "-").redirectErrorStream(true).start();
+            nft.getOutputStream().write(rules.toString().getBytes(StandardCharsets.UTF_8));
+            nft.getOutputStream().close();
+            String said = new String(nft.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+            if (nft.waitFor() != 0) System.out.println("nft: " + said);
+        } catch (Exception e) {
+            System.out.println("Dropping packets needs nftables (nft): " + e);
+        }
+        if (!firewalled) Runtime.getRuntime().addShutdownHook(new Thread(() -> firewall(null, null)));
+        firewalled = true;
+    }
+
+    private boolean firewalled;
 
     private void end(WebSocket phone) {
         PcPeer peer = peers.remove(phone);

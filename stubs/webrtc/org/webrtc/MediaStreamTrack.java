@@ -13,4 +13,9 @@ public class MediaStreamTrack {
     public String kind() {
         return track.getKind();
     }
+
+    public boolean setEnabled(boolean enable) {
+        track.setEnabled(enable);
+        return true;
+    }
 }

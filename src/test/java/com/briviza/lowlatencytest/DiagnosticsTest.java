@@ -138,7 +138,7 @@ public class DiagnosticsTest {
     @Test
     public void sustainedRefusesShortClipAndLeavingStopsTheRun() throws Exception {
         pick(60);
-        TextView mode = Views.find(Views.top(activity), "Real-time: 60 seconds or shorter clip");
+        View mode = Views.find(Views.top(activity), "Real-time: 60 seconds or shorter clip");
         ((Spinner) mode.getParent()).setSelection(1);
         click("START BENCHMARK");
         await("Benchmark could not start: IllegalArgumentException: Sustained mode needs at least 300 seconds"

@@ -101,7 +101,8 @@ public class Start {
             if (!button.isEnabled()) throw new AssertionError("Button " + label + " is disabled");
             // A tap on a text lands on the row or button that holds it.
             while (!button.isClickable() && button.getParent() instanceof View) button = (View) button.getParent();
-            button.performClick();
+            if (button.hasOnClickListeners()) button.performClick();
+            else Views.tap(button);
             ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
             if (started != null && started.intent.getComponent() != null) {
                 // The scanner: it runs until its camera finds the code, or until -Dstart.seconds pass.

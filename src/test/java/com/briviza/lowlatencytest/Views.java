@@ -2,6 +2,8 @@ package com.briviza.lowlatencytest;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -9,7 +11,7 @@ import android.widget.TextView;
 
 import org.robolectric.shadows.ShadowDialog;
 
-/** Finds what a user sees: the top window, a view by its shown text, a text field by its hint. */
+/** Finds what a user sees: the top window, a view by its shown text (or an icon's description), a text field by its hint; taps. */
 final class Views {
     private Views() {}
 
@@ -20,17 +22,29 @@ final class Views {
                 ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
     }
 
-    static TextView find(View root, String text) {
+    static View find(View root, String text) {
         if (root instanceof TextView && text.contentEquals(((TextView) root).getText())
                 && root.isShown()) return (TextView) root;
+        CharSequence described = root instanceof ViewGroup ? null : root.getContentDescription();
+        if (described != null && text.contentEquals(described) && root.isShown()) return root;
         if (root instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) root;
             for (int i = 0; i < group.getChildCount(); i++) {
-                TextView found = find(group.getChildAt(i), text);
+                View found = find(group.getChildAt(i), text);
                 if (found != null) return found;
             }
         }
         return null;
+    }
+
+    /** A finger's tap on the view: down, then up at its middle. */
+    static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, view.getWidth() / 2f, view.getHeight() / 2f, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
     }
 
     static EditText field(View root, String hint) {

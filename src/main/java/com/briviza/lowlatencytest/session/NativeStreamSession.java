@@ -1,6 +1,7 @@
 package com.briviza.lowlatencytest.session;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
 import android.media.MediaFormat;
@@ -27,14 +28,17 @@ import com.briviza.lowlatencytest.settings.StreamPreferences;
 import com.briviza.lowlatencytest.transfer.Json;
 
 import java.net.Inet4Address;
+import java.net.InetAddress;
 import java.net.Socket;
 import java.net.URI;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
@@ -45,6 +49,8 @@ import javax.net.ssl.SSLParameters;
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.drafts.Draft_6455;
 import org.java_websocket.handshake.ServerHandshake;
+import org.webrtc.AudioTrack;
+import org.webrtc.AudioTrackSink;
 import org.webrtc.DataChannel;
 import org.webrtc.DefaultVideoDecoderFactory;
 import org.webrtc.EglBase;
@@ -93,6 +99,12 @@ import org.webrtc.VideoTrack;
  * </pre>
  * The offer brings the picture, Opus sound and two negotiated data channels, "control" (id 0,
  * ordered, reliable) and "fast" (id 1, unordered, no retransmits); the phone only receives media.
+ *
+ * <p>On "control" the phone asks for a picture (VideoQuality.message: level, fps, height, bitrate,
+ * home, fec), a keyframe (keyframeMessage) and takes a freeze report (viewerLogMessage); on "fast"
+ * it sends a ping ({@link #pingMessage}) each second. The PC acks each request with
+ * {"id":N,"error":null}, and tells the screen {"program":"front|away|min"}, {"screen":"lost|ok"}
+ * and {"rights":{"mouse":true,"keyboard":true,"controller":false,"files":true}}.
  */
 public final class NativeStreamSession implements StreamSession {
     private static final String TAG = "BriviZaSession";
@@ -114,7 +126,7 @@ public final class NativeStreamSession implements StreamSession {
 
     private Listener listener;
     private VideoSurfaceTarget target;
-    private Surface surface;
+    private volatile Surface surface;
     private SecureClient.Pairing pairing;
     private String password;
     /** What the PC's welcome named; a reconnect within the session signs in with it. */
@@ -128,8 +140,6 @@ public final class NativeStreamSession implements StreamSession {
     private volatile Link link;
     private Runnable watch;
     private long playingSince;
-    private long lastBytes = -1;
-    private double lastStatsUs;
     private volatile int width;
     private volatile int height;
     private volatile int rotation;
@@ -169,6 +179,7 @@ public final class NativeStreamSession implements StreamSession {
     public void start(HostInfo host, StreamPreferences preferences) {
         worker.post(() -> {
             this.host = host;
+            this.preferences = preferences;
             token = null;
             retry.reset();
             timeline = new ConnectTimeline(now());
@@ -236,7 +247,6 @@ public final class NativeStreamSession implements StreamSession {
         int gen = ++generation;
         tell(ConnectionState.CONNECTING, null, again);
         frames.set(0);
-        lastBytes = -1;
         try {
             link = new Link();
         } catch (RuntimeException e) {
@@ -401,64 +411,69 @@ public final class NativeStreamSession implements StreamSession {
     private void statistics(RTCStatsReport report) {
         StreamStats.Builder stats = new StreamStats.Builder();
         Map<String, RTCStats> all = report.getStatsMap();
+        Link current = link;
         long audio = 0;
-        Long bytes = null;
+        Map<String, Object> video = null;
+        Map<String, Object> interval = null;
         for (RTCStats item : all.values()) {
             Map<String, Object> m = item.getMembers();
             if ("inbound-rtp".equals(item.getType()) && "audio".equals(m.get("kind"))) {
-                audio = count(m.get("packetsReceived"));
+                Long packets = ReceiverMeasurements.count(m, "packetsReceived");
+                audio = packets == null ? 0 : packets;
             } else if ("inbound-rtp".equals(item.getType()) && "video".equals(m.get("kind"))) {
-                stats.fps = number(m.get("framesPerSecond"));
-                stats.decodedFrames = count(m.get("framesDecoded"));
-                stats.droppedFrames = count(m.get("framesDropped"));
-                stats.freezes = count(m.get("freezeCount"));
-                Double jitter = number(m.get("jitter"));
+                video = m;
+                stats.fps = ReceiverMeasurements.number(m, "framesPerSecond");
+                stats.decodedFrames = ReceiverMeasurements.count(m, "framesDecoded");
+                stats.droppedFrames = ReceiverMeasurements.count(m, "framesDropped");
+                stats.freezes = ReceiverMeasurements.count(m, "freezeCount");
+                Double jitter = ReceiverMeasurements.number(m, "jitter");
                 stats.jitterMs = jitter == null ? null : jitter * 1000;
-                long lost = count(m.get("packetsLost"));
-                long got = count(m.get("packetsReceived"));
-                stats.packetLossPercent = lost + got > 0 ? 100.0 * lost / (lost + got) : null;
+                stats.packetLossPercent = ReceiverMeasurements.lossPercent(m);
                 stats.decoderName = (String) m.get("decoderImplementation");
                 RTCStats codec = all.get(String.valueOf(m.get("codecId")));
                 Object mime = codec == null ? null : codec.getMembers().get("mimeType");
                 stats.selectedCodec = mime == null ? null : mime.toString().replaceFirst("^video/", "");
-                bytes = count(m.get("bytesReceived"));
+                if (current != null) {
+                    stats.bitrateBitsPerSecond = current.measurements.bitrate(item.getId(), m, report.getTimestampUs() / 1e6);
+                    interval = current.intervals.sample(item.getId(), m, System.nanoTime());
+                    stats.jitterBufferMs = (Double) interval.get("jitterBufferMeanMs");
+                    stats.decodeLatencyMs = (Double) interval.get("decodeMeanMs");
+                }
             } else if ("candidate-pair".equals(item.getType()) && Boolean.TRUE.equals(m.get("nominated"))
                     && "succeeded".equals(m.get("state"))) {
-                Double rtt = number(m.get("currentRoundTripTime"));
+                Double rtt = ReceiverMeasurements.number(m, "currentRoundTripTime");
                 stats.rttMs = rtt == null ? null : rtt * 1000;
+                RTCStats remote = all.get(String.valueOf(m.get("remoteCandidateId")));
+                Map<String, Object> r = remote == null ? null : remote.getMembers();
+                stats.connectionRoute = r == null ? null
+                        : r.get("candidateType") + " " + r.get("address") + ":" + r.get("port") + " " + r.get("protocol");
             }
         }
-        if (bytes != null && lastBytes >= 0 && report.getTimestampUs() > lastStatsUs) {
-            stats.bitrateBitsPerSecond = (long) ((bytes - lastBytes) * 8e6 / (report.getTimestampUs() - lastStatsUs));
-        }
-        if (bytes != null) lastBytes = bytes;
-        lastStatsUs = report.getTimestampUs();
         long shown = frames.get();
         stats.renderedFrames = shown;
         stats.width = shown > 0 ? width : null;
         stats.height = shown > 0 ? height : null;
-        Link current = link;
+        Map<String, Object> cadence = current == null ? null : current.cadence.sample(System.nanoTime());
+        if (cadence != null) {
+            stats.renderSubmissionFps = (Double) cadence.get("fps");
+            stats.maxRenderGapMs = (Double) cadence.get("maxGapMs");
+        }
         stats.iceState = current == null ? null : current.ice;
+        stats.peerState = current == null ? null : current.peerState;
         boolean playing = state == ConnectionState.STREAMING;
         stats.sessionDurationSeconds = playing ? (now() - playingSince) / 1000.0 : null;
         StreamStats snapshot = stats.build();
         Listener l = listener;
         if (l != null) main.post(() -> l.onStatistics(snapshot));
+        if (playing && current != null && video != null) second(current, snapshot, video, interval, cadence);
         if (!playing && current != null && ReceiverProgress.streaming(current.ice, current.video != null, shown, audio)) {
             worker.removeCallbacks(watch);
             playingSince = now();
-            String line = timeline.line();
-            Log.i(TAG, "streaming: " + line);
+            connected = timeline.line();
+            Log.i(TAG, "streaming: " + connected);
             tell(ConnectionState.STREAMING, "Connected: " + host.displayName, false);
+            play(current);
         }
-    }
-
-    private static Double number(Object value) {
-        return value instanceof Number ? ((Number) value).doubleValue() : null;
-    }
-
-    private static long count(Object value) {
-        return value instanceof Number ? ((Number) value).longValue() : 0;
     }
 
     /** The next step must come within STEP_MS, or the connection counts as failed with this text. */
@@ -507,8 +522,11 @@ public final class NativeStreamSession implements StreamSession {
         return SystemClock.elapsedRealtime();
     }
 
-    /** The decoders: LowLatencyHevcDecoder for H.265 on a verified level-5 decoder, WebRTC's for the rest. */
-    private static VideoDecoderFactory decoders(EglBase.Context egl) {
+    /**
+     * The decoders: LowLatencyHevcDecoder for H.265 on a verified level-5 decoder (drawing on the screen itself
+     * when given one), WebRTC's for the rest.
+     */
+    private static VideoDecoderFactory decoders(EglBase.Context egl, LowLatencyHevcDecoder.Screen screen) {
         VideoDecoderFactory webrtc = new DefaultVideoDecoderFactory(egl);
         List<HevcDecoderChoice.Candidate> candidates = new ArrayList<>();
         Map<String, MediaCodecInfo> infos = new LinkedHashMap<>();
@@ -552,7 +570,7 @@ public final class NativeStreamSession implements StreamSession {
             @Override
             public VideoDecoder createDecoder(VideoCodecInfo codec) {
                 return hevc != null && "H265".equalsIgnoreCase(codec.name)
-                        ? new LowLatencyHevcDecoder(hevc, egl) : webrtc.createDecoder(codec);
+                        ? new LowLatencyHevcDecoder(hevc, egl, screen) : webrtc.createDecoder(codec);
             }
         };
         return new HevcLevel5DecoderFactory(phone, level5);
@@ -617,7 +635,7 @@ public final class NativeStreamSession implements StreamSession {
 
     private final VideoSink sink = this::frame;
 
-    /** Counts each frame and hands it to the renderer. */
+    /** Counts each frame, hands it to the renderer, and keeps its times for the cadence and freeze report. */
     private void frame(VideoFrame frame) {
         width = frame.getRotatedWidth();
         height = frame.getRotatedHeight();
@@ -626,7 +644,12 @@ public final class NativeStreamSession implements StreamSession {
             if (timeline != null) timeline.picture(now());
         });
         Link current = link;
-        if (current != null) current.renderer.onFrame(frame);
+        if (current == null) return;
+        long in = System.nanoTime();
+        int slot = current.shown.arrived(in, frame.getTimestampNs(), 0, false);
+        current.renderer.onFrame(frame);
+        current.shown.shown(slot, System.nanoTime());
+        current.cadence.observe(in, frame.getTimestampNs(), width, height, null);
     }
 
     /** One connection's parts: its signalling, the renderer, and the WebRTC peer once the offer came. */
@@ -639,7 +662,29 @@ public final class NativeStreamSession implements StreamSession {
         DataChannel control;
         DataChannel fast;
         VideoTrack video;
+        AudioTrack sound;
         String ice;
+        String peerState;
+        /** The signalling that brought the offer: at home or not, and the PC's address there. */
+        Signal from;
+        // Its measurements, and once it plays the controllers that adapt the picture to the network.
+        final ReceiverMeasurements measurements = new ReceiverMeasurements();
+        final ReceiverIntervals intervals = new ReceiverIntervals();
+        final FrameCadence cadence = new FrameCadence();
+        final FrameTimeline shown = new FrameTimeline();
+        final AudioOnsets onsets = new AudioOnsets();
+        final Map<Long, Long> pings = new LinkedHashMap<>();
+        final List<String> rows = new ArrayList<>();
+        HomeBitrate homeBitrate;
+        BitrateControl internet;
+        RepairControl repair;
+        StallWatch stall;
+        KeepAwakeTrial trial;
+        HealthRow health;
+        ReceiverTelemetry telemetry;
+        /** The latest fast ping's round trip, ms, or null. */
+        Double controlsMs;
+        InetAddress pc;
 
         Link() {
             if (!initialized) {
@@ -649,13 +694,15 @@ public final class NativeStreamSession implements StreamSession {
             }
             renderer.init(egl.getEglBaseContext(), EglBase.CONFIG_PLAIN, new GlRectDrawer());
             if (surface != null) renderer.createEglSurface(surface);
-            factory = PeerConnectionFactory.builder().setVideoDecoderFactory(decoders(egl.getEglBaseContext()))
+            factory = PeerConnectionFactory.builder()
+                    .setVideoDecoderFactory(decoders(egl.getEglBaseContext(), direct ? screen : null))
                     .createPeerConnectionFactory();
         }
 
         void open(int gen, List<PeerConnection.IceServer> servers, Signal from) {
             PeerConnection.RTCConfiguration config = new PeerConnection.RTCConfiguration(servers);
             config.sdpSemantics = PeerConnection.SdpSemantics.UNIFIED_PLAN;
+            this.from = from;
             peer = factory.createPeerConnection(config, new Observer(gen, from));
             control = channel(ControlMessages.CHANNEL_LABEL, 0, true, -1);
             fast = channel("fast", 1, false, 0);
@@ -680,6 +727,7 @@ public final class NativeStreamSession implements StreamSession {
                     byte[] bytes = new byte[buffer.data.remaining()];
                     buffer.data.get(bytes);
                     Log.d(TAG, label + " from the PC: " + new String(bytes, StandardCharsets.UTF_8));
+                    fromPc(new String(bytes, StandardCharsets.UTF_8));
                 }
             });
             return channel;
@@ -704,7 +752,10 @@ public final class NativeStreamSession implements StreamSession {
         void close() {
             WebSocketClient ws = signal[0];
             if (ws != null) ws.close();
+            keepAwake.stop();
+            if (telemetry != null) telemetry.close();
             if (video != null) video.removeSink(sink);
+            if (sound != null) sound.removeSink(audioSink);
             for (DataChannel channel : new DataChannel[]{control, fast}) {
                 if (channel == null) continue;
                 channel.unregisterObserver();
@@ -754,11 +805,23 @@ public final class NativeStreamSession implements StreamSession {
         @Override
         public void onTrack(RtpTransceiver transceiver) {
             MediaStreamTrack track = transceiver.getReceiver().track();
-            if (!(track instanceof VideoTrack)) return;
             worker.post(() -> {
                 if (gen != generation) return;
-                link.video = (VideoTrack) track;
-                link.video.addSink(sink);
+                if (track instanceof VideoTrack) {
+                    link.video = (VideoTrack) track;
+                    link.video.addSink(sink);
+                } else if (track instanceof AudioTrack) {
+                    link.sound = (AudioTrack) track;
+                    link.sound.setEnabled(!muted);
+                    link.sound.addSink(audioSink);
+                }
+            });
+        }
+
+        @Override
+        public void onConnectionChange(PeerConnection.PeerConnectionState peer) {
+            worker.post(() -> {
+                if (gen == generation && link != null) link.peerState = peer.name();
             });
         }
 
@@ -816,6 +879,8 @@ public final class NativeStreamSession implements StreamSession {
         final boolean home;
         /** The phone's address on the home Wi-Fi, where ICE keeps to it (a PC without a pairing). */
         final LinkAddress lan;
+        final Network network;
+        final String address;
         final String secret;
         final Consumer<String> failed;
         private boolean opened;
@@ -826,6 +891,8 @@ public final class NativeStreamSession implements StreamSession {
             this.gen = gen;
             this.home = home;
             this.lan = home && pairing == null ? wifiAddress(network) : null;
+            this.network = network;
+            this.address = address;
             this.secret = secret;
             this.failed = failed;
         }
@@ -887,4 +954,297 @@ public final class NativeStreamSession implements StreamSession {
         }
         return null;
     }
+
+    // ---- Picture quality and adaptation, the network line, keep-awake and the reports ----
+
+    /** The app's stream choices, and the keep-awake trial's decision beside them. */
+    public static final String PREFS = "briviza-stream";
+    /** The most the bitrate climbs to when the preferences name none. */
+    static final long MAX_BPS = 10_000_000;
+    static final long FREEZE_WINDOW_MS = 30_000;
+    static final long FREEZE_GAP_MS = 100;
+
+    private StreamPreferences preferences = StreamPreferences.defaults();
+    private VideoQuality level = VideoQuality.HIGH;
+    /** Keep Wi-Fi awake: on, off, or null for Auto (the trial decides). */
+    private Boolean keepAwakeChoice;
+    private volatile boolean direct;
+    private boolean muted;
+    private final WifiKeepAwake keepAwake = new WifiKeepAwake();
+    /** Ids of the quality, keyframe, ping and report requests (above VideoQuality.ID_BASE on the wire). */
+    private final AtomicLong messages = new AtomicLong();
+    private long asked;
+    private String quality = "not asked yet";
+    private String qualityState = "";
+    private String connected = "";
+    private volatile NetworkQuality.Result network;
+    private volatile String report = "";
+    private volatile Consumer<String> pcListener;
+
+    /** What the PC tells the screen: its program and screen notices and rights changes, on the main thread. */
+    public void setPcListener(Consumer<String> listener) {
+        pcListener = listener;
+    }
+
+    /**
+     * The user's choices: the level, and the frame rate, size and bitrate of the preferences (sent to the PC
+     * at once while streaming); smoothing and Direct picture for the H.265 decoders; Keep Wi-Fi awake.
+     */
+    public void choose(VideoQuality level, StreamPreferences preferences, long smoothingMs, boolean direct,
+                       Boolean keepAwake) {
+        LowLatencyHevcDecoder.smoothingMaxMs = smoothingMs;
+        LowLatencyHevcDecoder decoder = LowLatencyHevcDecoder.current;
+        if (decoder != null) decoder.setSmoothing(smoothingMs);
+        this.direct = direct;
+        worker.post(() -> {
+            boolean picture = level != this.level || !preferences.serialize().equals(this.preferences.serialize());
+            this.level = level;
+            this.preferences = preferences;
+            keepAwakeChoice = keepAwake;
+            Link current = link;
+            if (picture && current != null && current.repair != null) sendQuality(current);
+        });
+    }
+
+    public void mute(boolean mute) {
+        worker.post(() -> {
+            muted = mute;
+            Link current = link;
+            if (current != null && current.sound != null) current.sound.setEnabled(!mute);
+        });
+    }
+
+    /** The network line of the last second, or null before the stream plays. */
+    public NetworkQuality.Result network() {
+        return network;
+    }
+
+    /** The session report: how it connected, the picture asked for, the controllers, the figures and health rows. */
+    public String report() {
+        return report;
+    }
+
+    /** Report freeze: the gaps in the picture over the last half minute, sent to the PC; false before any picture. */
+    public boolean reportFreeze() {
+        Link current = link;
+        if (current == null || frames.get() == 0) return false;
+        LowLatencyHevcDecoder decoder = LowLatencyHevcDecoder.current;
+        for (String line : (decoder != null ? decoder.timeline : current.shown)
+                .report(System.nanoTime(), FREEZE_WINDOW_MS, FREEZE_GAP_MS)) {
+            Log.i(TAG, line);
+            transport.send(VideoQuality.viewerLogMessage(messages.incrementAndGet(), line));
+        }
+        return true;
+    }
+
+    /** A ping: a request the PC answers with its ack at once; on "fast", a lost or held one stays unanswered. */
+    static String pingMessage(long id) {
+        return "{\"id\":" + (VideoQuality.ID_BASE + id) + ",\"request\":{\"type\":\"customUpstreamEvent\","
+                + "\"structureName\":\"pcstream-ping-v1\",\"structure\":{}}}";
+    }
+
+    /** A text from the PC on a data channel: an ack of a ping or a quality request, else a notice for the screen. */
+    private void fromPc(String text) {
+        ControlMessages.Ack ack = ControlMessages.parseAck(text);
+        if (ack != null) {
+            if (VideoQuality.isQualityAck(ack.id)) worker.post(() -> acked(ack));
+            return;
+        }
+        Consumer<String> l = pcListener;
+        if (l != null) main.post(() -> l.accept(text));
+    }
+
+    private void acked(ControlMessages.Ack ack) {
+        Link current = link;
+        if (current == null) return;
+        Long sent = current.pings.remove(ack.id);
+        if (sent != null) {
+            // The pings before it were lost on the way.
+            current.pings.keySet().removeIf(id -> id < ack.id);
+            current.controlsMs = (double) (now() - sent);
+            if (current.internet != null && current.internet.ping(current.controlsMs, now())) sendQuality(current);
+        } else if (ack.id == VideoQuality.ID_BASE + asked) {
+            qualityState = ack.error == null ? "acked" : "refused: " + ack.error;
+            Log.i(TAG, "picture " + qualityState);
+        }
+    }
+
+    /** The stream plays: the controllers start from the preferences, and the PC learns the picture wanted. */
+    private void play(Link current) {
+        Double mbps = preferences.customBitrateMbps;
+        long max = mbps == null ? MAX_BPS : (long) (mbps * 1_000_000);
+        if (current.from.home) {
+            current.homeBitrate = new HomeBitrate(max);
+            current.trial = new KeepAwakeTrial(keptAwake());
+        } else {
+            current.internet = new BitrateControl(max);
+        }
+        current.repair = new RepairControl();
+        current.stall = new StallWatch();
+        current.health = new HealthRow();
+        current.telemetry = new ReceiverTelemetry(app, "stream-" + System.currentTimeMillis());
+        try {
+            current.pc = InetAddress.getByName(current.from.address);
+        } catch (Exception e) {
+            Log.w(TAG, "no address to keep Wi-Fi awake with", e);
+        }
+        sendQuality(current);
+    }
+
+    /** Tells the PC the picture wanted: the chosen level, frame rate and size, the bitrate allowed and the repair share. */
+    private void sendQuality(Link current) {
+        boolean home = current.homeBitrate != null;
+        long kbps = (home ? current.homeBitrate.target() : current.internet.target()) / 1000;
+        StreamPreferences.Fps chosen = preferences.fps;
+        int fps = chosen == StreamPreferences.Fps.FPS30 ? 30
+                : chosen == StreamPreferences.Fps.FPS60 || home ? 60 : current.internet.fps();
+        int height = preferences.quality == StreamPreferences.Quality.P1080
+                || preferences.quality == StreamPreferences.Quality.NATIVE ? 1080 : 720;
+        LowLatencyHevcDecoder.expectedHeight = height;
+        asked = messages.incrementAndGet();
+        int fec = current.repair.percent();
+        quality = level.wire + ", " + fps + " fps, " + height + "p, " + kbps + " kbps" + (home ? " at home" : "")
+                + ", repair " + fec + "%";
+        qualityState = transport.send(level.message(asked, fps, height, kbps, home, fec)) ? "sent" : "not sent";
+        Log.i(TAG, "picture: " + quality);
+    }
+
+    /** One second of a playing stream: bitrate, repair, a stalled picture, the ping, keep-awake, the lines and reports. */
+    private void second(Link current, StreamStats stats, Map<String, Object> video, Map<String, Object> interval,
+                        Map<String, Object> cadence) {
+        long now = now();
+        Double loss = (Double) interval.get("packetLossPercent");
+        Double ping = stats.rttMs;
+        boolean changed;
+        if (current.homeBitrate != null) {
+            changed = current.homeBitrate.second(loss, ping, stats.jitterBufferMs);
+        } else {
+            Iterator<Long> waiting = current.pings.values().iterator();
+            changed = waiting.hasNext() && current.internet.unanswered(now - waiting.next(), now);
+            changed |= current.internet.second(loss, ping, (Double) interval.get("incomingBps"),
+                    current.repair.percent() / 100.0, now);
+        }
+        changed |= current.repair.second(loss, ping);
+        if (changed) sendQuality(current);
+
+        long decoded = (long) value(video, "framesDecoded");
+        if (current.stall.suspicious(now, decoded)) {
+            long lost = current.stall.check(now, (long) value(video, "packetsReceived"), (long) value(video, "packetsLost"));
+            if (lost >= 0 && transport.send(VideoQuality.keyframeMessage(messages.incrementAndGet(), lost))) {
+                Log.i(TAG, "the picture stalled: keyframe asked, " + lost + " packets lost");
+            }
+        }
+        long id = messages.incrementAndGet();
+        if (transport.sendFast(pingMessage(id))) current.pings.put(VideoQuality.ID_BASE + id, now);
+        if (current.pings.size() > 60) current.pings.remove(current.pings.keySet().iterator().next());
+        NetworkQuality.Result line = NetworkQuality.of(ping, loss, stats.jitterMs, current.controlsMs);
+        network = line;
+
+        boolean home = current.from.home;
+        KeepAwakeTrial trial = current.trial;
+        if (trial != null && keepAwakeChoice == null && !trial.decided()) {
+            trial.second(new KeepAwakeTrial.Sample(decoded, value(video, "totalFreezesDuration"),
+                    value(video, "packetsLost"), value(video, "packetsReceived"), ping));
+            if (trial.decided() && trial.measured()) {
+                app.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean("keepAwakeOn", trial.decision())
+                        .putLong("keepAwakeTestedAt", System.currentTimeMillis()).apply();
+            }
+        }
+        if (home && (keepAwakeChoice != null ? keepAwakeChoice : trial != null && trial.wantOn())) {
+            keepAwake.target(current.pc, current.from.network);
+        } else {
+            keepAwake.stop();
+        }
+
+        HealthRow.Sample tick = new HealthRow.Sample();
+        tick.rttMs = ping;
+        tick.framesReceived = ReceiverMeasurements.number(video, "framesReceived");
+        tick.framesDecoded = ReceiverMeasurements.number(video, "framesDecoded");
+        tick.framesDropped = ReceiverMeasurements.number(video, "framesDropped");
+        tick.totalDecodeTimeS = ReceiverMeasurements.number(video, "totalDecodeTime");
+        tick.jitterBufferDelayS = ReceiverMeasurements.number(video, "jitterBufferDelay");
+        tick.jitterBufferTargetDelayS = ReceiverMeasurements.number(video, "jitterBufferTargetDelay");
+        tick.jitterBufferMinimumDelayS = ReceiverMeasurements.number(video, "jitterBufferMinimumDelay");
+        tick.jitterBufferEmitted = ReceiverMeasurements.number(video, "jitterBufferEmittedCount");
+        tick.freezeCount = ReceiverMeasurements.number(video, "freezeCount");
+        tick.freezesDurationS = ReceiverMeasurements.number(video, "totalFreezesDuration");
+        tick.nackCount = ReceiverMeasurements.number(video, "nackCount");
+        tick.packetsReceived = ReceiverMeasurements.number(video, "packetsReceived");
+        tick.packetsLost = ReceiverMeasurements.number(video, "packetsLost");
+        tick.rendered = frames.get();
+        tick.nowMs = now;
+        Double gap = (Double) cadence.get("intervalMaxGapMs");
+        String row = current.health.add(tick, gap == null ? 0 : (long) (gap * 1e6),
+                home ? (keepAwake.running() ? "Wi-Fi kept awake" : "Wi-Fi") : null);
+        if (row != null) {
+            Log.i(TAG, "health: " + row);
+            current.rows.add(row);
+            if (current.rows.size() > 6) current.rows.remove(0);
+        }
+
+        Map<String, Object> event = new LinkedHashMap<>();
+        event.put("monoMs", now);
+        event.put("receiver", interval);
+        event.put("display", cadence);
+        event.put("audioOnsetsMs", current.onsets.take());
+        event.put("quality", quality);
+        current.telemetry.write(event);
+
+        HomeBitrate homeBitrate = current.homeBitrate;
+        report = "Session report\n" + connected + "\nPicture: " + quality + " (" + qualityState + ")"
+                + "\nBitrate: " + (homeBitrate == null ? current.internet.text() : String.format(Locale.ROOT,
+                "home bitrate %.1f of %.1f Mbit/s (%s)", homeBitrate.target() / 1e6, homeBitrate.max() / 1e6,
+                homeBitrate.lastReason))
+                + "\nRepair: " + current.repair.percent() + "% (" + current.repair.lastReason + ")"
+                + "\nKeep Wi-Fi awake: " + (keepAwakeChoice != null ? (keepAwakeChoice ? "on" : "off")
+                : trial == null ? "away from home" : trial.text()) + (keepAwake.running() ? ", sending" : "")
+                + "\nNetwork: " + line.text + "\n" + ReceiverReport.format(stats)
+                + (current.rows.isEmpty() ? "" : "\n" + String.join("\n", current.rows));
+    }
+
+    private static double value(Map<String, Object> stats, String key) {
+        Double value = ReceiverMeasurements.number(stats, key);
+        return value == null ? 0 : value;
+    }
+
+    /** The trial's decision while it is fresh (KeepAwakeTrial.RECHECK_DAYS), else null: a new trial. */
+    private Boolean keptAwake() {
+        SharedPreferences kept = app.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+        long at = kept.getLong("keepAwakeTestedAt", 0);
+        return at > 0 && System.currentTimeMillis() - at < KeepAwakeTrial.RECHECK_DAYS * 86_400_000L
+                ? kept.getBoolean("keepAwakeOn", true) : null;
+    }
+
+    /** The PC's sound as it plays, for the onsets in the telemetry. */
+    private final AudioTrackSink audioSink = (data, bits, rate, channels, count, captureMs) -> {
+        Link current = link;
+        if (current == null || bits != 16) return;
+        byte[] pcm = new byte[data.remaining()];
+        data.duplicate().get(pcm);
+        current.onsets.add(pcm, pcm.length, now());
+    };
+
+    /** Direct picture: the screen's surface lent to an H.265 decoder that draws on it itself, the renderer set aside. */
+    private final LowLatencyHevcDecoder.Screen screen = new LowLatencyHevcDecoder.Screen() {
+        @Override
+        public Surface take() {
+            Link current = link;
+            Surface lent = surface;
+            if (current == null || lent == null) return null;
+            current.renderer.releaseEglSurface(() -> {});
+            return lent;
+        }
+
+        @Override
+        public void shown(long presentationNs) {
+            // The decoder reports each frame to the sink as well, where it is counted.
+        }
+
+        @Override
+        public void giveBack() {
+            Link current = link;
+            Surface back = surface;
+            if (current != null && back != null) current.renderer.createEglSurface(back);
+        }
+    };
 }
