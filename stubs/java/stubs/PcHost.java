@@ -68,8 +68,11 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
  * Console: approve | refuse | sharing [program] | not-sharing (also ends the streams) | busy [by]
  *          | starting | not-now | remove (forget every phone) | link (a fresh pairing link)
  *          | password W (a new password: ends the sessions' sign-ins) | unblock (forget wrong tries)
- *          | offer NAME (a shared file) | input mouse|touch|typing|gamepad on|off (off: refused)
- *          | rumble LARGE SMALL (the phones' gamepads, 0 to 255 each)
+ *          | offer NAME (a shared file) | program front|away|min | screen lost|ok (notices on the stream)
+ *          | rights [mouse,keyboard,controller,files] (those on, the rest off) | loss P (drop P% of the
+ *          streams' packets; 0: none) | stall (the picture stalls until the phone asks for a keyframe)
+ *          | input mouse|touch|typing|gamepad on|off (off: refused) | rumble LARGE SMALL (the phones'
+ *          gamepads, 0 to 255 each)
  */
 public final class PcHost {
     private final String address;
@@ -218,8 +221,12 @@ public final class PcHost {
                 case "remove": phones.clear(); break;
                 case "link": freshLink(); break;
                 case "offer": files.offer(rest.trim()); break;
+                case "program": case "screen": signal.tell("{\"" + cmd[0] + "\":\"" + rest.trim() + "\"}"); break;
+                case "rights": signal.rights(rest); break;
+                case "loss": signal.loss(Integer.parseInt(rest.trim())); break;
+                case "stall": signal.stall(); break;
                 case "input": signal.input(cmd[1].split(" ")[0], cmd[1].endsWith(" on")); break;
-                case "rumble": signal.rumble(cmd[1].split(" ")[0], cmd[1].split(" ")[1]); break;
+                case "rumble": signal.tell("{\"rumble\":{\"l\":" + cmd[1].split(" ")[0] + ",\"s\":" + cmd[1].split(" ")[1] + "}}"); break;
                 case "": continue;
                 default: System.out.println("Unknown command " + cmd[0]); continue;
             }

@@ -9,9 +9,9 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Stand-in for the PC host program's input side, one per stream: it answers each request on the
- * data channels ({"id":N,"error":null}, or an error for an input kind switched off on its console:
- * mouse, touch, typing, gamepad), prints what it receives in a readable form (positions on its
+ * Stand-in for the PC host program's input side, one per stream: it answers each input request on
+ * the data channels ({"id":N,"error":null}, or an error for an input kind switched off on its
+ * console: mouse, touch, typing, gamepad), prints what it receives in a readable form (positions on its
  * 1280x720 screen), reports its virtual Xbox controller ({"controller":"on"}) when the gamepad
  * turns on as one, and leaves repeats of an unchanged touch or gamepad state unprinted. The
  * messages are the app's own (ControlMessages, TouchModel, TypingMessages, PadController,
@@ -31,26 +31,26 @@ final class PcInput {
         this.off = off;
     }
 
-    /** A message from the phone: printed; returns what goes back on that channel, in order. */
-    synchronized List<String> received(String label, String text) {
-        List<String> back = new ArrayList<>();
-        JsonObject request;
+    /** A message from the phone: an input request is printed, and what goes back on its channel is
+     *  returned, in order; null for any other message. */
+    synchronized List<String> received(String text) {
+        JsonObject request, r, s;
         try {
             request = JsonParser.parseString(text).getAsJsonObject();
-        } catch (RuntimeException notJson) {
-            System.out.println("Received on " + label + ": " + text);
-            return back;
+            r = request.getAsJsonObject("request");
+            s = r.getAsJsonObject("structure");
+        } catch (RuntimeException notAnInputRequest) {
+            return null;
         }
-        JsonObject r = request.has("request") ? request.getAsJsonObject("request") : new JsonObject();
         String name = r.has("structureName") ? r.get("structureName").getAsString() : "";
-        JsonObject s = r.has("structure") ? r.getAsJsonObject("structure") : new JsonObject();
         String kind = name.equals("briviza-input-v2") ? "mouse" : name.equals("briviza-touch-v1") ? "touch"
                 : name.equals("briviza-text-v1") ? "typing" : name.equals("briviza-pad-v1") ? "gamepad" : null;
-        String line = kind == null ? readable(name, s) : kind.equals("mouse") ? mouse(s) : kind.equals("touch") ? touch(s)
+        String line = kind == null ? padType(name, s) : kind.equals("mouse") ? mouse(s) : kind.equals("touch") ? touch(s)
                 : kind.equals("typing") ? typing(s) : gamepad(s);
+        if (line == null) return null;
         boolean refused = kind != null && off.contains(kind);
-        if (line == null) line = "Received on " + label + ": " + text;
         if (!line.isEmpty()) System.out.println(refused ? "Refused (" + kind + " is off): " + line : line);
+        List<String> back = new ArrayList<>();
         if (request.has("id")) {
             back.add("{\"id\":" + request.get("id").getAsLong() + ",\"error\":"
                     + (refused ? "\"" + kind + " is off on this PC\"}" : "null}"));
@@ -159,8 +159,8 @@ final class PcInput {
         return s.has(x) && (num(s, x) != 32768 || num(s, y) != 32768);
     }
 
-    /** Other requests it knows; null for the rest, printed as they came. */
-    private String readable(String name, JsonObject s) {
+    /** The gamepad's type, from its request on the quality channel; null for other requests. */
+    private String padType(String name, JsonObject s) {
         if (!name.equals("pcstream-padmode-v1")) return null;
         keys = num(s, "keys") == 1;
         return "Gamepad type: " + (keys ? "keyboard keys" : "Xbox controller");

@@ -62,7 +62,7 @@ public class InputTest {
         Views.field(dialog.getWindow().getDecorView(), "Password").setText("open sesame");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         until("connected", () -> Views.find(screen, "Connected: " + HomeWifi.pcAddress()) != null);
-        pc.await("Mouse on");
+        pcGets("Mouse on");
         return home.get();
     }
 
@@ -99,9 +99,18 @@ public class InputTest {
         touch(on, MotionEvent.ACTION_UP, x, y);
     }
 
-    /** Waits for the PC to print this line. */
+    /** Presses what shows this text, on the screen or the dialog over it. */
+    private void press(String text) {
+        View button = Views.find(Views.top(home.get()), text);
+        while (!button.isClickable()) button = (View) button.getParent();
+        if (button.hasOnClickListeners()) button.performClick();
+        else Views.tap(button);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the PC to print this line, the phone going on meanwhile. */
     private void pcGets(String line) throws Exception {
-        assertEquals(line, pc.await(line));
+        until(line, () -> pc.printed(line));
     }
 
     @Test
@@ -128,13 +137,14 @@ public class InputTest {
         }
         touch(video, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, w / 2, h * .4f, w / 2 + 40, h * .4f);
         touch(video, MotionEvent.ACTION_UP, w / 2, h * .4f);
-        assertTrue(pc.await("Mouse wheel ").startsWith("Mouse wheel up "));
+        pcGets("Mouse wheel up ");
     }
 
     @Test
     public void touchSendsContactsAndARefusalShowsItsText() throws Exception {
-        MainActivity phone = stream();
-        phone.setMode("Touch");
+        stream();
+        press("Menu");
+        press("Touch");
         pcGets("Mouse off");
         View video = video();
         tap(video, video.getWidth() / 2f, video.getHeight() / 2f);
@@ -149,12 +159,11 @@ public class InputTest {
     @Test
     public void typedTextAndAKeyWithAModifierReachThePc() throws Exception {
         MainActivity phone = stream();
-        phone.keyboard();
-        shadowOf(Looper.getMainLooper()).idle();
+        press("Keyboard");
         EditText field = (EditText) phone.getWindow().getDecorView().findFocus();
         field.append("hello");
         pcGets("Text: \"hello\"");
-        MainActivityTest.click(phone.getWindow().getDecorView(), "Ctrl");
+        press("Ctrl");
         field.append("c");
         pcGets("Key Ctrl+C");
     }
@@ -162,7 +171,8 @@ public class InputTest {
     @Test
     public void gamepadPressAndAHardwareControllersButtonReachThePc() throws Exception {
         MainActivity phone = stream();
-        phone.setMode("Gamepad");
+        press("Menu");
+        press("Gamepad");
         pcGets("Gamepad on (Xbox controller)");
         shadowOf(Looper.getMainLooper()).idle();
         View pad = phone.pad;
@@ -181,6 +191,30 @@ public class InputTest {
         until("the controller on the PC", () -> phone.inputStatus.startsWith("Pad (Xbox controller on the PC) ON"));
         pc.say("rumble 200 100");
         until("the rumble", () -> shadowOf(phone.getSystemService(Vibrator.class)).getMilliseconds() == 2000);
+    }
+
+    @Test
+    public void aGamepadLayoutEditIsKeptAfterARestart() throws Exception {
+        MainActivity phone = stream();
+        press("Menu");
+        press("Gamepad");
+        press("Menu");
+        press("Settings");
+        press("Gamepad layout");
+        pcGets("Gamepad off");
+        View pad = phone.pad;
+        float x = .67f * pad.getWidth(), y = .42f * pad.getHeight() + 1.4f * .09f * Math.min(pad.getWidth(), pad.getHeight());
+        touch(pad, MotionEvent.ACTION_DOWN, x, y);
+        touch(pad, MotionEvent.ACTION_MOVE, x - 40, y - 30);
+        touch(pad, MotionEvent.ACTION_UP, x - 40, y - 30);
+        press("DONE");
+        pcGets("Gamepad on (Xbox controller)");
+        String edited = phone.pad.layout().serialize();
+        assertTrue(edited, edited.contains(";A="));
+
+        home.pause().stop().destroy();
+        home = Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(edited, stream().pad.layout().serialize());
     }
 
     @Test

@@ -13,9 +13,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,8 +43,8 @@ import stubs.Services;
  * second, or once it shows, on the activity showing then, also after a recreate, as a user would;
  * an entry hint=text types the text into the field with that hint, =text types it into the field
  * that has the focus, @x y taps the screen at those fractions of its width and height, Back presses
- * the phone's Back key; a button is also found by what it says to a screen reader), then saves the window (and a dialog over it) as a PNG at -Dstart.png. A missing or disabled
- * button stops it.
+ * the phone's Back key), then saves the window (and a dialog over it) as a PNG at -Dstart.png. A
+ * missing or disabled button stops it.
  * The phone is on the home Wi-Fi stand-in (with -Dstart.away, on mobile data through the internet
  * stand-in; with -Dstart.away=after-taps, it leaves home after the taps), with -Dstart.clip on its
  * clipboard.
@@ -88,7 +86,7 @@ public class Start {
             }
             if (label.trim().startsWith("@")) {
                 String[] at = label.trim().substring(1).split(" ");
-                touch(activity, activity.getWindow().getDecorView(), Float.parseFloat(at[0]), Float.parseFloat(at[1]));
+                touch(activity, Float.parseFloat(at[0]), Float.parseFloat(at[1]));
                 continue;
             }
             int typed = label.indexOf('=');
@@ -108,22 +106,18 @@ public class Start {
             }
             // Longer while the button is not there yet (as while pairing), up to -Dstart.seconds.
             long shown = System.currentTimeMillis() + 1000L * Long.parseLong(System.getProperty("start.seconds", "5"));
-            View button = button(Views.top(activity), label.trim());
+            View button = Views.find(Views.top(activity), label.trim());
             while (button == null && System.currentTimeMillis() < shown) {
                 run(1);
                 activity = main.get();
-                button = button(Views.top(activity), label.trim());
+                button = Views.find(Views.top(activity), label.trim());
             }
             if (button == null) throw new AssertionError("No button " + label + " on the screen");
             if (!button.isEnabled()) throw new AssertionError("Button " + label + " is disabled");
-            if (!(button instanceof TextView)) {
-                // A button without text, such as an icon, takes a finger's tap at its middle.
-                touch(activity, button, .5f, .5f);
-                continue;
-            }
-            // A tap on a text lands on the row or button that holds it.
+            // A tap on a text lands on the row or button that holds it; on a text in none, it only waited for it.
             while (!button.isClickable() && button.getParent() instanceof View) button = (View) button.getParent();
-            button.performClick();
+            if (button.hasOnClickListeners()) button.performClick();
+            else if (button.isClickable()) Views.tap(button);
             ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
             if (started != null && started.intent.getComponent() != null) {
                 // The scanner: it runs until its camera finds the code, or until -Dstart.seconds pass.
@@ -153,30 +147,17 @@ public class Start {
         System.out.println("Screenshot: " + path);
     }
 
-    /** A finger's tap at these fractions of the view's width and height, held for a tenth of a second. */
-    private static void touch(Activity activity, View view, float x, float y) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
+    /** A finger's tap at these fractions of the screen's width and height, held for a tenth of a second. */
+    private static void touch(Activity activity, float x, float y) {
+        View screen = activity.getWindow().getDecorView();
         long down = SystemClock.uptimeMillis();
         for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
             MotionEvent touch = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action,
-                    at[0] + x * view.getWidth(), at[1] + y * view.getHeight(), 0);
+                    x * screen.getWidth(), y * screen.getHeight(), 0);
             activity.dispatchTouchEvent(touch);
             touch.recycle();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
-    }
-
-    /** A button by its shown text, or else by what it says to a screen reader. */
-    private static View button(View root, String label) {
-        View shown = Views.find(root, label);
-        if (shown != null || !root.isShown()) return shown;
-        if (label.contentEquals(String.valueOf(root.getContentDescription()))) return root;
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = button(((ViewGroup) root).getChildAt(i), label);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     /** Keeps the paused main looper going in real time. */
