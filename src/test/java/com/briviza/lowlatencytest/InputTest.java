@@ -37,6 +37,7 @@ import stubs.HomeWifi;
 public class InputTest {
     private ActivityController<MainActivity> home;
     private Pc pc;
+    private long downAt;
 
     @Before
     public void phone() throws Exception {
@@ -87,7 +88,8 @@ public class InputTest {
             points[i].y = at[1] + xy[2 * i + 1];
         }
         long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, n, ids, points, 0, 0, 1, 1, 0, 0,
+        if (action == MotionEvent.ACTION_DOWN) downAt = now;
+        MotionEvent event = MotionEvent.obtain(downAt, now, action, n, ids, points, 0, 0, 1, 1, 0, 0,
                 InputDevice.SOURCE_TOUCHSCREEN, 0);
         home.get().dispatchTouchEvent(event);
         event.recycle();
@@ -138,6 +140,15 @@ public class InputTest {
         touch(video, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, w / 2, h * .4f, w / 2 + 40, h * .4f);
         touch(video, MotionEvent.ACTION_UP, w / 2, h * .4f);
         pcGets("Mouse wheel up ");
+
+        // Taps only: the tap-only mouse owns the picture's touches.
+        press("Menu");
+        press("Settings");
+        press("Taps only");
+        press("Back to stream");
+        pcGets("Mouse on");
+        tap(video, w / 2, h / 2);
+        pcGets("Mouse click at 640,360");
     }
 
     @Test
