@@ -62,6 +62,14 @@ final class Pc implements AutoCloseable {
         throw new AssertionError("The PC did not print " + start);
     }
 
+    /** Whether the PC has printed a line that starts so, passing over the lines before it; without waiting. */
+    boolean printed(String start) {
+        for (String line; (line = lines.poll()) != null; ) {
+            if (line.startsWith(start)) return true;
+        }
+        return false;
+    }
+
     /** Types a command on the PC's console. */
     void say(String command) throws Exception {
         OutputStream in = process.getOutputStream();

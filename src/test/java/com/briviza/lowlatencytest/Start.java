@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -39,9 +41,10 @@ import stubs.Services;
  * The start on this machine: runs MainActivity under Robolectric with its main looper going in real
  * time for -Dstart.seconds, pressing the buttons named in -Dstart.taps (comma-separated labels, one a
  * second, or once it shows, on the activity showing then, also after a recreate, as a user would;
- * an entry hint=text types the text into the field with that hint, and Back presses the phone's Back
- * key), then saves the window (and a dialog over it) as a PNG at -Dstart.png. A missing or disabled
- * button stops it.
+ * an entry hint=text types the text into the field with that hint, =text types it into the field
+ * that has the focus, @x y taps the screen at those fractions of its width and height, Back presses
+ * the phone's Back key), then saves the window (and a dialog over it) as a PNG at -Dstart.png. A
+ * missing or disabled button stops it.
  * The phone is on the home Wi-Fi stand-in (with -Dstart.away, on mobile data through the internet
  * stand-in; with -Dstart.away=after-taps, it leaves home after the taps), with -Dstart.clip on its
  * clipboard.
@@ -81,7 +84,19 @@ public class Start {
                 activity.onBackPressed();
                 continue;
             }
+            if (label.trim().startsWith("@")) {
+                String[] at = label.trim().substring(1).split(" ");
+                touch(activity, Float.parseFloat(at[0]), Float.parseFloat(at[1]));
+                continue;
+            }
             int typed = label.indexOf('=');
+            if (typed == 0) {
+                // "=text" types into the field that has the focus, as the phone's keyboard does.
+                View focus = activity.getWindow().getDecorView().findFocus();
+                if (!(focus instanceof EditText)) throw new AssertionError("No field has the focus for " + label);
+                ((EditText) focus).append(label.substring(1));
+                continue;
+            }
             if (typed > 0) {
                 // "hint=text" types the text into the field with that hint.
                 EditText field = Views.field(Views.top(activity), label.substring(0, typed).trim());
@@ -99,9 +114,10 @@ public class Start {
             }
             if (button == null) throw new AssertionError("No button " + label + " on the screen");
             if (!button.isEnabled()) throw new AssertionError("Button " + label + " is disabled");
-            // A tap on a text lands on the row or button that holds it.
+            // A tap on a text lands on the row or button that holds it; on a text in none, it only waited for it.
             while (!button.isClickable() && button.getParent() instanceof View) button = (View) button.getParent();
-            button.performClick();
+            if (button.hasOnClickListeners()) button.performClick();
+            else if (button.isClickable()) Views.tap(button);
             ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
             if (started != null && started.intent.getComponent() != null) {
                 // The scanner: it runs until its camera finds the code, or until -Dstart.seconds pass.
@@ -129,6 +145,19 @@ public class Start {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + path);
+    }
+
+    /** A finger's tap at these fractions of the screen's width and height, held for a tenth of a second. */
+    private static void touch(Activity activity, float x, float y) {
+        View screen = activity.getWindow().getDecorView();
+        long down = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent touch = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action,
+                    x * screen.getWidth(), y * screen.getHeight(), 0);
+            activity.dispatchTouchEvent(touch);
+            touch.recycle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
     }
 
     /** Keeps the paused main looper going in real time. */
