@@ -2,6 +2,7 @@ package stubs;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -161,18 +162,18 @@ public final class PcPeer implements AutoCloseable {
         }
     }
 
-    /** The local UDP port of the candidate pair the stream uses, or 0 before ICE connects. */
-    public int port() throws Exception {
+    /** The local UDP ports of the candidate pairs that work, any of which the stream may use. */
+    public List<String> ports() throws Exception {
         CompletableFuture<RTCStatsReport> report = new CompletableFuture<>();
         peer.getStats(report::complete);
         Map<String, RTCStats> stats = report.get(2, TimeUnit.SECONDS).getStats();
+        List<String> ports = new ArrayList<>();
         for (RTCStats pair : stats.values()) {
             Map<String, Object> a = pair.getAttributes();
-            if (Boolean.TRUE.equals(a.get("nominated")) && "succeeded".equals(a.get("state"))) {
-                return ((Number) stats.get(String.valueOf(a.get("localCandidateId"))).getAttributes().get("port")).intValue();
-            }
+            RTCStats local = stats.get(String.valueOf(a.get("localCandidateId")));
+            if ("succeeded".equals(a.get("state")) && local != null) ports.add(String.valueOf(local.getAttributes().get("port")));
         }
-        return 0;
+        return ports;
     }
 
     public void close() {

@@ -31,8 +31,8 @@ import org.java_websocket.server.WebSocketServer;
  * follows the phone's quality requests on its test picture, answers a keyframe request with a
  * keyframe, and on its console's word tells the phones its program and screen notices and rights
  * changes, or drops its streams' packets in the namespace's firewall (nftables): a share of them
- * (loss), or a stall (every picture packet for 0.3 s, and the phones' own resend and keyframe
- * requests until one asks on the data channel).
+ * and the phones' resend requests (loss, which the phones then see), or a stall (every picture
+ * packet for 0.3 s, and the phones' resend and keyframe requests until one asks on the data channel).
  */
 final class PcSignal extends WebSocketServer {
     static final int WAIT_EVERY = 3;
@@ -224,7 +224,7 @@ final class PcSignal extends WebSocketServer {
                     + (s.has("home") ? " at home" : "") + ", repair " + (s.has("fec") ? s.get("fec").getAsInt() : 0)
                     + "%: " + peer.quality(level, fps, height, kbps) + " (repair is not added to the test picture)");
         } else if (name.equals("pcstream-keyframe-v1")) {
-            if (stalled) firewall(null, null);
+            if (stalled) firewall(null);
             stalled = false;
             peer.keyframe();
             System.out.println("Keyframe asked (" + s.get("lost").getAsLong() + " lost): sent one");
@@ -252,47 +252,53 @@ final class PcSignal extends WebSocketServer {
         tell(message.toString());
     }
 
-    /** Drops this share of the picture and sound packets the streams send (0: none). */
+    /** Drops this share of the picture and sound packets the streams send, and the phones' resend requests (0: none). */
     void loss(int percent) {
         stalled = false;
-        firewall(percent > 0 ? "numgen random mod 100 < " + percent + " drop" : null, null);
-        System.out.println(percent > 0 ? "Dropping " + percent + "% of the picture and sound packets" : "No packets dropped");
+        if (percent > 0) firewall(RTP + " numgen random mod 100 < " + percent, RESEND);
+        else firewall(null);
+        System.out.println(percent > 0 ? "Dropping " + percent + "% of the picture and sound packets, and the resend requests"
+                : "No packets dropped");
     }
 
     /** The picture stalls: its packets are dropped for 0.3 s, and the phones' resend and keyframe requests until one asks. */
     void stall() throws InterruptedException {
         stalled = true;
-        firewall("drop", "drop");
+        firewall(RTP, RESEND, KEYFRAME);
         Thread.sleep(300);
-        if (stalled) firewall(null, "drop");
+        if (stalled) firewall(null, RESEND, KEYFRAME);
         System.out.println("Picture packets dropped for 0.3 s; the phones' resend and keyframe requests are dropped"
-                + " until one asks for a keyframe");
+                + " until one asks for a keyframe on the data channel");
     }
 
     private volatile boolean stalled;
+    /** RTP and RTCP (first byte 10xxxxxx); of RTCP, whose first header SRTCP leaves plain: a resend request
+     *  (NACK: type 205, format 1) and the payload feedback that asks for keyframes (PLI, FIR: type 206). */
+    private static final String RTP = "@th,64,8 & 0xc0 == 0x80", RESEND = "@th,64,8 & 0xdf == 0x81 @th,72,8 205",
+            KEYFRAME = RTP + " @th,72,8 206";
 
     /**
-     * This PC's table in the namespace's firewall, over the UDP ports its streams use, with these rules for the
-     * RTP and RTCP packets (first byte 10xxxxxx) going out and coming in; none: no table.
+     * This PC's table in the namespace's firewall, over the UDP ports its streams use: packets going out that
+     * match out, and coming in that match one of in, are dropped; none: no table.
      */
-    private synchronized void firewall(String out, String in) {
+    private synchronized void firewall(String out, String... in) {
         String table = "pc_" + address.replace('.', '_');
         StringBuilder rules = new StringBuilder("table ip " + table + " {}\ndelete table ip " + table + "\n");
         List<String> ports = new ArrayList<>();
-        for (PcPeer peer : peers.values()) {
+        for (PcPeer peer : out != null || in.length > 0 ? peers.values() : new ArrayList<PcPeer>()) {
             try {
-                int port = peer.port();
-                if (port > 0) ports.add(String.valueOf(port));
+                for (String port : peer.ports()) if (!ports.contains(port)) ports.add(port);
             } catch (Exception e) {
                 System.out.println("No port for a stream: " + e);
             }
         }
-        if ((out != null || in != null) && !ports.isEmpty()) {
-            String rtp = " { " + String.join(", ", ports) + " } @th,64,8 & 0xc0 == 0x80 ";
+        if ((out != null || in.length > 0) && !ports.isEmpty()) {
+            String set = " { " + String.join(", ", ports) + " } ";
             rules.append("table ip ").append(table).append(" {\n");
-            if (out != null) rules.append("chain out { type filter hook output priority 0; udp sport").append(rtp).append(out).append("; }\n");
-            if (in != null) rules.append("chain in { type filter hook input priority 0; udp dport").append(rtp).append(in).append("; }\n");
-            rules.append("}\n");
+            if (out != null) rules.append("chain out { type filter hook output priority 0; udp sport").append(set).append(out).append(" drop; }\n");
+            rules.append("chain in { type filter hook input priority 0;");
+            for (String match : in) rules.append(" udp dport").append(set).append(match).append(" drop;");
+            rules.append(" }\n}\n");
         }
         try {
             Process nft = new ProcessBuilder("nft", "-f", "-").redirectErrorStream(true).start();
@@ -303,7 +309,7 @@ final class PcSignal extends WebSocketServer {
         } catch (Exception e) {
             System.out.println("Dropping packets needs nftables (nft): " + e);
         }
-        if (!firewalled) Runtime.getRuntime().addShutdownHook(new Thread(() -> firewall(null, null)));
+        if (!firewalled) Runtime.getRuntime().addShutdownHook(new Thread(() -> firewall(null)));
         firewalled = true;
     }
 

@@ -10,9 +10,7 @@ import android.content.ClipboardManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.briviza.lowlatencytest.benchmark.LocalDecoderBenchmark;
 import java.io.File;
@@ -56,29 +54,19 @@ public class DiagnosticsTest {
         MainActivityTest.click(Views.top(activity), text);
     }
 
-    /** All text the top window shows. */
-    private static String shown(View view) {
-        if (view instanceof TextView) return ((TextView) view).getText() + "\n";
-        StringBuilder out = new StringBuilder();
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            out.append(shown(((ViewGroup) view).getChildAt(i)));
-        }
-        return out.toString();
-    }
-
     private String diagnostics() {
         click("DIAGNOSTICS");
-        String text = shown(Views.top(activity));
+        String text = Views.shown(Views.top(activity));
         ShadowDialog.getLatestDialog().dismiss();
         return text;
     }
 
     private void await(String text) throws InterruptedException {
-        for (int i = 0; i < 300 && !shown(Views.top(activity)).contains(text); i++) {
+        for (int i = 0; i < 300 && !Views.shown(Views.top(activity)).contains(text); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertTrue(shown(Views.top(activity)), shown(Views.top(activity)).contains(text));
+        assertTrue(Views.shown(Views.top(activity)), Views.shown(Views.top(activity)).contains(text));
     }
 
     /** Makes an H.264 MP4 of frames at 30 FPS in the documents folder and picks it. */
@@ -115,7 +103,7 @@ public class DiagnosticsTest {
         String shown = diagnostics();
         assertTrue(shown, shown.contains("Active network type: Wi-Fi\nActive IPv4 address: " + phone
                 + "\nWi-Fi connected: Yes\nWi-Fi IPv4 address: " + phone + "\n"));
-        assertTrue(shown, shown.contains("Low-latency requested: No\nWifiLock held: No\n"));
+        assertTrue(shown, shown.contains("Low-latency requested: No\nWifiLock held: No\nActivity foreground (resumed): Yes\n"));
         assertTrue(shown, shown.contains("Display refresh rate: 60.0 Hz"));
         assertTrue(shown, shown.contains("No local decoder benchmark result recorded."));
     }

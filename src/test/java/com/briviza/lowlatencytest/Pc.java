@@ -1,9 +1,14 @@
 package com.briviza.lowlatencytest;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -47,12 +52,13 @@ final class Pc implements AutoCloseable {
         return await(start, false);
     }
 
-    /** With keep, the lines passed over are kept for a later await. */
+    /** With keep, the lines passed over are kept for a later await. The phone's main looper goes on meanwhile. */
     private String await(String start, boolean keep) throws Exception {
         long end = System.currentTimeMillis() + 20_000;
         List<String> passed = new ArrayList<>();
         for (String line; System.currentTimeMillis() < end; ) {
-            line = lines.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
+            line = lines.poll(50, TimeUnit.MILLISECONDS);
+            if (line == null) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (line != null && line.startsWith(start)) {
                 for (int i = passed.size() - 1; keep && i >= 0; i--) lines.addFirst(passed.get(i));
                 return line;

@@ -40,8 +40,8 @@ import stubs.Services;
  * time for -Dstart.seconds, pressing the buttons named in -Dstart.taps (comma-separated labels, one a
  * second, or once it shows, on the activity showing then, also after a recreate, as a user would;
  * an entry hint=text types the text into the field with that hint, and Back presses the phone's Back
- * key), then saves the window (and a dialog over it) as a PNG at -Dstart.png. A missing or disabled
- * button stops it.
+ * key), then saves the window (and a dialog over it) as a PNG at -Dstart.png, and prints what the app
+ * put on the clipboard. A missing or disabled button stops it.
  * The phone is on the home Wi-Fi stand-in (with -Dstart.away, on mobile data through the internet
  * stand-in; with -Dstart.away=after-taps, it leaves home after the taps), with -Dstart.clip on its
  * clipboard.
@@ -130,6 +130,9 @@ public class Start {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + path);
+        ClipData copied = RuntimeEnvironment.getApplication().getSystemService(ClipboardManager.class).getPrimaryClip();
+        CharSequence text = copied == null ? null : copied.getItemAt(0).getText();
+        if (text != null && !text.toString().equals(clip)) System.out.println("Clipboard:\n" + text);
     }
 
     /** Keeps the paused main looper going in real time. */

@@ -37,6 +37,17 @@ final class Views {
         return null;
     }
 
+    /** All text the view and those in it show, one a line. */
+    static String shown(View view) {
+        if (view.getVisibility() != View.VISIBLE) return "";
+        if (view instanceof TextView) return ((TextView) view).getText() + "\n";
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            out.append(shown(((ViewGroup) view).getChildAt(i)));
+        }
+        return out.toString();
+    }
+
     /** A finger's tap on the view: down, then up at its middle. */
     static void tap(View view) {
         long now = SystemClock.uptimeMillis();
