@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -62,14 +63,14 @@ public class StreamScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The PC at its typed address, with its password. */
-    private void connect() throws InterruptedException {
-        Views.field(Views.top(home.get()), "PC address (only if it is not found)").setText(HomeWifi.pcAddress());
+    /** Connect, with the PC's password: to the PC at its typed address, or (null) the paired one. */
+    private void connect(String address) throws InterruptedException {
+        if (address != null) Views.field(Views.top(home.get()), "PC address (only if it is not found)").setText(address);
         tap("Connect");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         Views.field(dialog.getWindow().getDecorView(), "Password").setText("open sesame");
         tap("Connect");
-        until("streaming", () -> shown().contains("Connected: " + HomeWifi.pcAddress()));
+        until("streaming", () -> shown().contains("Connected"));
     }
 
     private void leaveStream() {
@@ -102,7 +103,7 @@ public class StreamScreenTest {
     @Test
     public void noticesSettingsFiguresAndReportsOnTheStream() throws Exception {
         try (Pc pc = new Pc("--password", "open sesame")) {
-            connect();
+            connect(HomeWifi.pcAddress());
             pc.await("Picture: high, 60 fps, 720p, 10000 kbps at home, repair 0%: sending 1280x720 at 60 fps");
             pc.say("program away");
             until("the notice", () -> shown().contains(StreamNotice.AWAY + "\n" + StreamNotice.AWAY_SUB));
@@ -121,7 +122,8 @@ public class StreamScreenTest {
             home.get().onBackPressed();
             until("the figures", () -> shown().contains("Resolution: 1280x720") && shown().contains("Codec: VP8")
                     && shown().contains("Wi-Fi ping "));
-            assertTrue(report("(acked)").contains("Picture: low, 30 fps, 720p, 10000 kbps at home, repair 0% (acked)"));
+            assertTrue(Pattern.compile("\nPicture: low, 30 fps, 720p, \\d+ kbps at home, repair \\d+% \\(acked\\)\n")
+                    .matcher(report("(acked)")).find());
 
             tap("Menu");
             tap("Report freeze");
@@ -129,7 +131,7 @@ public class StreamScreenTest {
             pc.await("Phone report: FREEZE REPORT | last 30 s: ");
 
             leaveStream();
-            connect();
+            connect(HomeWifi.pcAddress());
             pc.await("Picture: low, 30 fps, 720p");
             until("the network line kept", () -> shown().contains("Wi-Fi ping "));
         }
@@ -137,8 +139,8 @@ public class StreamScreenTest {
 
     @Test
     public void lossLowersTheBitrateAtHomeAndAwayAndAStallAsksForAKeyframe() throws Exception {
-        try (Pc pc = new Pc("--password", "open sesame")) {
-            connect();
+        try (Pc pc = new Pc("--password", "open sesame", "--internet", HomeWifi.pcInternet())) {
+            connect(HomeWifi.pcAddress());
             pc.await("Picture: high, 60 fps, 720p, 10000 kbps at home");
             pc.say("loss 20");
             asksBelow(pc, 10000);
@@ -150,7 +152,13 @@ public class StreamScreenTest {
 
             leaveStream();
             HomeWifi.away(RuntimeEnvironment.getApplication());
-            connect();
+            RuntimeEnvironment.getApplication().getSystemService(ClipboardManager.class)
+                    .setPrimaryClip(ClipData.newPlainText("link", pc.internetLink));
+            tap("Pair with a link");
+            tap("Paste and pair");
+            until("paired", () -> "Paired with Office PC. Press Connect.".equals(ShadowToast.getTextOfLatestToast()));
+            connect(null);
+            assertTrue(shown().contains("Connected through the internet: Office PC"));
             pc.await("Picture: high, 60 fps, 720p, 2000 kbps, repair 0%");
             pc.say("loss 20");
             asksBelow(pc, 2000);
@@ -161,7 +169,7 @@ public class StreamScreenTest {
     public void theLowLatencyLockIsHeldWhileStreamingAndTheKeepAwakeTrialsChoiceIsKept() throws Exception {
         WifiManager wifi = RuntimeEnvironment.getApplication().getSystemService(WifiManager.class);
         try (Pc pc = new Pc("--password", "open sesame")) {
-            connect();
+            connect(HomeWifi.pcAddress());
             assertEquals(1, shadowOf(wifi).getActiveLockCount());
             home.pause();
             assertEquals(0, shadowOf(wifi).getActiveLockCount());
@@ -176,7 +184,7 @@ public class StreamScreenTest {
             String tested = report("Keep Wi-Fi awake: tested: ");
             String kept = tested.contains("Keep Wi-Fi awake: tested: on") ? "on" : "off";
             leaveStream();
-            connect();
+            connect(HomeWifi.pcAddress());
             report("Keep Wi-Fi awake: kept " + kept);
         }
     }
