@@ -101,13 +101,8 @@ public class InputTest {
         touch(on, MotionEvent.ACTION_UP, x, y);
     }
 
-    /** Presses what shows this text, on the screen or the dialog over it. */
     private void press(String text) {
-        View button = Views.find(Views.top(home.get()), text);
-        while (!button.isClickable()) button = (View) button.getParent();
-        if (button.hasOnClickListeners()) button.performClick();
-        else Views.tap(button);
-        shadowOf(Looper.getMainLooper()).idle();
+        Views.press(home.get(), text);
     }
 
     /** Waits for the PC to print this line, the phone going on meanwhile. */

@@ -72,11 +72,15 @@ public class PairingTest {
         until(text, () -> Views.find(screen(), text) != null);
     }
 
-    /** Pastes the text as the pairing link, as a user does. */
     private void paste(String text) {
+        paste(screen(), text);
+    }
+
+    /** Pastes the text as the pairing link, as a user does. */
+    static void paste(View screen, String text) {
         RuntimeEnvironment.getApplication().getSystemService(ClipboardManager.class)
                 .setPrimaryClip(ClipData.newPlainText("link", text));
-        MainActivityTest.click(screen(), "Pair with a link");
+        MainActivityTest.click(screen, "Pair with a link");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -10,7 +10,6 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
-import android.view.View;
 
 import java.time.Duration;
 import java.util.regex.Matcher;
@@ -54,13 +53,8 @@ public class StreamScreenTest {
         return Views.shown(Views.top(home.get()));
     }
 
-    /** A tap on what shows this text, or on the row that holds it. */
     private void tap(String text) {
-        View view = Views.find(Views.top(home.get()), text);
-        while (!view.isClickable()) view = (View) view.getParent();
-        if (view.hasOnClickListeners()) view.performClick();
-        else Views.tap(view);
-        shadowOf(Looper.getMainLooper()).idle();
+        Views.press(home.get(), text);
     }
 
     /** Connect, with the PC's password: to the PC at its typed address, or (null) the paired one. */

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ClipData;
-import android.content.ClipboardManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,16 +52,8 @@ public class StreamTest {
         until(text, () -> Views.find(screen(), text) != null);
     }
 
-    private void paste(String link) {
-        RuntimeEnvironment.getApplication().getSystemService(ClipboardManager.class)
-                .setPrimaryClip(ClipData.newPlainText("link", link));
-        MainActivityTest.click(screen(), "Pair with a link");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private void pair(Pc pc, String name) throws Exception {
-        paste(pc.link);
+        PairingTest.paste(screen(), pc.link);
         until("paired", () -> ("Paired with " + name + ". Press Connect.").equals(ShadowToast.getTextOfLatestToast()));
     }
 
@@ -122,7 +112,7 @@ public class StreamTest {
         HomeWifi.away(RuntimeEnvironment.getApplication());
         try (Pc pc = new Pc("--name", "Office PC", "--password", "open sesame", "--internet", HomeWifi.pcInternet(),
                 "--hosts", "gone.example.net,pc.example.net")) {
-            paste(pc.internetLink);
+            PairingTest.paste(screen(), pc.internetLink);
             until("paired", () -> "Paired with Office PC. Press Connect.".equals(ShadowToast.getTextOfLatestToast()));
             connect("Connect", "Password for Office PC", "open sesame");
             streams("Connected through the internet: Office PC");
@@ -168,7 +158,7 @@ public class StreamTest {
                 Views.field(screen(), hint).getError().toString());
 
         try (Pc pc = new Pc("--password", "open sesame")) {
-            paste("briviza://connect?host=" + HomeWifi.pcAddress() + "&port=47900&name=PC-Stream-Live-Desktop");
+            PairingTest.paste(screen(), "briviza://connect?host=" + HomeWifi.pcAddress() + "&port=47900&name=PC-Stream-Live-Desktop");
             assertEquals(HomeWifi.pcAddress() + ":47900", Views.field(screen(), hint).getText().toString());
             connect("Connect", "Password for " + HomeWifi.pcAddress(), "open sesame");
             streams("Connected: " + HomeWifi.pcAddress());

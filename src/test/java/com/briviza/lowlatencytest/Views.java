@@ -1,7 +1,10 @@
 package com.briviza.lowlatencytest;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -56,6 +59,15 @@ final class Views {
             view.dispatchTouchEvent(event);
             event.recycle();
         }
+    }
+
+    /** Presses what shows this text, or the row that holds it, on the screen or the dialog over it. */
+    static void press(Activity activity, String text) {
+        View button = find(top(activity), text);
+        while (!button.isClickable()) button = (View) button.getParent();
+        if (button.hasOnClickListeners()) button.performClick();
+        else tap(button);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static EditText field(View root, String hint) {
