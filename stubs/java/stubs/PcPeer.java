@@ -12,6 +12,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import dev.onvoid.webrtc.CreateSessionDescriptionObserver;
 import dev.onvoid.webrtc.PeerConnectionFactory;
@@ -160,6 +162,14 @@ public final class PcPeer implements AutoCloseable {
             for (RTCRtpEncodingParameters encoding : parameters.encodings) encoding.active = active;
             pictures.setParameters(parameters);
         }
+    }
+
+    /** The payload types of the offer's resent packets (RTX). */
+    public List<String> resendTypes() {
+        List<String> types = new ArrayList<>();
+        Matcher rtx = Pattern.compile("a=rtpmap:(\\d+) rtx/").matcher(peer.getLocalDescription().sdp);
+        while (rtx.find()) types.add(rtx.group(1));
+        return types;
     }
 
     /** The local UDP ports of the candidate pairs that work, any of which the stream may use. */

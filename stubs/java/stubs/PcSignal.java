@@ -14,6 +14,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.java_websocket.WebSocket;
@@ -34,7 +35,8 @@ import org.java_websocket.server.WebSocketServer;
  * keyframe, and on its console's word tells the phones its program and screen notices and rights
  * changes, or drops its streams' packets in the namespace's firewall (nftables): a share of them
  * and the phones' resend requests (loss, which the phones then see), or a stall (every picture
- * packet for 0.3 s, and the phones' resend and keyframe requests until one asks on the data channel).
+ * packet for 0.3 s, then the packets it resends unasked, and the phones' resend and keyframe
+ * requests, until one asks on the data channel).
  */
 final class PcSignal extends WebSocketServer {
     static final int WAIT_EVERY = 3;
@@ -292,14 +294,19 @@ final class PcSignal extends WebSocketServer {
                 : "No packets dropped");
     }
 
-    /** The picture stalls: its packets are dropped for 0.3 s, and the phones' resend and keyframe requests until one asks. */
+    /**
+     * The picture stalls: its packets are dropped for 0.3 s, then, until a phone asks, the phones' resend and keyframe
+     * requests and the packets resent (RTX), which WebRTC also sends unasked, as padding, and which would mend the gap.
+     */
     void stall() throws InterruptedException {
         stalled = true;
         firewall(RTP, RESEND, KEYFRAME);
         Thread.sleep(300);
-        if (stalled) firewall(null, RESEND, KEYFRAME);
-        System.out.println("Picture packets dropped for 0.3 s; the phones' resend and keyframe requests are dropped"
-                + " until one asks for a keyframe on the data channel");
+        Set<String> resent = new TreeSet<>();
+        for (PcPeer peer : peers.values()) resent.addAll(peer.resendTypes());
+        if (stalled) firewall(RTP + " @th,72,8 & 0x7f { " + String.join(", ", resent) + " }", RESEND, KEYFRAME);
+        System.out.println("Picture packets dropped for 0.3 s; the phones' resend and keyframe requests, and the packets"
+                + " resent, are dropped until one asks for a keyframe on the data channel");
     }
 
     private volatile boolean stalled;
