@@ -244,19 +244,26 @@ public final class PcHost {
         }
     }
 
+    /**
+     * TLS 1.3 as the PC with this identity. Any phone may knock; a phone counts once its certificate is
+     * among those paired, which each server checks after the handshake.
+     */
+    static SSLContext tls(KeyStore identity) throws Exception {
+        KeyManagerFactory keys = KeyManagerFactory.getInstance("PKIX");
+        keys.init(identity, new char[0]);
+        TrustManager anyPhone = new X509TrustManager() {
+            @Override public void checkClientTrusted(X509Certificate[] chain, String type) {}
+            @Override public void checkServerTrusted(X509Certificate[] chain, String type) {}
+            @Override public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
+        };
+        SSLContext tls = SSLContext.getInstance("TLSv1.3");
+        tls.init(keys.getKeyManagers(), new TrustManager[]{anyPhone}, null);
+        return tls;
+    }
+
     private void serve(String address, KeyStore identity) {
         try {
-            KeyManagerFactory keys = KeyManagerFactory.getInstance("PKIX");
-            keys.init(identity, new char[0]);
-            // Any phone may knock; a phone counts once its certificate is among those paired.
-            TrustManager anyPhone = new X509TrustManager() {
-                @Override public void checkClientTrusted(X509Certificate[] chain, String type) {}
-                @Override public void checkServerTrusted(X509Certificate[] chain, String type) {}
-                @Override public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
-            };
-            SSLContext tls = SSLContext.getInstance("TLSv1.3");
-            tls.init(keys.getKeyManagers(), new TrustManager[]{anyPhone}, null);
-            SSLServerSocket server = (SSLServerSocket) tls.getServerSocketFactory()
+            SSLServerSocket server = (SSLServerSocket) tls(identity).getServerSocketFactory()
                     .createServerSocket(port, 16, InetAddress.getByName(address));
             server.setNeedClientAuth(true);
             server.setEnabledProtocols(new String[]{"TLSv1.3"});

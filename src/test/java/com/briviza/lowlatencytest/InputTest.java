@@ -24,12 +24,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.AndroidKeyStoreStandIn;
 import stubs.HomeWifi;
 
 /** Mouse, touch, typing, gamepad and zoom on the stream screen, as the PC stand-in receives them. */
@@ -41,10 +39,7 @@ public class InputTest {
 
     @Before
     public void phone() throws Exception {
-        AndroidKeyStoreStandIn.install();
-        HomeWifi.join(RuntimeEnvironment.getApplication());
-        MainActivityTest.guideSeen();
-        home = Robolectric.buildActivity(MainActivity.class).setup();
+        home = PairingTest.atHome();
         pc = new Pc("--password", "open sesame");
     }
 

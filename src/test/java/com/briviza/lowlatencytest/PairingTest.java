@@ -44,10 +44,15 @@ public class PairingTest {
 
     @Before
     public void phone() throws Exception {
+        home = atHome();
+    }
+
+    /** The phone with its key, on the home Wi-Fi, past the guide, showing the home screen. */
+    static ActivityController<MainActivity> atHome() throws Exception {
         AndroidKeyStoreStandIn.install();
         HomeWifi.join(RuntimeEnvironment.getApplication());
         MainActivityTest.guideSeen();
-        home = Robolectric.buildActivity(MainActivity.class).setup();
+        return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     @After

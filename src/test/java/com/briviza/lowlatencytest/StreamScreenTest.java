@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -19,7 +18,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -27,7 +25,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.webrtc.EglRenderer;
 
-import stubs.AndroidKeyStoreStandIn;
 import stubs.HomeWifi;
 
 /** On the stream: the PC's notices, the bubble's menu and settings, the picture adapting, keeping Wi-Fi awake. */
@@ -38,10 +35,7 @@ public class StreamScreenTest {
 
     @Before
     public void phone() throws Exception {
-        AndroidKeyStoreStandIn.install();
-        HomeWifi.join(RuntimeEnvironment.getApplication());
-        MainActivityTest.guideSeen();
-        home = Robolectric.buildActivity(MainActivity.class).setup();
+        home = PairingTest.atHome();
     }
 
     @After
@@ -146,10 +140,7 @@ public class StreamScreenTest {
 
             leaveStream();
             HomeWifi.away(RuntimeEnvironment.getApplication());
-            RuntimeEnvironment.getApplication().getSystemService(ClipboardManager.class)
-                    .setPrimaryClip(ClipData.newPlainText("link", pc.internetLink));
-            tap("Pair with a link");
-            tap("Paste and pair");
+            PairingTest.paste(home.get().getWindow().getDecorView(), pc.internetLink);
             until("paired", () -> "Paired with Office PC. Press Connect.".equals(ShadowToast.getTextOfLatestToast()));
             connect(null);
             assertTrue(shown().contains("Connected through the internet: Office PC"));

@@ -15,7 +15,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -23,7 +22,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.webrtc.EglRenderer;
 
-import stubs.AndroidKeyStoreStandIn;
 import stubs.HomeWifi;
 
 /** Connect and stream at home, against the PC stand-in on the home Wi-Fi stand-in. */
@@ -33,10 +31,7 @@ public class StreamTest {
 
     @Before
     public void phone() throws Exception {
-        AndroidKeyStoreStandIn.install();
-        HomeWifi.join(RuntimeEnvironment.getApplication());
-        MainActivityTest.guideSeen();
-        home = Robolectric.buildActivity(MainActivity.class).setup();
+        home = PairingTest.atHome();
     }
 
     @After

@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.ClipData;
-import android.content.ClipboardManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -31,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.AndroidKeyStoreStandIn;
@@ -63,10 +59,7 @@ public class TransferTest {
         Robolectric.setupContentProvider(Documents.class, Documents.AUTHORITY).folder = phone;
         pc = new Pc("--share", share.getPath(), "--inbox", inbox.getPath());
         home = Robolectric.buildActivity(MainActivity.class).setup();
-        RuntimeEnvironment.getApplication().getSystemService(ClipboardManager.class)
-                .setPrimaryClip(ClipData.newPlainText("link", pc.link));
-        tap("Pair with a link");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        PairingTest.paste(home.get().getWindow().getDecorView(), pc.link);
         PairingTest.until("paired", () -> "Paired with Office PC. Press Connect.".equals(ShadowToast.getTextOfLatestToast()));
         tap("Send and receive files");
         shows("Connected: Office PC");
