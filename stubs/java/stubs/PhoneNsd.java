@@ -1,5 +1,7 @@
 package stubs;
 
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 
@@ -14,6 +16,7 @@ import javax.jmdns.ServiceEvent;
 import javax.jmdns.ServiceInfo;
 import javax.jmdns.ServiceListener;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNsdManager;
@@ -22,8 +25,9 @@ import org.robolectric.shadows.ShadowNsdManager;
  * Stands in for the phone's network service discovery (Android's NsdManager, a Robolectric shadow
  * named in src/test/resources/robolectric.properties): browses and resolves DNS-SD services with
  * JmDNS on the phone's address on the home Wi-Fi stand-in (-Dphone.address), so services that are
- * announced there, such as the PC stand-in's, reach the app. Its callbacks come from JmDNS's
- * threads, as NsdManager's come from its own.
+ * announced there, such as the PC stand-in's, reach the app. It finds them only while the phone is
+ * on that Wi-Fi (HomeWifi.join); a search started on mobile data finds none. Its callbacks come
+ * from JmDNS's threads, as NsdManager's come from its own.
  */
 @Implements(NsdManager.class)
 public class PhoneNsd extends ShadowNsdManager {
@@ -34,13 +38,17 @@ public class PhoneNsd extends ShadowNsdManager {
     @Implementation
     @Override
     protected void discoverServices(String type, int protocol, NsdManager.DiscoveryListener listener) {
+        types.put(listener, type);
+        if (!onWifi()) {
+            listener.onDiscoveryStarted(type);
+            return;
+        }
         new Thread(() -> {
             try {
                 JmDNS mdns = JmDNS.create(InetAddress.getByName(
                         System.getProperty("phone.address", "10.203.77.1/24").split("/")[0]),
                         "phone-" + ProcessHandle.current().pid());
                 searches.put(listener, mdns);
-                types.put(listener, type);
                 last = mdns;
                 listener.onDiscoveryStarted(type);
                 mdns.addServiceListener(type + "local.", new ServiceListener() {
@@ -66,15 +74,16 @@ public class PhoneNsd extends ShadowNsdManager {
     @Implementation
     @Override
     protected void stopServiceDiscovery(NsdManager.DiscoveryListener listener) {
+        String type = types.remove(listener);
+        if (type == null) return;
         JmDNS mdns = searches.remove(listener);
-        if (mdns == null) return;
         new Thread(() -> {
             try {
-                mdns.close();
+                if (mdns != null) mdns.close();
             } catch (Exception ignored) {
                 // Closed already.
             }
-            listener.onDiscoveryStopped(types.remove(listener));
+            listener.onDiscoveryStopped(type);
         }, "nsd-stop").start();
     }
 
@@ -99,6 +108,12 @@ public class PhoneNsd extends ShadowNsdManager {
             }
             listener.onServiceResolved(resolved);
         }, "nsd-resolve").start();
+    }
+
+    private static boolean onWifi() {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = cm.getNetworkCapabilities(cm.getActiveNetwork());
+        return caps != null && caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
     }
 
     private static NsdServiceInfo service(String name, String type) {

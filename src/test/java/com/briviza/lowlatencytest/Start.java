@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -81,7 +82,12 @@ public class Start {
             run(1);
             Activity activity = main.get();
             if (label.trim().equals("Back")) {
-                activity.onBackPressed();
+                // As Android delivers it: to the dialog showing, else to the activity.
+                Dialog shown = ShadowDialog.getLatestDialog();
+                if (shown == null || !shown.isShowing()) activity.onBackPressed();
+                else for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+                    shown.dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK));
+                }
                 continue;
             }
             if (label.trim().startsWith("@")) {
