@@ -82,11 +82,10 @@ public class Start {
             run(1);
             Activity activity = main.get();
             if (label.trim().equals("Back")) {
-                // As Android delivers it: to the dialog showing, else to the activity.
-                Dialog shown = ShadowDialog.getLatestDialog();
-                if (shown == null || !shown.isShowing()) activity.onBackPressed();
-                else for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
-                    shown.dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK));
+                // As Android delivers it: to the window on top, the dialog showing or else the activity's.
+                View top = Views.top(activity);
+                for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+                    top.dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK));
                 }
                 continue;
             }
