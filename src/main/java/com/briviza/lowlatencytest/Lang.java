@@ -577,6 +577,6 @@ public final class Lang {
         addTranslation("The camera preview could not start.", "تعذّر تشغيل معاينة الكاميرا.");
         // Last entry in the table. After this block ends, AR is only read, through arabicOf and
         // size.
-        addTranslation("Camera permission is needed to scan the QR code. You can still type the address on the home screen.", "إذن الكاميرا مطلوب لمسح الرمز.");
+        addTranslation("Camera permission is needed to scan the QR code. You can still type the address on the home screen.", "إذن الكاميرا مطلوب لمسح الرمز. لا يزال بإمكانك كتابة العنوان في الشاشة الرئيسية.");
     }
 }

@@ -73,6 +73,8 @@ public final class QrScanActivity extends Activity {
      * Set once a code is decoded, so frames still queued are dropped before finish() takes effect.
      */
     private volatile boolean done;
+    /** Set when the user refuses the camera, so a resume does not ask again. */
+    private boolean refused;
 
     @Override
     protected void attachBaseContext(Context base) {
@@ -117,9 +119,9 @@ public final class QrScanActivity extends Activity {
     protected void onResume() {
         super.onResume();
         // Checked on every resume because the permission can be revoked while paused; when
-        // granted, the result callback starts the camera.
+        // granted, the result callback starts the camera. Once refused, it is not asked again.
         if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA);
+            if (!refused) requestPermissions(new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA);
         } else {
             startCamera();
         }
@@ -133,6 +135,7 @@ public final class QrScanActivity extends Activity {
         if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
             startCamera();
         } else {
+            refused = true;
             hint.setText(Lang.t("Camera permission is needed to scan the QR code. You can still type the address on the home screen."));
         }
     }
@@ -189,9 +192,12 @@ public final class QrScanActivity extends Activity {
             // The listener runs on the background handler, not the UI thread.
             reader = ImageReader.newInstance(W, H, ImageFormat.YUV_420_888, 2);
             reader.setOnImageAvailableListener(this::onImage, handler);
-            // These callbacks run on the handler thread, so UI changes go through runOnUiThread.
+            // These callbacks run on the UI thread, in turn with onPause. A camera that opens after
+            // a pause (stopCamera found none to close) is closed at once.
+            HandlerThread opening = thread;
             manager.openCamera(id, new CameraDevice.StateCallback() {
                 @Override public void onOpened(CameraDevice device) {
+                    if (thread != opening) { device.close(); return; }
                     camera = device;
                     startPreview();
                 }
@@ -204,7 +210,7 @@ public final class QrScanActivity extends Activity {
                     camera = null;
                     runOnUiThread(() -> hint.setText(Lang.t("The camera could not be opened (" + err + ").")));
                 }
-            }, handler);
+            }, new Handler(getMainLooper()));
         } catch (CameraAccessException | SecurityException e) {
             // open() runs on the UI thread here, so the hint is set directly.
             hint.setText(Lang.t("The camera could not be opened: " + e.getMessage()));

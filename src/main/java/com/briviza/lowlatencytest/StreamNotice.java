@@ -182,6 +182,10 @@ final class StreamNotice {
                 view.setAlpha(0f);
                 view.setVisibility(View.VISIBLE);
                 view.animate().alpha(1f).setDuration(180L).start();
+            } else {
+                // Stops a fade-out still running, whose end action would hide this notice.
+                view.animate().cancel();
+                view.animate().alpha(1f).setDuration(180L).start();
             }
             // Re-evaluate at the nearest expiry so the notice disappears on its own.
             long next = Long.MAX_VALUE;

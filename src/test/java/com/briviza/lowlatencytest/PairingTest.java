@@ -3,6 +3,7 @@ package com.briviza.lowlatencytest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -220,7 +223,20 @@ public class PairingTest {
     }
 
     @Test
-    public void cancelledScanPairsNothing() throws Exception {
+    public void aRefusedCameraOrACancelledScanPairsNothing() throws Exception {
+        MainActivityTest.click(screen(), "Scan QR code");
+        Intent started = shadowOf(home.get()).getNextStartedActivityForResult().intent;
+        ActivityController<QrScanActivity> scanner = Robolectric.buildActivity(QrScanActivity.class, started).setup();
+        ShadowActivity.PermissionsRequest asked = shadowOf(scanner.get()).getLastRequestedPermission();
+        scanner.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        // Back from the refusal, the scanner tells the way on and does not ask again.
+        scanner.pause().resume();
+        assertSame(asked, shadowOf(scanner.get()).getLastRequestedPermission());
+        assertNotNull(Views.find(scanner.get().getWindow().getDecorView(),
+                "Camera permission is needed to scan the QR code. You can still type the address on the home screen."));
+        scanner.pause().stop().destroy();
+
         MainActivityTest.click(screen(), "Scan QR code");
         scan("");
         assertNotNull(Views.find(screen(), "Connect your PC"));

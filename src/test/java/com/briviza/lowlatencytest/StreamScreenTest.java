@@ -95,6 +95,12 @@ public class StreamScreenTest {
             pc.await("Picture: high, 60 fps, 720p, 10000 kbps at home, repair 0%: sending 1280x720 at 60 fps");
             pc.say("program away");
             until("the notice", () -> shown().contains(StreamNotice.AWAY + "\n" + StreamNotice.AWAY_SUB));
+            // Back to the program and away again at once: the notice starting to fade out stays.
+            pc.say("program front");
+            pc.say("program away");
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertTrue(shown().contains(StreamNotice.AWAY));
             pc.say("program front");
             until("the notice gone", () -> !shown().contains(StreamNotice.AWAY));
             pc.say("rights mouse,files");

@@ -1,6 +1,7 @@
 package com.briviza.lowlatencytest;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -100,6 +101,13 @@ public class TransferTest {
 
     @Test
     public void sendsAFileWholeAndGetsOneIntoTheChosenFolder() throws Exception {
+        // A typed PC address is kept though the field keeps the focus; a folder picker that answers
+        // with no folder sends nothing.
+        Views.field(Views.top(home.get()), "PC address (only if it is not found)").setText(HomeWifi.pcAddress());
+        assertEquals(HomeWifi.pcAddress(), TransferService.manualAddress);
+        Views.field(Views.top(home.get()), "PC address (only if it is not found)").setText("");
+        tap("Send folder");
+        pick(null);
         byte[] report = bytes(new File(phone, "report.pdf"), 200_000);
         tap("Send files");
         pick(Documents.uri("report.pdf"));

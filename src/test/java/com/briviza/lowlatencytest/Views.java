@@ -70,13 +70,14 @@ final class Views {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The field with this hint on top, as a user sees it: a screen over another is searched first. */
     static EditText field(View root, String hint) {
         if (root instanceof EditText && hint.contentEquals(((EditText) root).getHint()) && root.isShown()) {
             return (EditText) root;
         }
         if (root instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
+            for (int i = group.getChildCount() - 1; i >= 0; i--) {
                 EditText found = field(group.getChildAt(i), hint);
                 if (found != null) return found;
             }

@@ -119,10 +119,9 @@ public final class MouseController implements MouseGestureMachine.Sink {
             record("enable-sent", "enable", s, t, ok, null);
             // Clears the status left by an earlier forceOff(). It is shown only while disabled.
             remoteDisable = "";
-            // A failed enable send leaves the controller off and counts as a send failure twice:
-            // once here and once in record().
+            // A failed enable send leaves the controller off; record() counts the send failure.
             enabled = ok; // enabled only if the enable message was sent
-            if (!ok) { sendFailures++; lastError = "enable send failed"; }
+            if (!ok) { lastError = "enable send failed"; }
         } else {
             // Cleared before the send so that later touches are refused at once and publish()
             // shows OFF.
@@ -222,6 +221,7 @@ public final class MouseController implements MouseGestureMachine.Sink {
         }
         pendingKind = null;
         handler.removeCallbacks(flush);
+        scrollPending = false; handler.removeCallbacks(scrollFlush);
     }
 
     // ---- touch intake ----

@@ -78,7 +78,7 @@ public final class TapClickController {
             long now = SystemClock.uptimeMillis();
             boolean sent = transport.send(ControlMessages.enable(seq, now));
             record("enable-sent", seq, now, sent, null);
-            if (!sent) { enabled = false; sendFailures++; lastError = "enable send failed"; }
+            if (!sent) { enabled = false; lastError = "enable send failed"; }
         } else {
             enabled = false;
             seq++;

@@ -74,7 +74,7 @@ public final class AudioOnsets {
     /**
      * Counts onsets lost while MAX_PENDING were waiting; it is never reset.
      */
-    public int dropped() {
+    public synchronized int dropped() {
         return dropped;
     }
 }

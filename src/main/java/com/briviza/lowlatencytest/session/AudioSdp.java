@@ -67,7 +67,7 @@ public final class AudioSdp {
                         String line = section.get(i);
                         if (line.startsWith("a=fmtp:" + opus + " ")) {
                             hadFmtp = true;
-                            if (line.contains("stereo=1")) {
+                            if (line.matches(".*[ ;]stereo=1.*")) {
                                 continue;
                             }
                             // Replaces only a stereo=0 that follows a space or ';', so

@@ -19,10 +19,12 @@ public final class SurfaceViewTarget implements VideoSurfaceTarget, SurfaceHolde
     public SurfaceViewTarget(SurfaceView view) {
         holder = view.getHolder();
         holder.addCallback(this);
-        // The surface can exist before the callback is added, and surfaceCreated is not called for
-        // it afterwards.
+        // The surface can exist before the callback is added, and surfaceCreated and
+        // surfaceChanged are not called for it afterwards, so it and its size are read here.
         if (holder.getSurface().isValid()) {
             surface = holder.getSurface();
+            width = holder.getSurfaceFrame().width();
+            height = holder.getSurfaceFrame().height();
         }
     }
 

@@ -765,7 +765,10 @@ public final class TransferCore {
             // The .done journal lets a restart skip files the receiver already confirmed.
             append(new File(sendDir, t.id + ".done"), idx);
             t.filesOk.incrementAndGet();
-        } else { t.aborted.put(idx, true); t.filesFailed.incrementAndGet(); t.error = err; }
+        } else {
+            // A file this side reported failed ("fail") was counted then, so its result is not counted again.
+            t.aborted.put(idx, true); if (!Boolean.FALSE.equals(t.results.get(idx))) t.filesFailed.incrementAndGet(); t.error = err;
+        }
         t.results.put(idx, ok);
         changed();
     }

@@ -15,7 +15,9 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.Editable;
 import android.text.TextUtils;
+import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -248,10 +250,14 @@ public final class TransferUi {
             addr.setSingleLine(true);
             addr.setBackground(round(SURFACE2, 10));
             addr.setPadding(dp(12), dp(10), dp(12), dp(10));
-            // The address is stored only when the field loses focus, so text still being typed has
-            // not reached TransferService.manualAddress yet.
-            addr.setOnFocusChangeListener((v, has) -> {
-                if (!has) TransferService.manualAddress = addr.getText().toString().trim();
+            // Each change is stored at once: in touch mode a tap on a button leaves the focus in
+            // the field, so it may never lose it.
+            addr.addTextChangedListener(new TextWatcher() {
+                @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+                @Override public void onTextChanged(CharSequence s, int start, int before, int count) { }
+                @Override public void afterTextChanged(Editable s) {
+                    TransferService.manualAddress = s.toString().trim();
+                }
             });
             col.addView(addr, below(10));
         }
@@ -551,8 +557,12 @@ public final class TransferUi {
     /** The activity forwards each result; this takes the ones aimed at this screen. */
     public boolean handleResult(int req, int res, Intent data) {
         if (req != PICK_FILES && req != PICK_FOLDER && req != PICK_DEST) return false;
-        // A cancelled picker or a result without data drops any pending action.
-        if (res != Activity.RESULT_OK || data == null) { afterDest = null; return true; }
+        // A cancelled picker or a result without data (for a folder, without its Uri) drops any
+        // pending action.
+        if (res != Activity.RESULT_OK || data == null || (req != PICK_FILES && data.getData() == null)) {
+            afterDest = null;
+            return true;
+        }
         SafStore store = TransferService.store;
         TransferCore core = TransferService.core;
         if (store == null || core == null) return true;
@@ -598,8 +608,9 @@ public final class TransferUi {
             bg(() -> { core.send(label, paths, names); return null; });
         } else {
             Uri tree = data.getData();
-            activity.getContentResolver().takePersistableUriPermission(tree,
-                    Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            // A folder whose grant cannot be persisted is still sent, as files are.
+            try { activity.getContentResolver().takePersistableUriPermission(tree,
+                    Intent.FLAG_GRANT_READ_URI_PERMISSION); } catch (SecurityException ignored) { }
             bg(() -> {
                 store.walkTree(tree, paths, names);
                 // The label is the first path segment of the first name, so "Photos/a.jpg" gives
