@@ -177,16 +177,13 @@ final class StreamNotice {
                 view.setText(text.toString());
             }
             if (view.getVisibility() != View.VISIBLE) {
-                // Stops any earlier animation before fading in from 0.
-                view.animate().cancel();
                 view.setAlpha(0f);
                 view.setVisibility(View.VISIBLE);
-                view.animate().alpha(1f).setDuration(180L).start();
-            } else {
-                // Stops a fade-out still running, whose end action would hide this notice.
-                view.animate().cancel();
-                view.animate().alpha(1f).setDuration(180L).start();
             }
+            // Stops any earlier animation, a fade-out too, whose end action would hide this notice,
+            // then fades in from where it is (0 when it was hidden).
+            view.animate().cancel();
+            view.animate().alpha(1f).setDuration(180L).start();
             // Re-evaluate at the nearest expiry so the notice disappears on its own.
             long next = Long.MAX_VALUE;
             // Deadlines already passed are skipped. Example: now 1000, programUntil 4500 and

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 
 import com.briviza.lowlatencytest.transfer.TransferService;
 
@@ -27,11 +28,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.AndroidKeyStoreStandIn;
 import stubs.Documents;
 import stubs.HomeWifi;
 import stubs.Services;
@@ -50,16 +49,13 @@ public class TransferTest {
 
     @Before
     public void pairedAndOnTheFilesScreen() throws Exception {
-        AndroidKeyStoreStandIn.install();
-        HomeWifi.join(RuntimeEnvironment.getApplication());
-        MainActivityTest.guideSeen();
         Services.install();
         phone = dirs.newFolder("phone");
         share = dirs.newFolder("Shared");
         inbox = dirs.newFolder("inbox");
         Robolectric.setupContentProvider(Documents.class, Documents.AUTHORITY).folder = phone;
         pc = new Pc("--share", share.getPath(), "--inbox", inbox.getPath());
-        home = Robolectric.buildActivity(MainActivity.class).setup();
+        home = PairingTest.atHome();
         PairingTest.paste(home.get().getWindow().getDecorView(), pc.link);
         PairingTest.until("paired", () -> "Paired with Office PC. Press Connect.".equals(ShadowToast.getTextOfLatestToast()));
         tap("Send and receive files");
@@ -103,9 +99,10 @@ public class TransferTest {
     public void sendsAFileWholeAndGetsOneIntoTheChosenFolder() throws Exception {
         // A typed PC address is kept though the field keeps the focus; a folder picker that answers
         // with no folder sends nothing.
-        Views.field(Views.top(home.get()), "PC address (only if it is not found)").setText(HomeWifi.pcAddress());
+        EditText address = Views.field(Views.top(home.get()), "PC address (only if it is not found)");
+        address.setText(HomeWifi.pcAddress());
         assertEquals(HomeWifi.pcAddress(), TransferService.manualAddress);
-        Views.field(Views.top(home.get()), "PC address (only if it is not found)").setText("");
+        address.setText("");
         tap("Send folder");
         pick(null);
         byte[] report = bytes(new File(phone, "report.pdf"), 200_000);

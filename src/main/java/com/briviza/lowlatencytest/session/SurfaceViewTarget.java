@@ -1,5 +1,6 @@
 package com.briviza.lowlatencytest.session;
 
+import android.graphics.Rect;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -23,8 +24,9 @@ public final class SurfaceViewTarget implements VideoSurfaceTarget, SurfaceHolde
         // surfaceChanged are not called for it afterwards, so it and its size are read here.
         if (holder.getSurface().isValid()) {
             surface = holder.getSurface();
-            width = holder.getSurfaceFrame().width();
-            height = holder.getSurfaceFrame().height();
+            Rect frame = holder.getSurfaceFrame();
+            width = frame.width();
+            height = frame.height();
         }
     }
 
