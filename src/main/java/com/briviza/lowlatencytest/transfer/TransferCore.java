@@ -1247,15 +1247,15 @@ public final class TransferCore {
     public volatile Runnable onChange = () -> { };
     public volatile Consumer<Transfer> onOffer = t -> { };
     // Browse-and-pull: pending request ids and this session's own pull ids.
-    private final java.util.Map<String, ListingHandler> listings = new ConcurrentHashMap<>();
-    private final java.util.Map<String, PullHandler> pulls = new ConcurrentHashMap<>();
+    private final Map<String, ListingHandler> listings = new ConcurrentHashMap<>();
+    private final Map<String, PullHandler> pulls = new ConcurrentHashMap<>();
     private final Set<String> myPulls = ConcurrentHashMap.newKeySet();
     private final AtomicLong reqs = new AtomicLong();
 
     /** Ask the PC for the items in a shared folder. */
-    public void browse(String path, ListingHandler handler) throws java.io.IOException {
+    public void browse(String path, ListingHandler handler) throws IOException {
         Conn c = conn;
-        if (c == null || c.dead) throw new java.io.IOException("Not connected to the PC.");
+        if (c == null || c.dead) throw new IOException("Not connected to the PC.");
         String id = "b" + reqs.incrementAndGet();
         listings.put(id, handler);
         Map<String, Object> body = msg("browse", "");
@@ -1264,9 +1264,9 @@ public final class TransferCore {
     }
 
     /** Ask the PC to send these shared files/folders to this device. */
-    public void pull(java.util.List<String> paths, PullHandler handler) throws java.io.IOException {
+    public void pull(List<String> paths, PullHandler handler) throws IOException {
         Conn c = conn;
-        if (c == null || c.dead) throw new java.io.IOException("Not connected to the PC.");
+        if (c == null || c.dead) throw new IOException("Not connected to the PC.");
         // A counter plus a random UUID makes each pull id unique; it never equals "", the value
         // str gives when "pull" is absent.
         String id = "p" + reqs.incrementAndGet() + "-" + UUID.randomUUID();
@@ -1281,9 +1281,9 @@ public final class TransferCore {
     private void onListing(Map<String, Object> r) {
         ListingHandler h = listings.remove(str(r, "req"));
         if (h == null) return;
-        java.util.List<Entry> items = new ArrayList<>();
-        if (r.get("items") instanceof java.util.List)
-            for (Map<String, Object> it : (java.util.List<Map<String, Object>>) r.get("items"))
+        List<Entry> items = new ArrayList<>();
+        if (r.get("items") instanceof List)
+            for (Map<String, Object> it : (List<Map<String, Object>>) r.get("items"))
                 items.add(new Entry(str(it, "n"), str(it, "p"),
                         Boolean.TRUE.equals(it.get("d")), it.get("s") instanceof Long ? (Long) it.get("s") : 0L));
         h.onListing(str(r, "path"), items, Boolean.TRUE.equals(r.get("denied")), str(r, "err"));
