@@ -699,9 +699,9 @@ public final class TransferCore {
                 int n = readFull(in, buf, (int) Math.min(CHUNK, f.size - pos));
                 if (n <= 0) throw new IOException("the source file changed during the transfer");
                 whole.update(buf, 0, n);
-                byte[] hash0 = sha(buf, 0, n);
+                byte[] hash = sha(buf, 0, n);
                 // liveBytes is cleared because doneBytes takes the same n on the next line.
-                try { c.chunk(id, idx, pos, hash0, buf, n, t); } finally { t.liveBytes.set(0); }
+                try { c.chunk(id, idx, pos, hash, buf, n, t); } finally { t.liveBytes.set(0); }
                 pos += n; t.doneBytes.addAndGet(n); t.chunkSent.addAndGet(n);
                 // Test hook: drop the connection once, after this many chunk bytes were sent.
                 if (testDropAfter > 0 && t.chunkSent.get() >= testDropAfter) {
