@@ -60,14 +60,14 @@ public final class FindPlan {
      * first-seen order.
      */
     public static List<Target> plan(List<String> peerIps, String configuredPc, boolean cableMode, OnWifi onWifi) {
-        List<Target> turns = new ArrayList<Target>();
+        List<Target> targets = new ArrayList<Target>();
         List<String> seen = new ArrayList<String>();
         if (peerIps != null) {
             for (String peer : peerIps) {
                 String ip = ipv4(peer);
                 if (ip != null && !seen.contains(ip)) {
                     seen.add(ip);
-                    turns.add(new Target(ip, onWifi != null && onWifi.test(ip)));
+                    targets.add(new Target(ip, onWifi != null && onWifi.test(ip)));
                 }
             }
         }
@@ -79,11 +79,11 @@ public final class FindPlan {
                 // than sent from the default socket.
                 boolean wifi = onWifi != null && onWifi.test(manual);
                 if (wifi || onWifi == null) { // Wi-Fi host, or no resolver to tell
-                    turns.add(new Target(manual, wifi));
+                    targets.add(new Target(manual, wifi));
                 }
             }
         }
-        return turns;
+        return targets;
     }
 
     /** The IPv4 host of a {@code host[:port]} spec; null = none/not IPv4-literal. */
@@ -111,11 +111,11 @@ public final class FindPlan {
      * {@code expect} exactly. Exits early once {@link Enough} says so after the
      * first reply.
      */
-    public static List<byte[]> ask(List<Target> turns, int wireBeaconPort, byte[] question, byte[] expect,
+    public static List<byte[]> ask(List<Target> targets, int wireBeaconPort, byte[] question, byte[] expect,
             WifiBinder binder, long windowMs, Enough enough) throws IOException {
         List<byte[]> found = new ArrayList<byte[]>();
         // With no targets, no socket is opened and the result is empty.
-        if (turns.isEmpty()) return found;
+        if (targets.isEmpty()) return found;
         DatagramSocket socket = new DatagramSocket(); // wired/default
         DatagramSocket wifiSocket = null;
         try {
@@ -123,12 +123,12 @@ public final class FindPlan {
             // This loop only looks for the first Wi-Fi target. It binds one socket, using that
             // target's address, and the socket is shared by all Wi-Fi targets. A failed bind ends
             // the loop, so binding is tried at most once.
-            for (Target turn : turns) {
-                if (turn.wifi && wifiSocket == null && binder != null) {
+            for (Target target : targets) {
+                if (target.wifi && wifiSocket == null && binder != null) {
                     try {
                         wifiSocket = new DatagramSocket();
                         wifiSocket.setBroadcast(true);
-                        binder.bind(wifiSocket, turn.ip);
+                        binder.bind(wifiSocket, target.ip);
                     } catch (IOException | RuntimeException bind) {
                         if (wifiSocket != null) wifiSocket.close();
                         wifiSocket = null; // unbindable: Wi-Fi targets go out on the default socket
@@ -136,13 +136,13 @@ public final class FindPlan {
                     }
                 }
             }
-            for (Target turn : turns) {
-                DatagramSocket tx = turn.wifi && wifiSocket != null ? wifiSocket : socket;
+            for (Target target : targets) {
+                DatagramSocket tx = target.wifi && wifiSocket != null ? wifiSocket : socket;
                 try {
                     // Targets built by plan are IPv4 literals, so getByName parses them without a
                     // name lookup.
                     tx.send(new DatagramPacket(question, question.length,
-                            InetAddress.getByName(turn.ip), wireBeaconPort));
+                            InetAddress.getByName(target.ip), wireBeaconPort));
                 } catch (IOException unreachableHost) {
                     // one failed send must not skip the remaining targets or the reply window.
                 }
