@@ -106,7 +106,7 @@ public final class TransferService extends Service {
                 .setContentTitle(Lang.t("Sila Files"))
                 .setContentText(Lang.t("Send and receive files"))
                 .build();
-        if (Build.VERSION.SDK_INT >= 29) startForeground(NOTE, note, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(NOTE, note, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         else startForeground(NOTE, note);
         if (worker == null) {
             running = true;

@@ -379,7 +379,7 @@ public final class TransferUi {
     private void useFolder() {
         // Up to API 28, writing to the public Downloads folder needs this permission. The answer
         // comes back through handlePermission, which then calls setFolder.
-        if (Build.VERSION.SDK_INT <= 28
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P
                 && activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             activity.requestPermissions(
@@ -404,7 +404,7 @@ public final class TransferUi {
         if (store == null) { afterDest = null; return; }
         // Public Downloads is used only with the permission on API 28 or lower. Otherwise the
         // app's external Downloads is used, and internal storage when that is unavailable.
-        File base = (allowed && Build.VERSION.SDK_INT <= 28)
+        File base = (allowed && Build.VERSION.SDK_INT <= Build.VERSION_CODES.P)
                 ? Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
                 : activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
         if (base == null) base = new File(activity.getFilesDir(), "Download");
