@@ -120,8 +120,10 @@ public final class TransferUi {
         mainPane = buildMain();
         browsePane = buildBrowse();
         browsePane.setVisibility(View.GONE);
-        root.addView(mainPane, new FrameLayout.LayoutParams(-1, -1));
-        root.addView(browsePane, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(mainPane, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+        root.addView(browsePane, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     // drawing helpers
@@ -168,13 +170,14 @@ public final class TransferUi {
 
     private LinearLayout.LayoutParams grow(int startMargin) {
         // Width 0 with weight 1 gives every view using this an equal share of the row's width.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
         lp.setMarginStart(dp(startMargin));
         return lp;
     }
 
     private LinearLayout.LayoutParams below(int topDp) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = dp(topDp);
         return lp;
     }
@@ -191,7 +194,7 @@ public final class TransferUi {
         LinearLayout header = new LinearLayout(activity);
         header.setGravity(Gravity.CENTER_VERTICAL);
         header.addView(text(inStream ? "Files" : "Sila Files", 22, TEXT, true),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         if (onClose != null)
             header.addView(button("Back to stream", SURFACE2, v -> onClose.run()));
         col.addView(header);
@@ -280,7 +283,7 @@ public final class TransferUi {
         pathText.setSingleLine(true);
         // Ellipsizing at the start keeps the deepest folder names visible in long paths.
         pathText.setEllipsize(TextUtils.TruncateAt.START);
-        LinearLayout.LayoutParams pl = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams pl = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         pl.setMarginStart(dp(10));
         top.addView(pathText, pl);
         top.addView(button("Close", SURFACE2, v -> closeBrowse()));
@@ -308,7 +311,7 @@ public final class TransferUi {
                     info.setOrientation(LinearLayout.VERTICAL);
                     info.addView(text("", 15, TEXT, false));
                     info.addView(text("", 12, MUTED, false));
-                    LinearLayout.LayoutParams il = new LinearLayout.LayoutParams(0, -2, 1);
+                    LinearLayout.LayoutParams il = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
                     il.setMarginStart(dp(6));
                     row.addView(info, il);
                 }
@@ -341,7 +344,7 @@ public final class TransferUi {
             }
         };
         list.setAdapter(adapter);
-        LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(-1, 0, 1);
+        LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1);
         ll.topMargin = dp(8);
         pane.addView(list, ll);
 
