@@ -24,7 +24,7 @@ public final class LowLatencyWifiController implements AutoCloseable {
                 if (lock == null) {
                     // Low-latency mode exists from API 29; older versions fall back to high-perf.
                     lock = manager.createWifiLock(
-                            Build.VERSION.SDK_INT >= 29
+                            Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                                     ? WifiManager.WIFI_MODE_FULL_LOW_LATENCY
                                     : WifiManager.WIFI_MODE_FULL_HIGH_PERF,
                             "PCStreamingPhase0:LowLatency");
