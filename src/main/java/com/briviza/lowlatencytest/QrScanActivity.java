@@ -21,6 +21,7 @@ import android.os.HandlerThread;
 import android.view.Gravity;
 import android.view.Surface;
 import android.view.TextureView;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -95,7 +96,7 @@ public final class QrScanActivity extends Activity {
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(0xFF000000);
         preview = new TextureView(this);
-        root.addView(preview, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(preview, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         hint = new TextView(this);
         hint.setTextColor(0xFFFFFFFF);
@@ -103,7 +104,7 @@ public final class QrScanActivity extends Activity {
         hint.setBackgroundColor(0x99000000);
         hint.setPadding(32, 24, 32, 24);
         hint.setText(Lang.t("Point the camera at the QR code in Sila Host on your PC"));
-        root.addView(hint, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        root.addView(hint, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP));
 
         Button cancel = new Button(this);
         cancel.setText(Lang.t("CANCEL"));
@@ -111,7 +112,7 @@ public final class QrScanActivity extends Activity {
             setResult(RESULT_CANCELED);
             finish();
         });
-        root.addView(cancel, new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
+        root.addView(cancel, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
         setContentView(root);
     }
 

@@ -5,6 +5,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.net.Uri;
 import android.view.SurfaceView;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -62,8 +63,8 @@ public final class DecoderBenchmarkView extends ScrollView implements AutoClosea
     content.addView(status);
     SurfaceView surface = new SurfaceView(activity);
     int height = Math.round(200 * getResources().getDisplayMetrics().density);
-    // Width -1 is MATCH_PARENT; height is 200 dp in pixels.
-    content.addView(surface, new LinearLayout.LayoutParams(-1, height));
+    // Height is 200 dp in pixels.
+    content.addView(surface, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
     metadata = label("No local video selected", 14);
     metadata.setTextIsSelectable(true);
     content.addView(metadata);
