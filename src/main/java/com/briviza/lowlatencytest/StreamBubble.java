@@ -48,12 +48,12 @@ final class StreamBubble extends LinearLayout {
         setBackground(Ui.rounded(context, 0xCC090807, 26f, 0xFF4A4133));
         int padding = Ui.dp(context, 5f);
         setPadding(padding, padding, padding, padding);
-        addView(button(context, 0, keyboard), new LayoutParams(
+        addView(button(context, Icon.KEYBOARD, keyboard), new LayoutParams(
                 Ui.dp(context, 44f), Ui.dp(context, 44f)));
         LayoutParams menuParams = new LayoutParams(
                 Ui.dp(context, 44f), Ui.dp(context, 44f));
         menuParams.topMargin = Ui.dp(context, 6f);
-        addView(button(context, 1, menu), menuParams);
+        addView(button(context, Icon.MENU, menu), menuParams);
         anchorX = prefs.getFloat("bubbleX", 1f);
         anchorY = prefs.getFloat("bubbleY", .5f);
         setElevation(Ui.dp(context, 6f));
