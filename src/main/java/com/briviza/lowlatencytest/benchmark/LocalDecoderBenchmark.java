@@ -214,10 +214,10 @@ public final class LocalDecoderBenchmark implements AutoCloseable {
         // Example: 10.5 s becomes 10,500,000 us.
         long clipLimitUs = Math.round(durationSeconds * 1_000_000d);
         long periodUs = input.framePeriodUs;
-        // Although named in microseconds, this is subtracted from nanosecond deadlines: two frame
-        // periods (periodUs * 2000), capped at 33,333,333 ns. At 120 FPS (periodUs 8,333) it is
+        // In nanoseconds, as it is subtracted from nanosecond deadlines: two frame periods
+        // (periodUs * 2000), capped at 33,333,333 ns. At 120 FPS (periodUs 8,333) it is
         // 16,666,000 ns; at 30 FPS (33,333) the cap applies.
-        final long releaseLeadUs = Math.min(periodUs * 2_000L, 33_333_333L);
+        final long releaseLeadNs = Math.min(periodUs * 2_000L, 33_333_333L);
         long setupStartedNs = System.nanoTime();
         try {
             checkCancelled(); extractor = new MediaExtractor(); extractor.setDataSource(context, Uri.parse(input.uri), null);
@@ -260,7 +260,7 @@ public final class LocalDecoderBenchmark implements AutoCloseable {
                         long renderDeadline = startNanos + (buffer.presentationTimeUs - input.firstPtsUs) * 1_000L;
                         // The thread wakes one lead interval early, so the buffer is handed over
                         // with a future render timestamp instead of at the deadline.
-                        waitUntil(renderDeadline - releaseLeadUs);
+                        waitUntil(renderDeadline - releaseLeadNs);
                         // The gate keeps cancelAndWait and setSurface(null) from revoking render
                         // authority in the middle of a release; the Surface is rechecked under the
                         // lock. The tolerance passed is one frame period in ns, but never below 10
