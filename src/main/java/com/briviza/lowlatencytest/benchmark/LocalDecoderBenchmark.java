@@ -240,8 +240,8 @@ public final class LocalDecoderBenchmark implements AutoCloseable {
             // deadlines. Setup time is reported in ms.
             startNanos = System.nanoTime() + 100_000_000L; measurements.started(startNanos, (System.nanoTime() - setupStartedNs) / 1_000_000d);
             transition(BenchmarkState.RUNNING);
-            MediaCodec.BufferInfo buffer = new MediaCodec.BufferInfo(); boolean input_done = false, output_done = false; long nextReport = 0; long lastRenderNanos = startNanos;
-            while (!output_done) {
+            MediaCodec.BufferInfo buffer = new MediaCodec.BufferInfo(); boolean inputDone = false, outputDone = false; long nextReport = 0; long lastRenderNanos = startNanos;
+            while (!outputDone) {
                 checkCancelled(); long now = System.nanoTime();
                 // This is a watchdog. Any dequeued output, format change or queued input resets
                 // lastForwardProgress, and 5 s without any of them fails the run.
@@ -268,10 +268,10 @@ public final class LocalDecoderBenchmark implements AutoCloseable {
                         synchronized (surfaceGate) { checkCancelled(); if (!renderAllowed || !output.isValid()) throw new IOException("Video Surface is unavailable."); long before = System.nanoTime(); codec.releaseOutputBuffer(result, renderDeadline); measurements.released(before, renderDeadline, Math.max(periodUs * 1_000L, 10_000_000L)); }
                         lastRenderNanos = Math.max(lastRenderNanos, renderDeadline); lastForwardProgress = System.nanoTime();
                     } else { codec.releaseOutputBuffer(result, false); lastForwardProgress = now; }
-                    output_done = (buffer.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
+                    outputDone = (buffer.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
                 }
                 now = System.nanoTime();
-                if (!input_done) {
+                if (!inputDone) {
                     long nextPtsUs = extractor.getSampleTime(); long submitLimitNanos = 3_000L * periodUs;
                     // A sample is queued only once it is within three frame periods of its paced
                     // deadline (3000 * periodUs ns, which is 100 ms at 30 FPS). A negative sample
@@ -281,7 +281,7 @@ public final class LocalDecoderBenchmark implements AutoCloseable {
                         if (in >= 0) {
                             // EOS carries the clip-limit timestamp, so input stops at clipLimitUs
                             // even if the file is longer.
-                            if (nextPtsUs < 0 || nextPtsUs - input.firstPtsUs >= clipLimitUs) { codec.queueInputBuffer(in, 0, 0, input.firstPtsUs + clipLimitUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM); input_done = true; }
+                            if (nextPtsUs < 0 || nextPtsUs - input.firstPtsUs >= clipLimitUs) { codec.queueInputBuffer(in, 0, 0, input.firstPtsUs + clipLimitUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM); inputDone = true; }
                             else { ByteBuffer codecInput = codec.getInputBuffer(in); if (codecInput == null) throw new IOException("Decoder returned no input buffer."); ((Buffer) codecInput).clear(); int size = extractor.readSampleData(codecInput, 0); if (size < 0) throw new IOException("Video ended unexpectedly after timestamp inspection."); if (size > codecInput.capacity()) throw new IOException("Encoded sample exceeds the decoder input buffer capacity."); int sampleFlags = extractor.getSampleFlags(); if ((sampleFlags & MediaExtractor.SAMPLE_FLAG_ENCRYPTED) != 0) throw new IOException("Encrypted samples are unsupported."); if ((sampleFlags & MediaExtractor.SAMPLE_FLAG_PARTIAL_FRAME) != 0) throw new IOException("Partial-frame samples are unsupported. Use an ordinary MP4 with complete AVC access units."); codec.queueInputBuffer(in, 0, size, nextPtsUs, 0); measurements.submitted(nextPtsUs, System.nanoTime()); extractor.advance(); }
                             lastForwardProgress = System.nanoTime();
                         }
@@ -290,7 +290,7 @@ public final class LocalDecoderBenchmark implements AutoCloseable {
                 if (now >= nextReport) { report = heading(input, mode, durationSeconds, actual, classification, lowLatency, diagnostic) + "\nRUNNING\n" + measurements.report(now, false); summary = "Actual: " + actual + " | " + classification + "\n" + measurements.liveSummary(now); publish(); nextReport = now + 1_000_000_000L; }
                 // Both dequeue calls use a zero timeout, so this 1 ms sleep is what keeps the loop
                 // from spinning.
-                if (!output_done) Thread.sleep(1);
+                if (!outputDone) Thread.sleep(1);
             }
             if (measurements.outputs() == 0) throw new IOException("Decoder reached EOS without producing any measured video frames.");
             // After EOS, this waits one period past the last render deadline, but never past the
