@@ -59,7 +59,7 @@ public final class DecoderBenchmarkView extends ScrollView implements AutoClosea
     controls.addView(stop);
     content.addView(controls);
 
-    status = label("IDLE | Requested: OMX.qcom.video.decoder.avc", 14);
+    status = label("IDLE | Requested: " + LocalDecoderBenchmark.DECODER, 14);
     content.addView(status);
     SurfaceView surface = new SurfaceView(activity);
     int height = Math.round(200 * getResources().getDisplayMetrics().density);
