@@ -51,18 +51,18 @@ final class Guide {
 
         LinearLayout root = new LinearLayout(activity);
         root.setOrientation(LinearLayout.VERTICAL);
-        root.setBackgroundColor(0xFF090807);
+        root.setBackgroundColor(Ui.BG);
         root.setPadding(Ui.dp(activity, 26), Ui.dp(activity, 30), Ui.dp(activity, 26), Ui.dp(activity, 26));
         root.setGravity(Gravity.CENTER_HORIZONTAL);
 
         final Art art = new Art(activity);
         root.addView(art, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
-        final TextView title = Ui.label(activity, "", 26, 0xFFE3CB9B, true);
+        final TextView title = Ui.label(activity, "", 26, Ui.ACCENT_SOFT, true);
         title.setGravity(Gravity.CENTER);
         root.addView(title, Ui.spaced(activity, 10));
 
-        final TextView body = Ui.label(activity, "", 16, 0xFFA79E90, false);
+        final TextView body = Ui.label(activity, "", 16, Ui.TEXT_DIM, false);
         body.setGravity(Gravity.CENTER);
         body.setMinLines(4); // every page then has the same height, so nothing under it jumps
         body.setLineSpacing(0, 1.15f);
@@ -99,7 +99,7 @@ final class Guide {
             // are 8dp circles.
             for (int i = 0; i <= last; i++) {
                 View dot = new View(activity);
-                dot.setBackground(Ui.rounded(activity, i == p ? 0xFFC9A96A : 0xFF2C2720, 4, 0));
+                dot.setBackground(Ui.rounded(activity, i == p ? Ui.ACCENT : Ui.LINE, 4, 0));
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(Ui.dp(activity, i == p ? 22 : 8), Ui.dp(activity, 8));
                 lp.setMargins(Ui.dp(activity, 4), 0, Ui.dp(activity, 4), 0);
                 dots.addView(dot, lp);
@@ -166,11 +166,11 @@ final class Guide {
             super(c);
             line.setStyle(Paint.Style.STROKE);
             line.setStrokeWidth(2.5f);
-            line.setColor(0xFFE3CB9B);
+            line.setColor(Ui.ACCENT_SOFT);
             line.setStrokeCap(Paint.Cap.ROUND);
-            fill.setColor(0xFFC9A96A);
+            fill.setColor(Ui.ACCENT);
             white.setColor(0xFFFFFFFF);
-            ink.setColor(0xFF090807);
+            ink.setColor(Ui.BG);
             // The artwork describes the real screen: the PC is on the left, this phone on the right.
             setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         }

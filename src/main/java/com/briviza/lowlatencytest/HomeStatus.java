@@ -41,7 +41,7 @@ final class HomeStatus {
         // Only one worker per instance. A restart replaces any earlier loop.
         stop();
         if (paired == null || line == null) return;
-        show(line, 0xFFA79E90, "Checking your PC...");
+        show(line, Ui.TEXT_DIM, "Checking your PC...");
         if (SecureClient.lanRoute == null) {
             // Set up the shared Wi-Fi route on first use.
             SecureClient.lanRoute = new WifiLanRoute(c.getApplicationContext());
@@ -115,15 +115,15 @@ final class HomeStatus {
     static int tone(SecureClient.PcStatus s) {
         switch (s.kind) {
             case SHARING:
-                return 0xFF8FC9A4;
+                return Ui.GOOD;
             case STARTING:
             case BUSY:
             case NOT_NOW:
-                return 0xFFE3CB9B;
+                return Ui.WARN;
             case REMOVED:
-                return 0xFFE58A7B;
+                return Ui.BAD;
             default:
-                return 0xFFA79E90;
+                return Ui.TEXT_DIM;
         }
     }
 

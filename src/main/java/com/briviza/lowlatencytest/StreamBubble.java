@@ -45,7 +45,7 @@ final class StreamBubble extends LinearLayout {
         this.prefs = prefs;
         setOrientation(VERTICAL);
         setGravity(Gravity.CENTER_HORIZONTAL);
-        setBackground(Ui.rounded(context, 0xCC090807, 26f, 0xFF4A4133));
+        setBackground(Ui.rounded(context, 0xCC090807, 26f, Ui.STROKE));
         int padding = Ui.dp(context, 5f);
         setPadding(padding, padding, padding, padding);
         addView(button(context, Icon.KEYBOARD, keyboard), new LayoutParams(
@@ -203,8 +203,8 @@ final class StreamBubble extends LinearLayout {
         Icon(Context context, int kind) {
             super(context);
             this.kind = kind;
-            fill.setColor(0xFF1E1A14);
-            line.setColor(0xFFE3CB9B);
+            fill.setColor(Ui.SURFACE_2);
+            line.setColor(Ui.ACCENT_SOFT);
             line.setStyle(Paint.Style.STROKE);
             line.setStrokeCap(Paint.Cap.ROUND);
             setClickable(true);
@@ -217,7 +217,7 @@ final class StreamBubble extends LinearLayout {
             float height = getHeight();
             float size = Math.min(width, height);
             // Redrawn on every press change through the setPressed override.
-            fill.setColor(isPressed() ? 0xFF4A4133 : 0xFF1E1A14);
+            fill.setColor(isPressed() ? Ui.STROKE : Ui.SURFACE_2);
             canvas.drawCircle(width / 2f, height / 2f, size / 2f, fill);
             line.setStrokeWidth(size * .06f);
             float cx = width / 2f;
@@ -235,7 +235,7 @@ final class StreamBubble extends LinearLayout {
             canvas.drawRoundRect(r, size * .05f, size * .05f, line);
             // A copy is made so recolouring the keys does not change the circle fill.
             Paint keys = new Paint(fill);
-            keys.setColor(0xFFE3CB9B);
+            keys.setColor(Ui.ACCENT_SOFT);
             for (int row = 0; row < 2; row++) {
                 for (int col = 0; col < 4; col++) {
                     canvas.drawCircle(cx - size * .15f + col * size * .1f,

@@ -63,9 +63,9 @@ final class StreamNotice {
     private final Runnable tick = this::render;
 
     StreamNotice(Context context, FrameLayout container) {
-        view = Ui.label(context, "", 16f, 0xFFF2ECE1, false);
+        view = Ui.label(context, "", 16f, Ui.TEXT, false);
         view.setGravity(Gravity.CENTER);
-        view.setBackground(Ui.rounded(context, 0xD9090807, 18f, 0xFF4A4133));
+        view.setBackground(Ui.rounded(context, Ui.OVERLAY, 18f, Ui.STROKE));
         int padding = Ui.dp(context, 18f);
         view.setPadding(padding, Ui.dp(context, 14f), padding, Ui.dp(context, 14f));
         view.setMaxWidth(Ui.dp(context, 340f));
