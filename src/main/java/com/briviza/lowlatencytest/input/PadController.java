@@ -128,7 +128,7 @@ public final class PadController extends View {
 
     public boolean enabled() { return enabled; }
 
-    public boolean setEnabled2(boolean on) {
+    public boolean setPadEnabled(boolean on) {
         // Requesting the current state sends nothing.
         if (on == enabled) { return enabled; }
         if (on && editing) {
