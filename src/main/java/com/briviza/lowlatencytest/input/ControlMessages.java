@@ -83,7 +83,7 @@ public final class ControlMessages {
     }
 
     private static void checkCoordinates(int xUm, int yUm) {
-        if (xUm < 0 || yUm < 0 || xUm > 65535 || yUm > 65535) {
+        if (xUm < 0 || yUm < 0 || xUm > TapMapper.NORM_MAX || yUm > TapMapper.NORM_MAX) {
             throw new IllegalArgumentException("coordinate range");
         }
     }

@@ -619,7 +619,7 @@ public final class PadController extends View {
             // not ready.
             handler.removeCallbacks(flush);
             pending = true;
-            handler.postDelayed(flush, 4);
+            handler.postDelayed(flush, BackpressureGate.RECHECK_MS);
             return;
         }
         Map<String, Object> episode = backpressure.takeEndedEpisode();
@@ -777,7 +777,7 @@ public final class PadController extends View {
     /** The key map as slots k0..k21. */
     public static String mapMessage(long id, long seq, long sentMs, int[] slots) {
         // The slot count is fixed at 22 (k0..k21); any other length throws.
-        if (slots.length != 22) { throw new IllegalArgumentException("22 slots required"); }
+        if (slots.length != PadKeyMap.SLOTS) { throw new IllegalArgumentException("22 slots required"); }
         StringBuilder builder = head(id, seq, sentMs, "map");
         for (int i = 0; i < slots.length; i++) { builder.append(",\"k").append(i).append("\":").append(slots[i]); }
         return builder.append("}}}").toString();
@@ -824,14 +824,14 @@ public final class PadController extends View {
                 int lx = c.leftStick ? s.lx : s.rx;
                 int ly = c.leftStick ? s.ly : s.ry;
                 // 32768 on both axes is the stick's rest position.
-                boolean activeStick = lx != 32768 || ly != 32768;
+                boolean activeStick = lx != PadModel.CENTRE || ly != PadModel.CENTRE;
                 float nub = c.r * (activeStick ? 0.4f : 0.35f);
                 fill.setColor(0xFFE3CB9B);
                 fill.setAlpha(Math.min(255, Math.round((activeStick ? 255 : 204) / 0.6f * alpha)));
                 // The nub is offset by the axis value as a fraction of the radius: 65535 gives a
                 // full radius, 32768 none.
-                canvas.drawCircle(centre[0] + (lx - 32768) / 32767f * c.r,
-                        centre[1] + (ly - 32768) / 32767f * c.r, nub, fill);
+                canvas.drawCircle(centre[0] + (lx - PadModel.CENTRE) / 32767f * c.r,
+                        centre[1] + (ly - PadModel.CENTRE) / 32767f * c.r, nub, fill);
                 if (editing) {
                     canvas.drawText(c.name + "S", c.cx, c.cy + text.getTextSize() / 3, text);
                 }

@@ -37,7 +37,7 @@ public final class PadKeyMap {
         38, 40, 37, 39,                // d-pad up/down/left/right (VK arrows)
         160, 86,                       // L3 = Left Shift, R3 = V
         160, 162,                      // SHIFT = Left Shift, CTRL = Left Ctrl
-        258, 257,                      // LT = right click, RT = left click
+        MOUSE_RIGHT, MOUSE_LEFT,       // LT = right click, RT = left click
         87, 83, 65, 68                 // left stick = W, S, A, D
     };
 

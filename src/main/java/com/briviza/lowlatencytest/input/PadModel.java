@@ -77,7 +77,7 @@ public final class PadModel {
         /** Distance of (x,y) from this control's centre in units of its radius. */
         double reach(float x,float y){ return Math.hypot(x-cx,y-cy)/r; }
         /** Grab radius in units of r: 1.3 for sticks, 1.4 for everything else. */
-        double grab(){ return stick ? 1.3 : 1.4; }
+        double grab(){ return stick ? 1.3 : HIT_SCALE; }
         /**
          * Slide-over group: 1=D-PAD, 2=A B X Y, 0=not grouped.
          */

@@ -73,8 +73,8 @@ public final class PhysicalPad {
         int dpad = buttons;
         // Hat directions past half deflection set the same bits as the D-pad keys, so hat and keys
         // combine in one mask.
-        if (hatY < -.5f) dpad |= 0x0100; else if (hatY > .5f) dpad |= 0x0200;
-        if (hatX < -.5f) dpad |= 0x0400; else if (hatX > .5f) dpad |= 0x0800;
+        if (hatY < -.5f) dpad |= PadModel.UP; else if (hatY > .5f) dpad |= PadModel.DOWN;
+        if (hatX < -.5f) dpad |= PadModel.LEFT; else if (hatX > .5f) dpad |= PadModel.RIGHT;
 
         int[] left = stick(lx, ly);
         int[] right = stick(rx, ry);
@@ -87,7 +87,7 @@ public final class PhysicalPad {
     static int[] stick(float x, float y) {
         double mag = Math.hypot(x, y);
         // Below the dead zone both axes report the centre value 32768.
-        if (mag < DEAD_ZONE) return new int[]{32768, 32768};
+        if (mag < DEAD_ZONE) return new int[]{PadModel.CENTRE, PadModel.CENTRE};
         // Preserve direction but remove the dead zone. The clamp keeps the
         // rescaled vector within unit length.
         double scaled = Math.min(1d,
@@ -113,20 +113,20 @@ public final class PhysicalPad {
      */
     public static int bit(int keyCode) {
         return switch (keyCode) {
-            case KEYCODE_BUTTON_A -> 0x0001;
-            case KEYCODE_BUTTON_B -> 0x0002;
-            case KEYCODE_BUTTON_X -> 0x0004;
-            case KEYCODE_BUTTON_Y -> 0x0008;
-            case KEYCODE_BUTTON_L1 -> 0x0010;
-            case KEYCODE_BUTTON_R1 -> 0x0020;
-            case KEYCODE_BUTTON_SELECT -> 0x0080;
-            case KEYCODE_BUTTON_START -> 0x0040;
-            case KEYCODE_BUTTON_THUMBL -> 0x1000;
-            case KEYCODE_BUTTON_THUMBR -> 0x2000;
-            case KEYCODE_DPAD_UP -> 0x0100;
-            case KEYCODE_DPAD_DOWN -> 0x0200;
-            case KEYCODE_DPAD_LEFT -> 0x0400;
-            case KEYCODE_DPAD_RIGHT -> 0x0800;
+            case KEYCODE_BUTTON_A -> PadModel.A;
+            case KEYCODE_BUTTON_B -> PadModel.B;
+            case KEYCODE_BUTTON_X -> PadModel.X;
+            case KEYCODE_BUTTON_Y -> PadModel.Y;
+            case KEYCODE_BUTTON_L1 -> PadModel.LB;
+            case KEYCODE_BUTTON_R1 -> PadModel.RB;
+            case KEYCODE_BUTTON_SELECT -> PadModel.SELECT;
+            case KEYCODE_BUTTON_START -> PadModel.START;
+            case KEYCODE_BUTTON_THUMBL -> PadModel.LS;
+            case KEYCODE_BUTTON_THUMBR -> PadModel.RS;
+            case KEYCODE_DPAD_UP -> PadModel.UP;
+            case KEYCODE_DPAD_DOWN -> PadModel.DOWN;
+            case KEYCODE_DPAD_LEFT -> PadModel.LEFT;
+            case KEYCODE_DPAD_RIGHT -> PadModel.RIGHT;
             default -> 0;
         };
     }
