@@ -695,10 +695,9 @@ public final class PadController extends View {
             ok = transport.send(message);
         }
         if (viaFast && !ok) {
-            // A refused fast send falls back to the ordered channel.
-            boolean repair = transport.send(message);
-            // ok now reflects the ordered send; fastSent counts only fast sends that succeeded.
-            ok = repair;
+            // A refused fast send falls back to the ordered channel. ok now reflects the ordered
+            // send; fastSent counts only fast sends that succeeded.
+            ok = transport.send(message);
         } else if (viaFast && cursor != null) {
             // A cursor tap also goes on the ordered channel.
             transport.send(message);

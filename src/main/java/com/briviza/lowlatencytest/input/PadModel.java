@@ -357,7 +357,7 @@ public final class PadModel {
         Track t=tracks.get(id);
         if(t!=null){
             // A finger holding an A/B/X/Y button while over an A/B/X/Y control re-bases its track instead of dragging.
-            Control ob = owner.get(id)!=null? owner.get(id) : null;
+            Control ob = owner.get(id);
             Control on = controlAt(x,y);
             // While a finger rolls across the face buttons its track is re-based on every move, so
             // no look delta builds up and the slop test restarts from the latest point.

@@ -36,7 +36,7 @@ public final class TapClickController {
     private boolean enabled;
     private long seq;
     // Send time per sequence number, bounded so lost acks cannot grow it forever.
-    private final java.util.LinkedHashMap<Long, long[]> pending = new java.util.LinkedHashMap<Long, long[]>(64, 0.75f, false) {
+    private final LinkedHashMap<Long, long[]> pending = new LinkedHashMap<Long, long[]>(64, 0.75f, false) {
         // The map keeps insertion order (third argument false), so the oldest unacknowledged send
         // time is dropped first once 256 are waiting. An ack for a dropped sequence still counts,
         // but it has no latency.
@@ -221,7 +221,6 @@ public final class TapClickController {
     }
 
     private void publish() {
-        Listener listener = this.listener;
         if (listener == null) {
             return;
         }

@@ -147,7 +147,7 @@ public final class TypingMessages {
                     // output is also a valid JavaScript string literal.
                     if (c < 0x20 || c == 0x2028 || c == 0x2029) {
                         // Locale.ROOT keeps the hex digits ASCII whatever the default locale.
-                        out.append(java.lang.String.format(java.util.Locale.ROOT, "\\u%04x", (int) c));
+                        out.append(String.format(Locale.ROOT, "\\u%04x", (int) c));
                     } else {
                         out.append(c);
                     }
