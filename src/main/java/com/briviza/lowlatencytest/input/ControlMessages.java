@@ -23,40 +23,40 @@ public final class ControlMessages {
         return request(sequence, "disable", monotonicMs, -1, -1);
     }
 
-    public static String tap(long sequence, long monotonicMs, int xUm, int yUm) {
-        checkCoordinates(xUm, yUm);
-        return request(sequence, "tap", monotonicMs, xUm, yUm);
+    public static String tap(long sequence, long monotonicMs, int nx, int ny) {
+        checkCoordinates(nx, ny);
+        return request(sequence, "tap", monotonicMs, nx, ny);
     }
 
-    public static String rightClick(long sequence, long monotonicMs, int xUm, int yUm) {
-        checkCoordinates(xUm, yUm);
-        return request(sequence, "rclick", monotonicMs, xUm, yUm);
+    public static String rightClick(long sequence, long monotonicMs, int nx, int ny) {
+        checkCoordinates(nx, ny);
+        return request(sequence, "rclick", monotonicMs, nx, ny);
     }
 
-    public static String hover(long sequence, long monotonicMs, int xUm, int yUm) {
-        checkCoordinates(xUm, yUm);
-        return request(sequence, "hover", monotonicMs, xUm, yUm);
+    public static String hover(long sequence, long monotonicMs, int nx, int ny) {
+        checkCoordinates(nx, ny);
+        return request(sequence, "hover", monotonicMs, nx, ny);
     }
 
-    public static String down(long sequence, long monotonicMs, int xUm, int yUm) {
-        checkCoordinates(xUm, yUm);
-        return request(sequence, "down", monotonicMs, xUm, yUm);
+    public static String down(long sequence, long monotonicMs, int nx, int ny) {
+        checkCoordinates(nx, ny);
+        return request(sequence, "down", monotonicMs, nx, ny);
     }
 
-    public static String move(long sequence, long monotonicMs, int xUm, int yUm) {
-        checkCoordinates(xUm, yUm);
-        return request(sequence, "move", monotonicMs, xUm, yUm);
+    public static String move(long sequence, long monotonicMs, int nx, int ny) {
+        checkCoordinates(nx, ny);
+        return request(sequence, "move", monotonicMs, nx, ny);
     }
 
-    public static String up(long sequence, long monotonicMs, int xUm, int yUm) {
-        checkCoordinates(xUm, yUm);
-        return request(sequence, "up", monotonicMs, xUm, yUm);
+    public static String up(long sequence, long monotonicMs, int nx, int ny) {
+        checkCoordinates(nx, ny);
+        return request(sequence, "up", monotonicMs, nx, ny);
     }
 
-    public static String wheel(long sequence, long monotonicMs, int xUm, int yUm, int steps, boolean up) {
-        checkCoordinates(xUm, yUm);
+    public static String wheel(long sequence, long monotonicMs, int nx, int ny, int steps, boolean up) {
+        checkCoordinates(nx, ny);
         if (steps < 1 || steps > 10) throw new IllegalArgumentException("steps");
-        String base = request(sequence, "wheel", monotonicMs, xUm, yUm);
+        String base = request(sequence, "wheel", monotonicMs, nx, ny);
         StringBuilder wheel = new StringBuilder(base.length() + 40);
         // request() always ends with "}}}", so those three chars are cut to reopen the structure
         // object. After adding "steps" and "up", it is closed again, e.g. ...,"ny":7}}} becomes
@@ -68,11 +68,11 @@ public final class ControlMessages {
         return wheel.toString();
     }
 
-    public static String wheelDelta(long sequence, long monotonicMs, int xUm, int yUm,
+    public static String wheelDelta(long sequence, long monotonicMs, int nx, int ny,
                                     int delta, boolean up) {
-        checkCoordinates(xUm, yUm);
+        checkCoordinates(nx, ny);
         if (delta < 1 || delta > 1200) throw new IllegalArgumentException("delta");
-        String base = request(sequence, "wheel", monotonicMs, xUm, yUm);
+        String base = request(sequence, "wheel", monotonicMs, nx, ny);
         StringBuilder wheel = new StringBuilder(base.length() + 44);
         // Same reopen-and-close as wheel(), with "delta" in place of "steps".
         wheel.append(base, 0, base.length() - 3)
@@ -82,13 +82,13 @@ public final class ControlMessages {
         return wheel.toString();
     }
 
-    private static void checkCoordinates(int xUm, int yUm) {
-        if (xUm < 0 || yUm < 0 || xUm > TapMapper.NORM_MAX || yUm > TapMapper.NORM_MAX) {
+    private static void checkCoordinates(int nx, int ny) {
+        if (nx < 0 || ny < 0 || nx > TapMapper.NORM_MAX || ny > TapMapper.NORM_MAX) {
             throw new IllegalArgumentException("coordinate range");
         }
     }
 
-    static String request(long sequence, String kind, long monotonicMs, int xUm, int yUm) {
+    static String request(long sequence, String kind, long monotonicMs, int nx, int ny) {
         // The sequence is written as both the envelope id and the structure seq, and must be at
         // least 1.
         if (sequence <= 0 || monotonicMs < 0) throw new IllegalArgumentException("seq/time");
@@ -99,9 +99,9 @@ public final class ControlMessages {
                 + "\"v\":").append(VERSION)
             .append(",\"kind\":\"").append(kind).append("\",\"seq\":").append(sequence)
             .append(",\"sentMs\":").append(monotonicMs);
-        // A negative xUm means no coordinates. Every coordinate method rejects negatives first, so
+        // A negative nx means no coordinates. Every coordinate method rejects negatives first, so
         // only enable and disable leave out nx/ny.
-        if (xUm >= 0) out.append(",\"nx\":").append(xUm).append(",\"ny\":").append(yUm);
+        if (nx >= 0) out.append(",\"nx\":").append(nx).append(",\"ny\":").append(ny);
         out.append("}}}");
         return out.toString();
     }

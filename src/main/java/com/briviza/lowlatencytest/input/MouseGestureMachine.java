@@ -26,13 +26,13 @@ public final class MouseGestureMachine {
     public enum State { IDLE, ONE, DRAG, TWO, SCROLL, IGNORE }
 
     public interface Sink {
-        void tap(float nx, float ny);
-        void rightClick(float nx, float ny);
-        void dragStart(float nx, float ny);
-        void dragMove(float nx, float ny);
-        void dragEnd(float nx, float ny);
+        void tap(float x, float y);
+        void rightClick(float x, float y);
+        void dragStart(float x, float y);
+        void dragMove(float x, float y);
+        void dragEnd(float x, float y);
         /** scroll at the given point by dy */
-        void scroll(float nx, float ny, float dy);
+        void scroll(float x, float y, float dy);
         void scrollEnd();
     }
 
@@ -76,7 +76,7 @@ public final class MouseGestureMachine {
         return state == State.ONE ? downTime + holdMs : -1;
     }
 
-    public void onEvent(int action, int fingers, float nx, float ny, float nx2, float ny2, long t) {
+    public void onEvent(int action, int fingers, float x, float y, float cx, float cy, long t) {
         // The hold condition is checked on each event as well as by the
         // wake-up timer (tick).
         switch (state) {
@@ -84,8 +84,8 @@ public final class MouseGestureMachine {
                 // A DOWN reporting more than one finger is dropped, and the machine stays IDLE.
                 if (action == DOWN && fingers == 1) {
                     state = State.ONE;
-                    lastX = downX = nx;
-                    lastY = downY = ny;
+                    lastX = downX = x;
+                    lastY = downY = y;
                     downTime = t;
                 }
                 break;
@@ -93,12 +93,12 @@ public final class MouseGestureMachine {
                 if (action == MOVE) {
                     // The drag test uses "< holdMs" and tick uses ">= holdMs", so one event can
                     // never qualify as both a drag and a hold.
-                    if (dist(nx, ny, downX, downY) > slopPx && t - downTime < holdMs) {
+                    if (dist(x, y, downX, downY) > slopPx && t - downTime < holdMs) {
                         state = State.DRAG;
                         sink.dragStart(downX, downY);
-                        lastX = nx;
-                        lastY = ny;
-                        sink.dragMove(nx, ny);
+                        lastX = x;
+                        lastY = y;
+                        sink.dragMove(x, y);
                     } else {
                         tick(t); // within slop or too late for a drag: check the hold
                     }
@@ -109,29 +109,28 @@ public final class MouseGestureMachine {
                     if (state != State.ONE) { // the hold fired: replay the event in the new state
                         // The machine is now in IGNORE, so the replayed UP only returns it to
                         // IDLE.
-                        onEvent(action, fingers, nx, ny, nx2, ny2, t);
+                        onEvent(action, fingers, x, y, cx, cy, t);
                         break;
                     }
                     // A release beyond slop that never produced a MOVE past slop emits nothing.
-                    if (dist(nx, ny, downX, downY) <= slopPx) emitTap(t);
+                    if (dist(x, y, downX, downY) <= slopPx) emitTap(t);
                     state = State.IDLE;
                 } else if (action == POINTER_DOWN) {
-                    // Only the first finger's point and ny2 are kept; the second finger's x is not
-                    // used.
-                    startTwo(nx, ny, ny2, t);
+                    // Only the first finger's point and the centre's cy are kept; cx is not used.
+                    startTwo(x, y, cy, t);
                 } else if (action == CANCEL) {
                     state = State.IDLE;
                 }
                 break;
             case DRAG:
                 if (action == MOVE && fingers == 1) {
-                    lastX = nx;
-                    lastY = ny;
-                    sink.dragMove(nx, ny);
+                    lastX = x;
+                    lastY = y;
+                    sink.dragMove(x, y);
                 } else if (action == UP) {
-                    lastX = nx;
-                    lastY = ny;
-                    sink.dragEnd(nx, ny);
+                    lastX = x;
+                    lastY = y;
+                    sink.dragEnd(x, y);
                     state = State.IDLE;
                 } else if (action == CANCEL) {
                     sink.dragEnd(lastX, lastY);
@@ -145,15 +144,15 @@ public final class MouseGestureMachine {
                 break;
             case TWO:
                 if (action == MOVE && fingers == 2) {
-                    // Scrolling is decided on ny2 alone and takes priority over first-finger
+                    // Scrolling is decided on cy alone and takes priority over first-finger
                     // movement within the same event.
-                    if (Math.abs(ny2 - twoStartCy) > slopPx) {
+                    if (Math.abs(cy - twoStartCy) > slopPx) {
                         state = State.SCROLL;
-                        lastCy = ny2;
+                        lastCy = cy;
                         // The first scroll reports the whole offset from the start, so the
                         // distance covered while within slop is not lost.
-                        sink.scroll(downX, downY, ny2 - twoStartCy);
-                    } else if (dist(nx, ny, downX, downY) > slopPx) {
+                        sink.scroll(downX, downY, cy - twoStartCy);
+                    } else if (dist(x, y, downX, downY) > slopPx) {
                         twoMoved = true;
                     }
                 } else if (action == POINTER_UP || action == UP) {
@@ -171,9 +170,9 @@ public final class MouseGestureMachine {
                 break;
             case SCROLL:
                 if (action == MOVE && fingers == 2) {
-                    float dy = ny2 - lastCy;
-                    lastCy = ny2;
-                    // Later scrolls are per-event deltas against the previous ny2, and zero deltas
+                    float dy = cy - lastCy;
+                    lastCy = cy;
+                    // Later scrolls are per-event deltas against the previous cy, and zero deltas
                     // are not sent.
                     if (dy != 0) sink.scroll(downX, downY, dy);
                 } else if (action == UP || action == CANCEL) {
@@ -230,10 +229,10 @@ public final class MouseGestureMachine {
      * downX/downY are overwritten with the first finger's point at the moment the second finger
      * lands.
      */
-    private void startTwo(float nx, float ny, float cy, long t) {
+    private void startTwo(float x, float y, float cy, long t) {
         state = State.TWO;
-        downX = nx;
-        downY = ny;
+        downX = x;
+        downY = y;
         twoStartCy = cy;
         twoStartTime = t;
         twoMoved = false;
