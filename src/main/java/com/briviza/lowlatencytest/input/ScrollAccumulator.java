@@ -8,7 +8,7 @@ public final class ScrollAccumulator {
     public static final int MAX_PART = 1200;
     private float acc;
 
-    public void addDp(float dp, float density) { acc += dp * density; }
+    public void addDp(float dp, float unitsPerDp) { acc += dp * unitsPerDp; }
     public float pending() { return acc; }
     public void reset() { acc = 0f; }
 

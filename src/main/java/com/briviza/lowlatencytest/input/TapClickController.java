@@ -76,17 +76,17 @@ public final class TapClickController {
             enabled = true;
             seq++;
             long now = SystemClock.uptimeMillis();
-            boolean sent = transport.send(ControlMessages.enable(seq, now));
-            record("enable-sent", seq, now, sent, null);
-            if (!sent) { enabled = false; lastError = "enable send failed"; }
+            boolean ok = transport.send(ControlMessages.enable(seq, now));
+            record("enable-sent", seq, now, ok, null);
+            if (!ok) { enabled = false; lastError = "enable send failed"; }
         } else {
             enabled = false;
             seq++;
             long now = SystemClock.uptimeMillis();
             // Disabling always succeeds locally. If the channel is closed, nothing is sent and
             // record() counts a send failure.
-            boolean sent = transport.open() && transport.send(ControlMessages.disable(seq, now));
-            record("disable-sent", seq, now, sent, null);
+            boolean ok = transport.open() && transport.send(ControlMessages.disable(seq, now));
+            record("disable-sent", seq, now, ok, null);
         }
         publish();
         return enabled;
@@ -192,10 +192,10 @@ public final class TapClickController {
         // exactly one send.
         seq++;
         long now = SystemClock.uptimeMillis();
-        boolean sent = transport.send(ControlMessages.tap(seq, now, result.nx, result.ny));
+        boolean ok = transport.send(ControlMessages.tap(seq, now, result.nx, result.ny));
         f.put("nx", result.nx);
         f.put("ny", result.ny);
-        record("tap-sent", seq, now, sent, f);
+        record("tap-sent", seq, now, ok, f);
         publish();
         return true;
     }

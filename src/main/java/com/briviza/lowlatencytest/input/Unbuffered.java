@@ -13,12 +13,12 @@ public final class Unbuffered {
     private Unbuffered() {
     }
 
-    public static void touch(View canvas, MotionEvent event) {
+    public static void touch(View view, MotionEvent event) {
         // requestUnbufferedDispatch exists from API 30; asked once at DOWN, it applies to the rest
         // of that touch stream.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                 && event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-            canvas.requestUnbufferedDispatch(event);
+            view.requestUnbufferedDispatch(event);
         }
     }
 }
