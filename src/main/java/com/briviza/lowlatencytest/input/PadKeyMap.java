@@ -124,7 +124,7 @@ public final class PadKeyMap {
         actions[slot] = keyCode;
     }
 
-    /** Copie des actions, dans l'ordre des slots. */
+    /** A copy of the actions, in slot order. */
     public int[] toArray() {
         return actions.clone();
     }
