@@ -36,7 +36,7 @@ public final class TapClickController {
     private boolean enabled;
     private long seq;
     // Send time per sequence number, bounded so lost acks cannot grow it forever.
-    private final java.util.LinkedHashMap<Long, long[]> pending = new java.util.LinkedHashMap<Long, long[]>(64, 0.75f, false) {
+    private final LinkedHashMap<Long, long[]> pending = new LinkedHashMap<Long, long[]>(64, 0.75f, false) {
         // The map keeps insertion order (third argument false), so the oldest unacknowledged send
         // time is dropped first once 256 are waiting. An ack for a dropped sequence still counts,
         // but it has no latency.
@@ -76,17 +76,17 @@ public final class TapClickController {
             enabled = true;
             seq++;
             long now = SystemClock.uptimeMillis();
-            boolean sent = transport.send(ControlMessages.enable(seq, now));
-            record("enable-sent", seq, now, sent, null);
-            if (!sent) { enabled = false; lastError = "enable send failed"; }
+            boolean ok = transport.send(ControlMessages.enable(seq, now));
+            record("enable-sent", seq, now, ok, null);
+            if (!ok) { enabled = false; lastError = "enable send failed"; }
         } else {
             enabled = false;
             seq++;
             long now = SystemClock.uptimeMillis();
             // Disabling always succeeds locally. If the channel is closed, nothing is sent and
             // record() counts a send failure.
-            boolean sent = transport.open() && transport.send(ControlMessages.disable(seq, now));
-            record("disable-sent", seq, now, sent, null);
+            boolean ok = transport.open() && transport.send(ControlMessages.disable(seq, now));
+            record("disable-sent", seq, now, ok, null);
         }
         publish();
         return enabled;
@@ -192,10 +192,10 @@ public final class TapClickController {
         // exactly one send.
         seq++;
         long now = SystemClock.uptimeMillis();
-        boolean sent = transport.send(ControlMessages.tap(seq, now, result.nx, result.ny));
+        boolean ok = transport.send(ControlMessages.tap(seq, now, result.nx, result.ny));
         f.put("nx", result.nx);
         f.put("ny", result.ny);
-        record("tap-sent", seq, now, sent, f);
+        record("tap-sent", seq, now, ok, f);
         publish();
         return true;
     }
@@ -221,7 +221,6 @@ public final class TapClickController {
     }
 
     private void publish() {
-        Listener listener = this.listener;
         if (listener == null) {
             return;
         }
