@@ -462,7 +462,7 @@ public final class LowLatencyHevcDecoder implements VideoDecoder {
       try {
         // If the previous frame is still out after the wait, this one is sent anyway and counted
         // in outputDropped.
-        wasFree = handoff.awaitFree(25);
+        wasFree = handoff.awaitFree(ScreenHandoff.MAX_WAIT_MS);
       } catch (InterruptedException e) {
         Thread.currentThread().interrupt();
         return;
