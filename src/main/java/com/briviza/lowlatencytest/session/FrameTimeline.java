@@ -1,7 +1,6 @@
 package com.briviza.lowlatencytest.session;
 
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 

@@ -141,13 +141,13 @@ public final class KeepAwakeTrial {
         // at 0, keep it on.
         decision = !(offScore < OFF_MUST_BE_BETTER * onScore);
         measured = true;
-        lastResult = String.format(java.util.Locale.ROOT, "tested: %s (score on %.0f, off %.0f, %d+%d turns)",
+        lastResult = String.format(Locale.ROOT, "tested: %s (score on %.0f, off %.0f, %d+%d turns)",
             decision ? "on" : "off", onScore, offScore, on.size(), off.size());
     }
 
     public String text() {
         return decision != null ? lastResult
-            : String.format(java.util.Locale.ROOT, "testing (%s now, turns on %d off %d)",
+            : String.format(Locale.ROOT, "testing (%s now, turns on %d off %d)",
                 phaseOn ? "on" : "off", on.size(), off.size());
     }
 }

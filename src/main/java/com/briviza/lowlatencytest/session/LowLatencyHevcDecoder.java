@@ -507,7 +507,7 @@ public final class LowLatencyHevcDecoder implements VideoDecoder {
                 - (stamps != null ? stamps[0] : SystemClock.elapsedRealtime()));
     framesOut++;
     cb.onDecodedFrame(
-        new org.webrtc.VideoFrame(
+        new VideoFrame(
             buffer, 0, stamps != null ? stamps[1] : ptsUs * 1000L),
         decodeMs,
         null);
