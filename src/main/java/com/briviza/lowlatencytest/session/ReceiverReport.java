@@ -12,7 +12,7 @@ public final class ReceiverReport {
      */
     private static String v(Object value) {
         return value == null ? "Unavailable" : value instanceof Double
-                ? String.format(Locale.US, "%.2f", (Double) value) : String.valueOf(value);
+                ? String.format(Locale.US, "%.2f", value) : String.valueOf(value);
     }
 
     /**
