@@ -127,11 +127,11 @@ public final class KeepAwakeTrial {
             pings += phase.pings;
         }
         // This is freeze milliseconds per minute, e.g. 1500 ms over 100 s gives 900.
-        double freezeMinutes = seconds == 0 ? 0 : freezeMs / (seconds / 60.0);
+        double freezeMsPerMinute = seconds == 0 ? 0 : freezeMs / (seconds / 60.0);
         double lossPercent = packets == 0 ? 0 : lost * 100.0 / packets;
         double averagePing = pings == 0 ? 0 : pingSum / pings;
         // Lower is better. One percent of loss weighs 200, and 1 ms of ping weighs 2.
-        return freezeMinutes + 200.0 * lossPercent + 2.0 * averagePing;
+        return freezeMsPerMinute + 200.0 * lossPercent + 2.0 * averagePing;
     }
 
     private void decide() {
