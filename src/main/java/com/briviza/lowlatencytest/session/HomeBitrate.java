@@ -49,11 +49,11 @@ public final class HomeBitrate {
      */
     public static Double secondWait(double count, double spent, double previousCount, double previousSpent) {
         double spentMs = spent - previousSpent;
-        double countMs = count - previousCount;
+        double counted = count - previousCount;
         // A negative previousSpent marks a missing reading, and WAIT_BUSY_MS doubles as the
         // minimum interval of 20. Example: count up 5 over 500 spent gives 10.0.
-        if (previousSpent < 0 || spentMs < WAIT_BUSY_MS || countMs < 0) return null;
-        return countMs / spentMs * 1000d;
+        if (previousSpent < 0 || spentMs < WAIT_BUSY_MS || counted < 0) return null;
+        return counted / spentMs * 1000d;
     }
 
     /**
