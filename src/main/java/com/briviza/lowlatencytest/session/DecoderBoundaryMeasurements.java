@@ -25,11 +25,11 @@ public final class DecoderBoundaryMeasurements {
     public void enter(long observerNs, long mediaNs) { inFlight = new InFlight(observerNs, mediaNs); }
     public void returned(long entryNs, long returnNs, long mediaNs, String status,
                          Integer code, String exception, long preparationNs) {
-        long finalize = System.nanoTime();
+        long buildStartNs = System.nanoTime();
         Call call = new Call(calls.next(), entryNs, returnNs, mediaNs, status, code, exception);
         // The time spent building the Call record is added to the caller's preparation time before
         // it is published.
-        call.observerPreparationNs = preparationNs + System.nanoTime() - finalize;
+        call.observerPreparationNs = preparationNs + System.nanoTime() - buildStartNs;
         calls.publish(call);
         // The call is published before it is cleared here, so at no instant is it missing from
         // both the ring and inFlight.
