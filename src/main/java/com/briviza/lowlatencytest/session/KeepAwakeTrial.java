@@ -127,11 +127,11 @@ public final class KeepAwakeTrial {
             pings += phase.pings;
         }
         // This is freeze milliseconds per minute, e.g. 1500 ms over 100 s gives 900.
-        double freezeMinutes = seconds == 0 ? 0 : freezeMs / (seconds / 60.0);
+        double freezeMsPerMinute = seconds == 0 ? 0 : freezeMs / (seconds / 60.0);
         double lossPercent = packets == 0 ? 0 : lost * 100.0 / packets;
         double averagePing = pings == 0 ? 0 : pingSum / pings;
         // Lower is better. One percent of loss weighs 200, and 1 ms of ping weighs 2.
-        return freezeMinutes + 200.0 * lossPercent + 2.0 * averagePing;
+        return freezeMsPerMinute + 200.0 * lossPercent + 2.0 * averagePing;
     }
 
     private void decide() {
@@ -141,13 +141,13 @@ public final class KeepAwakeTrial {
         // at 0, keep it on.
         decision = !(offScore < OFF_MUST_BE_BETTER * onScore);
         measured = true;
-        lastResult = String.format(java.util.Locale.ROOT, "tested: %s (score on %.0f, off %.0f, %d+%d turns)",
+        lastResult = String.format(Locale.ROOT, "tested: %s (score on %.0f, off %.0f, %d+%d turns)",
             decision ? "on" : "off", onScore, offScore, on.size(), off.size());
     }
 
     public String text() {
         return decision != null ? lastResult
-            : String.format(java.util.Locale.ROOT, "testing (%s now, turns on %d off %d)",
+            : String.format(Locale.ROOT, "testing (%s now, turns on %d off %d)",
                 phaseOn ? "on" : "off", on.size(), off.size());
     }
 }
